@@ -1,0 +1,21 @@
+package jp.co.cymevan.henri_eng;
+
+final class LoadPageTask implements Runnable 
+{
+	final GActivity activity;
+
+	LoadPageTask(GActivity activity) 
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() 
+	{
+		activity.webView.loadUrl(activity.homeUrl);
+		activity.webViewVisible=true;
+		activity.setContentView(activity.container);
+		activity.gameView2.webViewActive=true;
+		activity.gameView2.webViewOpened=true;
+	}
+}

@@ -1,0 +1,7 @@
+package jp.co.cymevan.library;
+
+enum TouchState {
+	NONE,
+	ONE_POINT,
+	TWO_POINT,
+}
