@@ -135,7 +135,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			SpriteAnimator animators [],
 			Effect actors []) {
 		super(touch, script2, labels2, offsets2, grids);
-		graphics = parent.canvas;
+		graphics = parent.engine;
 		painter = parent.soundManager;
 
 		slotBase = 0;
@@ -725,7 +725,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i] != null) {
-					objects[i].update();
+					objects[i].draw();
 				}
 			}
 		}
@@ -749,7 +749,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		{
 			if (advanceText() == 1) {
 				// step back so this command runs again while the text is still scrolling
-				scriptPositions[currentSlot] -= 2;
+				slotPos[currentSlot] -= 2;
 			}
 			break;
 		}
@@ -846,7 +846,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			int i1 = (short) readUnsigned(2);
 			int i2 = (short) readUnsigned(2);
 			int i3 = (short) readUnsigned(2);
-			controller.configure(i1, i2, i3);
+			controller.setOrigin(i1, i2, i3);
 			return false;
 		}
 		case 514: {
@@ -875,14 +875,14 @@ public abstract class EventScene extends ScriptInterpreter {
 		case 517: {
 			int i1 = (short) readUnsigned(2);
 			if (i1 < 0) {
-				controller.setOverlay(0, 0, 0);
+				controller.setOutline(0, 0, 0);
 				return false;
 			}
 			int i2 = (short) readUnsigned(2);
 			int i3 = (short) readUnsigned(2);
 			int i4 = (short) readUnsigned(2);
 			int color = GlCanvas.packArgb(i1,i2,i3,i4);
-			controller.setOverlay(color, 1, 1);
+			controller.setOutline(color, 1, 1);
 			return false;
 		}
 		case 518: {
@@ -910,14 +910,14 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			objects2[objectID].setPosition(count,motion);
 			if (flag) {
-				objects2[objectID].playAnimation(frame,0);
+				objects2[objectID].requestAnimation(frame,0);
 				objects2[objectID].looping = true;
 			} else {
-				objects2[objectID].setAnimation(frame);
+				objects2[objectID].setFrame(frame);
 				objects2[objectID].looping = false;
 			}
 			objects2[objectID].visible = true;
-			objects2[objectID].active = true;
+			objects2[objectID].moveRequested = true;
 			return false;
 		}
 		case 520: {
@@ -926,7 +926,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				loadObject(objectID);
 			}
 			objects2[objectID].visible = false;
-			objects2[objectID].active = false;
+			objects2[objectID].moveRequested = false;
 			return false;
 		}
 		case 521: {
@@ -1090,13 +1090,13 @@ public abstract class EventScene extends ScriptInterpreter {
 		case 538: {
 			int objectID = (short) readUnsigned(2);
 			int direction = (short) readUnsigned(2);
-			objects2[objectID].playAnimation(direction, 10);
+			objects2[objectID].requestAnimation(direction, 10);
 			return false;
 		}
 		case 539: {
 			int objectID = (short) readUnsigned(2);
 			int frame = (short) readUnsigned(2);
-			objects2[objectID].setAnimation(frame);
+			objects2[objectID].setFrame(frame);
 			return false;
 		}
 		default: {

@@ -22,15 +22,15 @@ public final class DebugMenu
 	public final void update(StageScene stage)
 	{
 		int mode = 0;
-		if(this.topMenu != null && this.topMenu.visible)
+		if(this.topMenu != null && this.topMenu.running)
 		{
 			this.topMenu.updateScroll(stage.graphics);
 		}
-		if(this.stageMenu != null && this.stageMenu.visible)
+		if(this.stageMenu != null && this.stageMenu.running)
 		{
 			this.stageMenu.updateScroll(stage.graphics);
 		}
-		if(this.listMenu != null && this.listMenu.visible)
+		if(this.listMenu != null && this.listMenu.running)
 		{
 			this.listMenu.updateScroll(stage.graphics);
 		}
@@ -45,7 +45,7 @@ public final class DebugMenu
 						break;
 					case 2:
 						this.state = 1;
-						this.topMenu.show();
+						this.topMenu.enable();
 						if(this.listMenu != null)
 						{
 							this.listMenu.clear();
@@ -62,9 +62,9 @@ public final class DebugMenu
 					switch (buttonIndex)
 					{
 						case 0:
-							this.stageMenu.show();
+							this.stageMenu.enable();
 							this.stageMenu.setSelected(stage.counters2[1]);
-							this.topMenu.hide();
+							this.topMenu.disable();
 							this.state = 5;
 							mode = 0;
 							break;
@@ -72,36 +72,36 @@ public final class DebugMenu
 							if(this.listMenu == null)
 							{
 								this.listMenu = new SelectionList(stage, stage.screen);
-								this.listMenu.allocate(640, 3);
-								this.listMenu.setPosition(60, 80);
-								this.listMenu.setSpacing(6, 10);
-								this.listMenu.setColumns(2);
-								this.listMenu.setItemSize(100, 80);
-								this.listMenu.setMargin(8, 8);
-								this.listMenu.scrollMargin = 60;
-								this.listMenu.setStyle(0);
+								this.listMenu.reset(640, 3);
+								this.listMenu.setOrigin(60, 80);
+								this.listMenu.setVisibleGrid(6, 10);
+								this.listMenu.setState(2);
+								this.listMenu.setCellSize(100, 80);
+								this.listMenu.setCellGap(8, 8);
+								this.listMenu.threshold = 60;
+								this.listMenu.setMode(0);
 								for(int i = 0; i < 640; ++i)
 								{
 									int v = 0;
 									v = (!stage.dataController.isFlagSet(i)) ? this.listMenu.addItem("") : this.listMenu.addItem("　");
-									this.listMenu.setItemValue(v, 0, i);
+									this.listMenu.setFlag(v, 0, i);
 								}
 							}
-							this.listMenu.show();
+							this.listMenu.enable();
 							this.listMenu.setSelected(0);
-							this.topMenu.hide();
+							this.topMenu.disable();
 							this.state = 6;
 							mode = 0;
 							break;
 						case 2:
-							this.topMenu.setItemValue(buttonIndex, 1, this.topMenu.getItemValue(buttonIndex, 1) + 1 & 1);
-							stage.backKeyFpsChange = this.topMenu.getItemValue(buttonIndex, 1) == 1;
+							this.topMenu.setFlag(buttonIndex, 1, this.topMenu.getFlag(buttonIndex, 1) + 1 & 1);
+							stage.backKeyFpsChange = this.topMenu.getFlag(buttonIndex, 1) == 1;
 							if(!stage.backKeyFpsChange)
 							{
 								stage.beginWait();
 							}
-							this.topMenu.setItemText(buttonIndex, this.debugItems[buttonIndex][0] + this.debugItems[buttonIndex][this.topMenu.getItemValue(buttonIndex, 1) + 1]);
-							String empty = "debugFPSchange:" + (stage.backKeyFpsChange ? "true" : "false") + "  " + this.topMenu.getItemValue(buttonIndex, 1);
+							this.topMenu.setItemText(buttonIndex, this.debugItems[buttonIndex][0] + this.debugItems[buttonIndex][this.topMenu.getFlag(buttonIndex, 1) + 1]);
+							String empty = "debugFPSchange:" + (stage.backKeyFpsChange ? "true" : "false") + "  " + this.topMenu.getFlag(buttonIndex, 1);
 							StageScene.traceDebug();
 							mode = 0;
 							break;
@@ -121,10 +121,10 @@ public final class DebugMenu
 				}
 				else
 				{
-					int bgX = this.topMenu.left - (this.topMenu.padding + 32) * 2;
-					int bgY = this.topMenu.top - this.topMenu.padding * 2;
-					int bgWidth = this.topMenu.width + (this.topMenu.padding + 32) * 4;
-					int bgHeight = this.topMenu.height + this.topMenu.padding * 4;
+					int bgX = this.topMenu.originX - (this.topMenu.padding + 32) * 2;
+					int bgY = this.topMenu.originY - this.topMenu.padding * 2;
+					int bgWidth = this.topMenu.pageWidth + (this.topMenu.padding + 32) * 4;
+					int bgHeight = this.topMenu.pageHeight + this.topMenu.padding * 4;
 					int offX = stage.screen.offsetX;
 					int offY = stage.screen.offsetY;
 					if(stage.graphics.isTapInRect(-offX, -offY, 1138, 768) && !stage.graphics.isTapInRect(bgX, bgY, bgWidth, bgHeight))
@@ -134,7 +134,7 @@ public final class DebugMenu
 				}
 				if(mode == 1)
 				{
-					this.topMenu.hide();
+					this.topMenu.disable();
 					this.state = 0;
 				}
 				break;
@@ -148,10 +148,10 @@ public final class DebugMenu
 				}
 				else
 				{
-					int bgX = this.stageMenu.left - (this.stageMenu.padding + 32) * 2;
-					int bgY = this.stageMenu.top - this.stageMenu.padding * 2;
-					int bgWidth = this.stageMenu.width + (this.stageMenu.padding + 32) * 4;
-					int bgHeight = this.stageMenu.height + this.stageMenu.padding * 4;
+					int bgX = this.stageMenu.originX - (this.stageMenu.padding + 32) * 2;
+					int bgY = this.stageMenu.originY - this.stageMenu.padding * 2;
+					int bgWidth = this.stageMenu.pageWidth + (this.stageMenu.padding + 32) * 4;
+					int bgHeight = this.stageMenu.pageHeight + this.stageMenu.padding * 4;
 					int offX = stage.screen.offsetX;
 					int offY = stage.screen.offsetY;
 					if(stage.graphics.isTapInRect(-offX, -offY, 1138, 768) && !stage.graphics.isTapInRect(bgX, bgY, bgWidth, bgHeight))
@@ -161,15 +161,15 @@ public final class DebugMenu
 				}
 				if(mode == 1)
 				{
-					this.stageMenu.hide();
-					this.topMenu.show();
+					this.stageMenu.disable();
+					this.topMenu.enable();
 					this.state = 1;
 				}
 				if(mode == 2)
 				{
 					stage.warpToStage(0 + buttonIndex);
-					this.stageMenu.hide();
-					this.topMenu.hide();
+					this.stageMenu.disable();
+					this.topMenu.disable();
 					this.state = 0;
 				}
 				break;
@@ -183,10 +183,10 @@ public final class DebugMenu
 				}
 				else
 				{
-					int bgX = this.listMenu.left - (this.listMenu.padding + 32) * 2;
-					int bgY = this.listMenu.top - this.listMenu.padding * 2;
-					int bgWidth = this.listMenu.width + (this.listMenu.padding + 32) * 4;
-					int bgHeight = this.listMenu.height + this.listMenu.padding * 4;
+					int bgX = this.listMenu.originX - (this.listMenu.padding + 32) * 2;
+					int bgY = this.listMenu.originY - this.listMenu.padding * 2;
+					int bgWidth = this.listMenu.pageWidth + (this.listMenu.padding + 32) * 4;
+					int bgHeight = this.listMenu.pageHeight + this.listMenu.padding * 4;
 					int offX = stage.screen.offsetX;
 					int offY = stage.screen.offsetY;
 					if(stage.graphics.isTapInRect(-offX, -offY, 1138, 768) && !stage.graphics.isTapInRect(bgX, bgY, bgWidth, bgHeight))
@@ -196,8 +196,8 @@ public final class DebugMenu
 				}
 				if(mode == 1)
 				{
-					this.listMenu.hide();
-					this.topMenu.show();
+					this.listMenu.disable();
+					this.topMenu.enable();
 					this.state = 1;
 				}
 				if(mode == 2)

@@ -12,6 +12,6 @@ final class FrameUpdater implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.activity.loop.onRender();
+		owner.activity.gameView2.onRender();
 	}
 }

@@ -36,11 +36,11 @@ public final class PaletteLayer extends SoundPlayer
 		super(game.screen, game.soundPlayer);
 
 		owner = game;
-		lastIndex = 16;
+		colorIndex = 16;
 
 		for (int i = 0; i < 17; i++)
 		{
-			argbColors[i] = 0xFF000000 | palette[i];
+			colorTable[i] = 0xFF000000 | palette[i];
 		}
 	}
 	
@@ -50,12 +50,12 @@ public final class PaletteLayer extends SoundPlayer
 		{
 			if (image != null)
 			{
-				GlCanvas canvas = this.canvas;
-				float x = baseX - 45;
-				float y = baseY - 50;
-				canvas.drawImage(image, x, y, 0);
+				GlCanvas canvas = this.engine;
+				float x = originX - 45;
+				float y = originY - 50;
+				canvas.drawGlyphAt(image, x, y, 0);
 			}
-			super.drawWindow();
+			super.drawAll();
 		}
 	}
 

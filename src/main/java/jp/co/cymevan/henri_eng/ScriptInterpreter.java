@@ -399,6 +399,22 @@ public final class ScriptInterpreter extends EventScene {
 		playing = false;
 	}
 	
+	// 絵（命令523-526）を描く: 切り出し範囲を表示位置に、指定があれば目標の大きさで
+	public final void drawPictures(GlCanvas canvas)
+	{
+		for (int slot = 0; slot < soundNames.length; slot++)
+		{
+			if (soundNames[slot] == null || soundHandles[slot] == null)
+			{
+				continue;
+			}
+			int w = targetWidths[slot] > 0 ? targetWidths[slot] : widths[slot];
+			int h = targetHeights[slot] > 0 ? targetHeights[slot] : heights[slot];
+			canvas.drawRegionRaw(soundHandles[slot], startTimes[slot], offsetX[slot], widths[slot], heights[slot],
+					moveX[slot] + targetX[slot], moveY[slot] + targetY[slot], w, h, 0);
+		}
+	}
+
 	// 読み込み済みのスロットを実行し、その数を返す
 	public final int updateSlots()
 	{
@@ -421,7 +437,7 @@ public final class ScriptInterpreter extends EventScene {
 		}
 		else
 		{
-			game.counters[12] = game.countLoadedSlots();
+			game.counters[12] = countLoadedSlots();
 		}
 		return game.counters[12];
 	}

@@ -9,12 +9,13 @@ public final class SelectionList extends PagedGrid {
     private Sprite messageWindow;
     public boolean allowExit;
     public boolean exitRequested;
-    ScriptInterpreter game;
+    public int padding;
+    StageScene game;
     GlCanvas graphics;
     private int holdCounter;
     private int repeatDelay;
 
-    public SelectionList(ScriptInterpreter interpreter, GlCanvas canvas) {
+    public SelectionList(StageScene interpreter, GlCanvas canvas) {
         this.slots = new int[10];
         this.messageWindow = null;
         this.allowExit = false;
@@ -75,24 +76,24 @@ public final class SelectionList extends PagedGrid {
         // 0 = down, 1 = up, 2 = left, 3 = right
         int keyDirection = -1;
         if (this.active) {
-            if (this.game.isLeftHeld() || this.game.isRightHeld() || this.game.isUpHeld() || this.game.isDownHeld() || this.game.isAnyHeld()) {
+            if (this.game.isButtonDHeld() || this.game.isButtonEHeld() || this.game.isButtonBHeld() || this.game.isButtonCHeld() || this.game.hasAnyState()) {
                 ++this.holdCounter;
             }
             else {
                 this.holdCounter = 0;
             }
             if (this.getState() != 1) {
-                if (this.game.isLeftTapped() || (this.game.isLeftHeld() && this.holdCounter >= 15)) {
+                if (this.game.isButtonDTapped() || (this.game.isButtonDHeld() && this.holdCounter >= 15)) {
                     keyDirection = 2;
                 }
-                if (this.game.isRightTapped() || (this.game.isRightHeld() && this.holdCounter >= 15)) {
+                if (this.game.isButtonETapped() || (this.game.isButtonEHeld() && this.holdCounter >= 15)) {
                     keyDirection = 3;
                 }
             }
-            if (this.game.isUpTapped() || (this.game.isUpHeld() && this.holdCounter >= 15)) {
+            if (this.game.isButtonBTapped() || (this.game.isButtonBHeld() && this.holdCounter >= 15)) {
                 keyDirection = 1;
             }
-            if (this.game.isDownTapped() || (this.game.isDownHeld() && this.holdCounter >= 15)) {
+            if (this.game.isButtonCTapped() || (this.game.isButtonCHeld() && this.holdCounter >= 15)) {
                 keyDirection = 0;
             }
             // key repeat while held
@@ -227,7 +228,7 @@ public final class SelectionList extends PagedGrid {
     @Override
     public final int findTouched(final TouchTextureManager touchHandler) {
         int pointerIndex = super.findTouched(touchHandler);
-        if (pointerIndex == -1 && this.game.isConfirmTapped() && this.repeatDelay == 0 && this.getCount() > 0) {
+        if (pointerIndex == -1 && this.game.isButtonATapped() && this.repeatDelay == 0 && this.getCount() > 0) {
             pointerIndex = this.selCol + this.selectedRow * this.visibleCols;
             if (pointerIndex >= this.getCount()) {
                 pointerIndex = -1;

@@ -212,7 +212,7 @@ public final class StageMap
 	public final void readStageEntry(int stageIdx, ScriptInterpreter reader, int mode)
 	{
 		this.bgNames[mode][stageIdx] = reader.readString();
-		this.stageLength[mode][stageIdx][1] = (short)reader.readInt(2);
+		this.stageLength[mode][stageIdx][1] = (short)reader.readUnsigned(2);
 		this.imageNames[mode][stageIdx] = reader.readString();
 		this.stageTitles[mode][stageIdx] = reader.readString();
 		if(mode == 0)
@@ -228,18 +228,18 @@ public final class StageMap
 	// Reads image id lists per stage until a negative stage id ends the list.
 	public final void readStageEvents(ScriptInterpreter reader)
 	{
-		short entryId = (short)reader.readInt(2);
+		short entryId = (short)reader.readUnsigned(2);
 		do
 		{
-			this.workBuffer[0] = (short)reader.readInt(2);
+			this.workBuffer[0] = (short)reader.readUnsigned(2);
 			if(this.workBuffer[0] < 0)
 			{
 				return;
 			}
 			int index;
-			for(this.imageIds[entryId][this.workBuffer[0]][0] = (short)reader.readInt(2), index = 0; index < this.imageIds[entryId][this.workBuffer[0]][0]; index++)
+			for(this.imageIds[entryId][this.workBuffer[0]][0] = (short)reader.readUnsigned(2), index = 0; index < this.imageIds[entryId][this.workBuffer[0]][0]; index++)
 			{
-				this.imageIds[entryId][this.workBuffer[0]][index + 1] = (short)reader.readInt(2);
+				this.imageIds[entryId][this.workBuffer[0]][index + 1] = (short)reader.readUnsigned(2);
 			}
 		}while(true);
 	}
@@ -270,7 +270,7 @@ public final class StageMap
 		int height = this.mapHeight;
 		int lastPage = -1;
 		int lastCol = -1;
-		out.beginBatch();
+		out.beginShape();
 		for(int col = 0; col < width; col++)
 		{
 			int rowIndex = 0;
@@ -311,7 +311,7 @@ public final class StageMap
 				lastCol = currentCol;
 			}
 		}
-		out.endBatch();
+		out.endShape();
 	}
 
 	public final void setAnimate(boolean on)

@@ -30,7 +30,7 @@ public abstract class GameView extends SurfaceView
     private SurfaceHolder holder;
 
     protected GlCanvas renderer;
-    protected TouchTextureManager2 engine;
+    protected TouchTextureManager engine;
     protected SoundManager soundManager;
     public Intent browserIntent;
 
@@ -328,7 +328,7 @@ public abstract class GameView extends SurfaceView
                     if (sizeChanged) {
                         if (keepSurface) {
                             sizeChanged = false;
-                            renderer.refresh();
+                            renderer.resetViewport();
                         } else {
                             renderer.resize(surfaceWidth, surfaceHeight, designWidth, designHeight);
                             sizeChanged = false;
@@ -339,7 +339,7 @@ public abstract class GameView extends SurfaceView
                             nativeBridge.onSizeChanged(renderer.canvasWidth, renderer.canvasHeight);
                         }
                     }
-                    engine.onLayoutChanged();
+                    engine.updateFrameFlags();
                     engine.resetEventLog();
                     frameCounter = 0;
                     frameCounter = 0;
@@ -432,7 +432,7 @@ public abstract class GameView extends SurfaceView
         GL10 gl10 = (GL10) initEgl().getGL();   // EGL でコンテキスト作成
         if (!glInitialized) {
             renderer  = new GlCanvas();
-            engine    = new TouchTextureManager2(context, (float) targetFps);
+            engine    = new TouchTextureManager(context, (float) targetFps);
             soundManager = new SoundManager(context);
             engine.initList();
             ((HpLib_Activity) context).setHandlers(this, engine);
@@ -505,7 +505,7 @@ public abstract class GameView extends SurfaceView
     // ────────────────────────────────────────────────────────────
 
     public final GlCanvas         getRenderer()     { return renderer; }
-    public final TouchTextureManager2 getEngine()       { return engine; }
+    public final TouchTextureManager getEngine()       { return engine; }
     public final SoundManager getSoundManager() { return soundManager; }
 
     public final void requestQuit() { running = false; quitRequested = true; }

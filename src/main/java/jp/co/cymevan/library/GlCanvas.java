@@ -543,7 +543,7 @@ public final class GlCanvas {
 								this.color[1] << 8 | this.color[2] << 0);
 					}
 				}
-				drawGlyph(this.glyphs[glyphIndex], x, y, align);
+				drawGlyphAt(this.glyphs[glyphIndex], x, y, align);
 			}
 		}
 	}

@@ -152,14 +152,14 @@ public abstract class PagedGrid {
             if (pages > visibleRows && lockIndex < 0 && grabIndex < 0 && active
                     && touch.isPressedInRect(originX, originY, pageWidth, pageHeight)) {
                 holdCount++;
-                if (Math.abs(touch.downY[touch.currentPointer] - touch.touchY[touch.currentPointer]) > 8) {
+                if (Math.abs(touch.startY[touch.activeIndex] - touch.curY[touch.activeIndex]) > 8) {
                     holdCount = 10;
                 }
                 if (holdCount > 2) {
                     dragging = true;
-                    if (lastPos == -100) lastPos = touch.lastTouchY[touch.currentPointer];
-                    momentum = (float)(lastPos - touch.touchY[touch.currentPointer]);
-                    lastPos = touch.touchY[touch.currentPointer];
+                    if (lastPos == -100) lastPos = touch.prevY[touch.activeIndex];
+                    momentum = (float)(lastPos - touch.curY[touch.activeIndex]);
+                    lastPos = touch.curY[touch.activeIndex];
                 }
             } else {
                 lastPos = -100;

@@ -34,11 +34,11 @@ public abstract class ScriptInterpreter {
     public int frameIndex;
     public int stringCount;
 
-    protected ResourceReader reader;
+    protected TouchTextureManager reader;
     public int[] variablesA;
     public int[] variablesB;
     public int[] flagBits;
-    public MenuWindow[] objects;
+    public PagedGrid[] objects;
 
     public int slotCount;
 
@@ -67,7 +67,7 @@ public abstract class ScriptInterpreter {
 
     protected int[] waitCounters;
 
-    public ScriptInterpreter(ResourceReader caller, int[] variablesA, int[] variablesB, int[] flagBits, MenuWindow[] objects) {
+    public ScriptInterpreter(TouchTextureManager caller, int[] variablesA, int[] variablesB, int[] flagBits, PagedGrid[] objects) {
         this.reader = caller;
 
         this.variablesA = variablesA;
@@ -116,7 +116,7 @@ public abstract class ScriptInterpreter {
         if (!load) {
             return -1;
         }
-        byte[] data = this.reader.readResource(name);
+        byte[] data = this.reader.loadBytes(name);
         if (name == null || name.equals("")) {
             return -1;
         }
@@ -210,7 +210,7 @@ public abstract class ScriptInterpreter {
                     this.slotNames[i] = scriptName;
                     this.slotTexts[i] = data;
                     // header: entry count, then one entry name per line
-                    byte entryCount = (byte) ResourceReader.readUnsigned(buffer, 0, 1);
+                    byte entryCount = (byte) TouchTextureManager.readUnsigned(buffer, 0, 1);
                     int pos = 1;
                     int lineIndex = -1;
                     for (int line = 0; line < entryCount; line++) {
@@ -220,16 +220,16 @@ public abstract class ScriptInterpreter {
                         }
                     }
                     int index = (lineIndex * 6) + pos;
-                    ia[1] = ResourceReader.readUnsigned(buffer, index, 4);
+                    ia[1] = TouchTextureManager.readUnsigned(buffer, index, 4);
                     index += 4;
-                    ia[2] = ResourceReader.readUnsigned(buffer, index, 2) & 65535;
+                    ia[2] = TouchTextureManager.readUnsigned(buffer, index, 2) & 65535;
                     index = (((index + 2) + ((ia[0] * 6) - (lineIndex * 6))) - 6) + (ia[1] - ((ia[0] * 6) + 1));
-                    this.slotLabelCount[i] = ResourceReader.readUnsigned(buffer, index, 2);
+                    this.slotLabelCount[i] = TouchTextureManager.readUnsigned(buffer, index, 2);
                     this.slotJumpTable[i] = null;
                     this.slotJumpTable[i] = new int[this.slotLabelCount[i]];
                     index += 2;
                     for (int label = 0; label < this.slotLabelCount[i]; label++) {
-                        this.slotJumpTable[i][label] = (short) ResourceReader.readUnsigned(buffer, index, 2);
+                        this.slotJumpTable[i][label] = (short) TouchTextureManager.readUnsigned(buffer, index, 2);
                         index += 2;
                     }
                     this.slotData[i] = null;

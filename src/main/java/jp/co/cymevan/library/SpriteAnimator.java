@@ -30,7 +30,7 @@ public final class SpriteAnimator extends Sprite {
 
     public final void loadFrame(TouchTextureManager touchTextureManager, int i, int i2) {
         touchTextureManager.loadFrameSet(i, this.name);
-        requestAnimation(touchTextureManager.bitmapData[i], touchTextureManager.frameOffsets[i][this.frameIndex2][0]);
+        loadData(touchTextureManager.bitmapData[i], touchTextureManager.frameOffsets[i][this.frameIndex2][0]);
         touchTextureManager.clearFrame(i);
         touchTextureManager.loadFrameSet(i2, this.sheetName);
         TextureTile loadFrame = touchTextureManager.loadFrame(i2, this.sheetIndex);

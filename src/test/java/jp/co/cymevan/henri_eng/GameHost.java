@@ -1,0 +1,153 @@
+package jp.co.cymevan.henri_eng;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.android.vending.billing.BillingStandIn;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// The host's part, as a phone would do it: installs the billing stand-in, starts GActivity, makes
+// its surface (so that GameView's own thread runs the game), feeds keys and taps through the
+// activity and the view, and reads what the screen holds.
+public final class GameHost
+{
+	public final ActivityController<GActivity> controller;
+	public final GActivity activity;
+	public final StageScene game;
+	public final BillingStandIn store = new BillingStandIn();
+	public volatile Throwable failure;
+
+	public GameHost(boolean debug)
+	{
+		StageScene.enableDebug = debug;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			failure = e;
+			e.printStackTrace();
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingStandIn"), store);
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+		controller = Robolectric.buildActivity(GActivity.class).setup();
+		activity = controller.get();
+		game = activity.gameView2;
+		game.surfaceCreated(game.getHolder());
+		game.surfaceChanged(game.getHolder(), 0, 960, 640);
+		waitFor(() -> game.config != null && game.fps > 0, 20000);
+	}
+
+	// runs the main looper until cond holds; false when the time runs out
+	public boolean waitFor(BooleanSupplier cond, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (failure != null)
+			{
+				throw new AssertionError("the game thread failed", failure);
+			}
+			if (cond.getAsBoolean())
+			{
+				return true;
+			}
+			sleep(10);
+		}
+		return false;
+	}
+
+	public void frames(int n)
+	{
+		sleep(n * 34L);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public void key(int code)
+	{
+		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		frames(2);
+		activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(3);
+	}
+
+	public void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		game.onTouchEvent(event);
+		event.recycle();
+	}
+
+	public void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3);
+	}
+
+	// what the screen holds: the message window's lines and the open menus with their cursor
+	public String screen()
+	{
+		StringBuilder sb = new StringBuilder();
+		if (game.config == null)
+		{
+			return "";
+		}
+		if (game.config.visible)
+		{
+			for (int i = 0; i < game.config.lineCount; i++)
+			{
+				String line = game.config.lineTexts[i];
+				if (line != null && !line.equals(""))
+				{
+					sb.append("| ").append(line).append('\n');
+				}
+			}
+		}
+		for (SelectionList menu : game.actors)
+		{
+			if (menu != null && menu.running)
+			{
+				for (int i = 0; i < menu.getCount(); i++)
+				{
+					sb.append(i == menu.getSelectedIndex() ? " > " : "   ").append(menu.getItemText(i)).append('\n');
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	public void stop()
+	{
+		if (failure == null)
+		{
+			game.joinOnDestroy = true;
+			game.surfaceDestroyed(game.getHolder());
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package jp.co.cymevan.henri_eng;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// The start command (README): runs the game in the host and feeds it the key presses and taps
+// given in -Dplay="...", printing what the screen holds whenever it changes.
+//   UP DOWN LEFT RIGHT ENTER BACK   a key press
+//   hold:KEY:n                      a key held for n frames
+//   tap:x,y                         a tap at design coordinates (960x640)
+//   wait:n                          n frames
+// -Dplay.debug=true turns GameView.enableDebug on.
+@RunWith(RobolectricTestRunner.class)
+public class Play
+{
+	private String shown = "";
+
+	@Test
+	public void play()
+	{
+		GameHost host = new GameHost(Boolean.getBoolean("play.debug"));
+		try
+		{
+			show(host, 30);
+			for (String command : System.getProperty("play", "").trim().split("\\s+"))
+			{
+				if (command.equals(""))
+				{
+					continue;
+				}
+				System.out.println("> " + command);
+				String[] part = command.split("[:,]");
+				if (part[0].equals("tap"))
+				{
+					host.tap(Integer.parseInt(part[1]), Integer.parseInt(part[2]));
+				}
+				else if (part[0].equals("wait"))
+				{
+					show(host, Integer.parseInt(part[1]));
+				}
+				else if (part[0].equals("hold"))
+				{
+					int code = KeyEvent.keyCodeFromString("KEYCODE_" + part[1]);
+					host.activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					show(host, Integer.parseInt(part[2]));
+					host.activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+				}
+				else
+				{
+					String name = command.equals("ENTER") || command.equals("BACK") ? command : "DPAD_" + command;
+					host.key(KeyEvent.keyCodeFromString("KEYCODE_" + name));
+				}
+				show(host, 15);
+			}
+		}
+		finally
+		{
+			host.stop();
+		}
+	}
+
+	// runs at least the given frames, and on until the screen has held still for 10 frames
+	private void show(GameHost host, int frames)
+	{
+		for (int i = 0, still = 0; (i < frames || still < 10) && i < 600; i++, still++)
+		{
+			host.frames(1);
+			String screen = host.screen();
+			if (host.game.config.active && !host.game.config.pauseActive)
+			{
+				still = 0;
+			}
+			else if (!screen.equals(shown))
+			{
+				shown = screen;
+				still = 0;
+				System.out.println("----");
+				System.out.print(screen);
+			}
+		}
+	}
+}
