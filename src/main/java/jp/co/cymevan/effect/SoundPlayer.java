@@ -30,7 +30,7 @@ public abstract class SoundPlayer extends MessageWindow {
 	}
 
 	// 毎フレーム、文字送り(update)の前に呼ぶ。enabled=タップまたは決定キー
-	//   表示し終えたテキストは、押下（delayフレーム経過後）か、intervalフレーム経過で解放する
+	//   表示し終えたテキストは、押下（delayフレーム経過後）か、intervalフレーム経過か、ウィンドウを閉じたとき解放する
 	public final void track(boolean enabled) {
 		pressed = false;
 		released = false;
@@ -51,7 +51,7 @@ public abstract class SoundPlayer extends MessageWindow {
 			return;
 		}
 		waitCounter++;
-		if (paused || (enabled && waitCounter > delay) || (interval > 0 && waitCounter >= interval)) {
+		if (!visible || paused || (enabled && waitCounter > delay) || (interval > 0 && waitCounter >= interval)) {
 			ready = false;
 			released = true;
 		}

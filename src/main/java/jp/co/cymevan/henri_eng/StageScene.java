@@ -1,6 +1,7 @@
 package jp.co.cymevan.henri_eng;
 
 import android.os.Looper;
+import android.view.View;
 
 import jp.co.cymevan.effect.Effect;
 import jp.co.cymevan.library.GameView;
@@ -53,6 +54,7 @@ public final class StageScene extends GameView
 	public boolean ended = false;
 	public boolean backKeyFpsChange = false;
 	public boolean billingReady = false;
+	public boolean systemUiPending = false;
 
 	// プレイ状態
 	public int playMode = MODE_CHALLENGE;
@@ -178,9 +180,25 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// ゲームスレッドからはUIスレッドでの処理を依頼し、UIスレッド（FrameRedrawer）ではそれを行う
 	@Override
 	public void onPostUpdate()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			if (systemUiPending && !redrawPending)
+			{
+				redrawPending = true;
+				activity.uiHandler.post(new FrameRedrawer(this));
+			}
+			return;
+		}
+		if (systemUiPending)
+		{
+			systemUiPending = false;
+			activity.getWindow().getDecorView().setSystemUiVisibility(
+					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		}
 	}
 
 	@Override
@@ -224,7 +242,7 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- メニュー
-	// 表示中のメニューを操作し、選ばれた項目をcounters[0]に返してスクリプトを再開する
+	// 表示中のメニューを操作し、選ばれた項目をcounters[0]と表ジャンプ(命令5)のcursorに返してスクリプトを再開する
 	private void updateMenu()
 	{
 		int index = dataController.activeObject;
@@ -244,6 +262,7 @@ public final class StageScene extends GameView
 		if (picked >= 0)
 		{
 			counters[0] = picked;
+			dataController.cursor = picked;
 			menu.disable();
 			dataController.activeObject = -1;
 		}
@@ -264,9 +283,10 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 選んだイベントを既読にする（counters[15]のビット、命令59/60と同じ）
 	public final void markEventSeen(int n)
 	{
-		soundPlayer.playEffect(n);
+		counters[15] |= 1 << n;
 	}
 
 	// ---------------------------------------------------------------- フラグ
@@ -283,9 +303,10 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- スクリプト命令
+	// フレームの計時をやり直す（他のスクリプトを止めた直後）
 	public final boolean resetFrameTimer()
 	{
-		dataController.activeObject = -1;
+		setTargetFps((int) graphics.density);
 		return true;
 	}
 
@@ -322,27 +343,31 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// システムUIを隠す（UIスレッドで、onPostUpdateから）
 	public final void hideSystemUi()
 	{
-		activity.getWindow().getDecorView().setSystemUiVisibility(
-				android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		systemUiPending = true;
 	}
 
 	// 「、」区切りのメッセージを会話ウィンドウの行に分ける
 	public final void splitMessage(String message)
 	{
-		talkLines = message.split(",");
+		talkLines = TouchTextureManager.replaceAll(message, "\u3001", ",").split(",");
 	}
 
+	// 分けた行を会話ウィンドウに出す（押下待ち）
 	public final void openTalkWindow()
 	{
-		config.setVisible(true);
+		if (talkLines != null)
+		{
+			showMessage(join(talkLines));
+		}
 	}
 
 	public final void closeTalkWindow()
 	{
-		config.setVisible(false);
+		config.endMessage();
+		config.active = false;
 		talkLines = null;
 	}
 
@@ -917,10 +942,5 @@ public final class StageScene extends GameView
 		{
 			maxLife = life;
 		}
-	}
-
-	public final boolean isMainThread()
-	{
-		return Looper.myLooper() == Looper.getMainLooper();
 	}
 }

@@ -94,6 +94,32 @@ public final class GameHost
 		frames(3);
 	}
 
+	// waits until the message window waits for the player, then presses the confirm key
+	public void confirm()
+	{
+		if (!waitFor(() -> game.config.ready && (game.config.pauseActive || !game.config.active), 20000))
+		{
+			throw new AssertionError("no message waits: " + screen());
+		}
+		frames(6);
+		key(KeyEvent.KEYCODE_ENTER);
+	}
+
+	// waits until the menu shows, moves its cursor down to the item and picks it
+	public void pick(int menu, int item)
+	{
+		if (!waitFor(() -> game.dataController.activeObject == menu, 20000))
+		{
+			throw new AssertionError("no menu " + menu + ": " + screen());
+		}
+		frames(3);
+		for (int i = game.actors[menu].getSelectedIndex(); i < item; i++)
+		{
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		key(KeyEvent.KEYCODE_ENTER);
+	}
+
 	public void touch(int action, int x, int y)
 	{
 		long now = SystemClock.uptimeMillis();
@@ -108,6 +134,19 @@ public final class GameHost
 		frames(2);
 		touch(MotionEvent.ACTION_UP, x, y);
 		frames(3);
+	}
+
+	public void drag(int x, int y, int toX, int toY)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		for (int i = 1; i <= 8; i++)
+		{
+			touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y + (toY - y) * i / 8);
+			frames(1);
+		}
+		touch(MotionEvent.ACTION_UP, toX, toY);
+		frames(10);
 	}
 
 	// what the screen holds: the message window's lines and the open menus with their cursor

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 //   UP DOWN LEFT RIGHT ENTER BACK   a key press
 //   hold:KEY:n                      a key held for n frames
 //   tap:x,y                         a tap at design coordinates (960x640)
+//   drag:x,y,x2,y2                  a drag
 //   wait:n                          n frames
 // -Dplay.debug=true turns GameView.enableDebug on.
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,10 @@ public class Play
 				if (part[0].equals("tap"))
 				{
 					host.tap(Integer.parseInt(part[1]), Integer.parseInt(part[2]));
+				}
+				else if (part[0].equals("drag"))
+				{
+					host.drag(Integer.parseInt(part[1]), Integer.parseInt(part[2]), Integer.parseInt(part[3]), Integer.parseInt(part[4]));
 				}
 				else if (part[0].equals("wait"))
 				{
