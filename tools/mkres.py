@@ -104,12 +104,13 @@ def title(c):
     c.op(22, s("HENRI"), s("%hHENRI%r%h%is=5:English edition%ie%r%hTap or press ENTER%w"))
     c.op(62)
     c.label("menu")
-    menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "INFO"])
+    menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "EVENT SCENE", "INFO"])
     c.op(24, b(0))
     c.op(14, h(0), i(0), i(0), L("challenge"))
     c.op(14, h(0), i(1), i(1), L("practice"))
     c.op(14, h(0), i(2), i(2), L("crazy"))
     c.op(14, h(0), i(3), i(3), L("event"))
+    c.op(14, h(0), i(4), i(4), L("scene"))
     c.op(22, s(""), s("Meadowlark Games%rhttp://www.game-maker.example/%w"))
     c.op(62)
     c.op(2, L("menu"), h(0))
@@ -128,6 +129,9 @@ def title(c):
     c.label("event")
     # call the event script in another slot and wait for it to end
     c.op(8, s("scr_event"), s("EVENT"), h(0))
+    c.op(2, L("menu"), h(0))
+    c.label("scene")
+    c.op(8, s("scr_event"), s("SCENE"), h(0))
     c.op(2, L("menu"), h(0))
 
 
@@ -216,6 +220,74 @@ def finish(c):
     c.op(1)
 
 
+def scene(c):
+    c.op(505, s("bgm_title"), h(30))            # music, faded in over 30 frames
+    c.op(500, h(2))                             # screen shake
+    c.op(501, h(3), h(0))                       # fade out to palette colour 0
+    c.op(9, h(8))
+    c.op(501, h(4), h(0))                       # and back in
+    c.op(502, h(1), h(2), h(6))                 # white and red flash
+    c.op(508, h(1))                             # sepia tint
+    c.op(503, h(5))
+    c.op(504, h(0))
+    c.op(509, h(1), h(1))                       # sound 1 when the window is pressed
+    c.op(510, b(100))
+    c.op(514, h(3))
+    c.op(518, h(0))                             # sprite 0: load, place, loop animation 0, walk
+    c.op(519, h(0), h(100), h(300), h(0), b(1))
+    c.op(537, h(0), h(400), h(300), h(4))
+    c.op(535, h(0), s("img_picture"))           # actor 0: a picture moving right
+    c.op(527, h(0))
+    c.op(532, h(0), h(50), h(50))
+    c.op(534, h(0), h(2), h(0))
+    c.op(528, h(0), h(0), h(1), h(0))
+    c.op(533, h(0), h(150), h(1))
+    c.op(536, h(0), h(2))
+    c.op(523, b(0), s("img_picture"))           # picture 0: placed, cut out and scaled
+    c.op(524, b(0), h(600), h(100))
+    c.op(525, b(0), h(0), h(0), h(32), h(32))
+    c.op(526, b(0), h(0), h(0), h(64), h(64))
+    c.op(22, s("SCENE"), s("Henri dreams...%w"))
+    c.op(62)
+    c.op(508, h(0))
+    c.op(507, h(10), h(50))                     # music down to half
+    c.op(538, h(0), h(1))                       # sprite 0: animation 1 once, then back to frame 0
+    c.op(539, h(0), h(0))
+    c.op(531, h(0), h(0), h(0), h(0))
+    c.op(529, h(0), h(0))
+    c.op(530, h(0))
+    c.op(520, h(0))
+    c.op(521, h(0))
+    c.op(523, b(0), s(""))                      # no name: the picture goes
+    c.op(540, h(3), s("Once upon a time"), s("THE END"), s("\u25a0"))
+    c.op(541)
+    c.op(506, h(10))                            # music fades out and stops
+    c.op(22, s(""), s("The scene is over.%w"))
+    c.op(62)
+    c.op(1)
+
+
+def sprite_data():
+    """One sprite (SpriteData.parse): a 16x16 tile, two frames (plain and flipped), two animations."""
+    d = bytearray([1, 0, 0, 16, 16])            # sheets: x, y, w, h
+    d += bytes([0])                             # no high-byte updates
+    d += bytes([2])                             # frames: first part, part count, rect, -, -, alpha, -
+    d += struct.pack(">10h", 0, 1, 0, 0, 16, 16, 0, 0, 0, 0)
+    d += struct.pack(">10h", 1, 1, 0, 0, 16, 16, 0, 0, 0, 0)
+    d += struct.pack(">H", 2)                   # parts: sheet, dx, dy, flip
+    d += struct.pack(">4h", 0, 0, 0, 0) + struct.pack(">4h", 0, 0, 0, 1)
+    d += bytes([2])                             # animations: first cell, duration, -
+    d += struct.pack(">6h", 0, 4, 0, 0, 0, 0) + struct.pack(">6h", 4, 4, 0, 0, 0, 0)
+    d += struct.pack(">H", 8) + bytes([0, 2, 1, 2, 1, 2, 0, 2])   # cells, run-length coded
+    return bytes(d)
+
+
+def wav():
+    """A silent sound: a WAVE header with no samples."""
+    fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
+    return b"RIFF" + struct.pack("<I", 4 + 8 + len(fmt) + 8) + b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", 0)
+
+
 def empty(c):
     menu(c, 2, 330, 200, 300, 3, [])
     c.op(24, b(2))
@@ -226,12 +298,20 @@ def empty(c):
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
-        "scr_title": script([("TITLE", ["top", "menu", "challenge", "practice", "crazy", "event"], title)]),
+        "scr_title": script([("TITLE", ["top", "menu", "challenge", "practice", "crazy", "event", "scene"], title)]),
         "scr_event": script([
             ("EVENT", ["flags", "skip", "sub_done", "pick0", "pick1", "pick2", "pick3", "wrong", "sub"], event),
             ("SIDE", [], side),
             ("FINISH", [], finish),
-            ("EMPTY", [], empty)]),
+            ("EMPTY", [], empty),
+            ("SCENE", [], scene)]),
+        "spr_data": frame_set([sprite_data()]),
+        "spr_sheet": frame_set([png(16, 16)]),
+        "img_picture.png": png(32, 32),
+        "se_0.wav": wav(),
+        "se_1.wav": wav(),
+        "bgm_title.ogg": wav(),
+        "bgm_stage.ogg": wav(),
         "img_cursor.png": png(16, 16),
         "img_mappng": frame_set([png(240, 60)]),
     }

@@ -45,10 +45,13 @@ public final class Effect {
 		active = false;
 	}
 
+	// frames間(dx,dy)ずつ動かす（0なら今の速度のまま）
 	public final void applyStep(int frames, int dx, int dy, int m) {
 		this.frames = frames;
-		vx = dx;
-		vy = dy;
+		if (frames > 0) {
+			vx = dx;
+			vy = dy;
+		}
 		targetX = x + dx * frames;
 		targetY = y + dy * frames;
 		motion = m;

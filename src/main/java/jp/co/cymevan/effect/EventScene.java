@@ -267,7 +267,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		graphics.setColorRgb(0,0,0);
 		graphics.prepareFrame();
 		for (int line = 0; line < 100; line++) {
-			if (textSlots[line][0] > 0) {
+			if (textSlots[line][0] >= 0) {
 				int level = 12;
 				if (textSlots[line][1] >= 208 || textSlots[line][1] < 20) {
 					level = 0;

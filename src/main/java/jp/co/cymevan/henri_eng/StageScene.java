@@ -23,6 +23,7 @@ public final class StageScene extends GameView
 	public static final int OBJ_START = 0, OBJ_GOAL = 1, OBJ_STAR = 2, OBJ_ENEMY = 3, OBJ_SWITCH = 4, OBJ_TRIGGER = 5;
 	static final int MAX_OBJECTS = 64;
 	static final int SAVE_SIZE = 1024;
+	static final int SOUND_EFFECTS = 2;
 
 	public GActivity activity;
 	public GlCanvas screen;
@@ -109,6 +110,14 @@ public final class StageScene extends GameView
 		{
 			effects[i] = new Effect();
 		}
+		for (int i = 0; i < actors2.length; i++)
+		{
+			actors2[i] = newAnimator(i);
+		}
+		for (int i = 0; i < SOUND_EFFECTS; i++)
+		{
+			soundPlayer.loadSound("se_" + i, i);
+		}
 		dataController = new ScriptInterpreter(this);
 		dataController.setPalette(config.palette);
 		images[12] = graphics.loadSprite("img_cursor");
@@ -173,7 +182,12 @@ public final class StageScene extends GameView
 		}
 		for (int i = 0; i < actors2.length; i++)
 		{
-			if (actors2[i] != null && actors2[i].data != null && actors2[i].data.loaded)
+			// 未作成か、命令521で初期化されたものは作り直す（命令518で読み込まれる）
+			if (actors2[i].data == null)
+			{
+				actors2[i] = newAnimator(i);
+			}
+			else if (actors2[i].visible && actors2[i].frames[0] != null)
 			{
 				actors2[i].moveTowardTarget();
 			}
@@ -218,7 +232,8 @@ public final class StageScene extends GameView
 		}
 		for (int i = 0; i < actors2.length; i++)
 		{
-			if (actors2[i] != null && actors2[i].visible && actors2[i].frames != null && actors2[i].frames[0] != null)
+			if (actors2[i] != null && actors2[i].visible && actors2[i].frames != null && actors2[i].frames[0] != null
+					&& actors2[i].animStep >= 0)
 			{
 				actors2[i].render(screen, actors2[i].frames[0]);
 			}
@@ -239,6 +254,15 @@ public final class StageScene extends GameView
 	{
 		saveGame();
 		map.unloadStage(graphics);
+	}
+
+	// スプライトiはspr_dataのi番のデータとspr_sheetのi番の絵を使う
+	private SpriteAnimator newAnimator(int i)
+	{
+		SpriteAnimator animator = new SpriteAnimator(graphics);
+		animator.setSource("spr_data", i, "spr_sheet", i);
+		animator.visible = false;
+		return animator;
 	}
 
 	// ---------------------------------------------------------------- メニュー

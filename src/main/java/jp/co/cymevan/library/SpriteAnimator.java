@@ -28,6 +28,14 @@ public final class SpriteAnimator extends Sprite {
         }
     }
 
+    // 読み込むスプライトデータ（フレームセット名とフレーム番号）と絵（フレームセット名とフレーム番号）
+    public final void setSource(String name, int frame, String sheet, int index) {
+        this.name = name;
+        this.frameIndex2 = frame;
+        this.sheetName = sheet;
+        this.sheetIndex = index;
+    }
+
     public final void loadFrame(TouchTextureManager touchTextureManager, int i, int i2) {
         touchTextureManager.loadFrameSet(i, this.name);
         loadData(touchTextureManager.bitmapData[i], touchTextureManager.frameOffsets[i][this.frameIndex2][0]);

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // The host's part, as a phone would do it: installs the billing stand-in, starts GActivity, makes
 // its surface (so that GameView's own thread runs the game), feeds keys and taps through the
@@ -40,6 +41,8 @@ public final class GameHost
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingStandIn"), store);
 		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+		// a phone plays any sound it is given
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Robolectric.buildActivity(GActivity.class).setup();
 		activity = controller.get();
 		game = activity.gameView2;
@@ -157,6 +160,52 @@ public final class GameHost
 		{
 			return "";
 		}
+		if (game.soundPlayer.currentSound != null)
+		{
+			sb.append("music: ").append(game.soundPlayer.currentSound).append('\n');
+		}
+		ScriptInterpreter scene = game.dataController;
+		if (scene.effectType != 0 || scene.tintMode != 0)
+		{
+			sb.append("screen effect ").append(scene.effectType).append(scene.tintMode != 0 ? ", tinted" : "").append('\n');
+		}
+		for (int i = 0; i < game.actors2.length; i++)
+		{
+			jp.co.cymevan.library.SpriteAnimator sprite = game.actors2[i];
+			if (sprite.visible && sprite.frames[0] != null)
+			{
+				sb.append("sprite ").append(i).append(" at ").append((int) sprite.posX).append(',').append((int) sprite.posY)
+						.append(" animation ").append(sprite.offsetY).append('\n');
+			}
+		}
+		for (int i = 0; i < game.effects.length; i++)
+		{
+			jp.co.cymevan.effect.Effect actor = game.effects[i];
+			if (actor.active)
+			{
+				sb.append("actor ").append(i).append(' ').append(actor.label).append(" at ").append((int) actor.x).append(',').append((int) actor.y).append('\n');
+			}
+		}
+		String[] pictures = (String[]) field(scene, "soundNames");
+		for (int i = 0; i < pictures.length; i++)
+		{
+			if (pictures[i] != null)
+			{
+				sb.append("picture ").append(i).append(' ').append(pictures[i]).append('\n');
+			}
+		}
+		if ((Boolean) field(scene, "textActive"))
+		{
+			int[][] slots = (int[][]) field(scene, "textSlots");
+			String[] lines = (String[]) field(scene, "textStrings");
+			for (int[] slot : slots)
+			{
+				if (slot[0] >= 0)
+				{
+					sb.append("~ ").append(lines[slot[0]]).append('\n');
+				}
+			}
+		}
 		if (game.config.visible)
 		{
 			for (int i = 0; i < game.config.lineCount; i++)
@@ -179,6 +228,21 @@ public final class GameHost
 			}
 		}
 		return sb.toString();
+	}
+
+	// what an event scene keeps to itself, read as the screen shows it
+	static Object field(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = jp.co.cymevan.effect.EventScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void stop()

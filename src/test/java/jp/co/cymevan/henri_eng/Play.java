@@ -67,7 +67,7 @@ public class Play
 		}
 	}
 
-	// runs at least the given frames, and on until the screen has held still for 10 frames
+	// runs at least the given frames, and on until the message window has stopped typing for 10 frames
 	private void show(GameHost host, int frames)
 	{
 		for (int i = 0, still = 0; (i < frames || still < 10) && i < 600; i++, still++)
@@ -81,7 +81,6 @@ public class Play
 			else if (!screen.equals(shown))
 			{
 				shown = screen;
-				still = 0;
 				System.out.println("----");
 				System.out.print(screen);
 			}
