@@ -103,6 +103,7 @@ def title(c):
     c.op(517, h(-1))
     c.op(22, s("HENRI"), s("%hHENRI%r%h%is=5:English edition%ie%r%hTap or press ENTER%w"))
     c.op(62)
+    stage_table(c)
     c.label("menu")
     menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "EVENT SCENE", "INFO"])
     c.op(24, b(0))
@@ -114,18 +115,12 @@ def title(c):
     c.op(22, s(""), s("Meadowlark Games%rhttp://www.game-maker.example/%w"))
     c.op(62)
     c.op(2, L("menu"), h(0))
-    c.label("challenge")
-    c.op(22, s(""), s("CHALLENGE MODE%w"))
-    c.op(62)
-    c.op(2, L("menu"), h(0))
-    c.label("practice")
-    c.op(22, s(""), s("PRACTICE MODE%w"))
-    c.op(62)
-    c.op(2, L("menu"), h(0))
-    c.label("crazy")
-    c.op(22, s(""), s("CRAZY MODE%w"))
-    c.op(62)
-    c.op(2, L("menu"), h(0))
+    for mode in range(3):
+        c.label(["challenge", "practice", "crazy"][mode])
+        c.op(13, h(2), i(mode))
+        c.op(79)                                # a run in this mode
+        c.op(55, h(0))                          # its first stage
+        c.op(1)
     c.label("event")
     # call the event script in another slot and wait for it to end
     c.op(8, s("scr_event"), s("EVENT"), h(0))
@@ -133,6 +128,111 @@ def title(c):
     c.label("scene")
     c.op(8, s("scr_event"), s("SCENE"), h(0))
     c.op(2, L("menu"), h(0))
+
+
+# The stage table (op 96): mode, stage count, then per stage its script, map frame set and the index
+# of its frames there, its picture and its title; then the chip pages of img_mappng each stage uses.
+STAGES = [
+    [("scr_stage1", "map_stages", 0, "img_stage", "STAGE 1"), ("scr_stage2", "map_stages", 1, "img_stage", "STAGE 2")],
+    [("scr_crazy1", "map_stages", 2, "img_stage", "CRAZY 1")],
+]
+
+
+def stage_table(c):
+    for mode, stages in enumerate(STAGES):
+        args = [h(mode), h(len(stages))]
+        for script_name, frames, index, picture, name in stages:
+            args += [s(script_name), s(frames), h(index), s(picture), s(name)]
+        args += [h(mode)]
+        for stage in range(len(stages)):
+            args += [h(stage), h(1), h(0)]
+        args += [h(-1)]
+        c.op(96, *args)
+
+
+def result(c):
+    c.op(82)                                    # the results
+    c.op(0)
+    c.op(83)                                    # until they are read
+    c.op(81)
+    c.op(7, s("scr_title"), s("TITLE"), h(0))
+
+
+def stage1(c):
+    c.op(505, s("bgm_stage"), h(0))
+    c.op(67, h(0), h(40), h(240))               # start
+    c.op(67, h(2), h(300), h(200))              # stars
+    c.op(67, h(2), h(460), h(200))
+    c.op(67, h(3), h(560), h(240))              # an enemy
+    c.op(67, h(1), h(740), h(240))              # the goal
+    c.op(52)
+    c.op(64)
+    c.op(1)
+
+
+def stage2(c):
+    c.op(92)                                    # Henri waits
+    c.op(67, h(0), h(40), h(240))
+    c.op(67, h(5), h(200), h(240))              # a trigger setting flag 20
+    c.op(101, h(20))
+    c.op(67, h(4), h(400), h(240))              # a switch, shown by op 102
+    c.op(67, h(1), h(740), h(240))              # the goal, hidden until the switch is stepped on
+    c.op(52)
+    c.op(64)
+    c.op(107, h(3), h(0))
+    c.op(102, h(1))
+    c.op(88)
+    c.op(22, s(""), s("STAGE 2%rStep on the switch to open the goal.%w"))
+    c.op(62)
+    c.op(91)                                    # Henri moves
+    c.op(84)                                    # until he has landed and no enemy is left
+    c.op(110)
+    c.op(111)
+    c.label("wait")
+    c.op(2, L("trigger"), h(20))
+    c.op(0)
+    c.op(2, L("wait"), h(0))
+    c.label("trigger")
+    c.op(87)                                    # the trigger goes
+    c.op(109)
+    c.op(11, h(20))
+    c.op(1)
+
+
+def crazy1(c):
+    c.op(98)                                    # twice as fast
+    c.op(112, h(0), h(1))
+    c.op(67, h(0), h(40), h(240))
+    c.op(67, h(3), h(560), h(240))
+    c.op(67, h(1), h(740), h(240))
+    c.op(52)
+    c.op(64)
+    c.op(89)
+    c.op(99)                                    # the enemy is gone
+    c.op(94, h(0))
+    c.op(1)
+
+
+def stage_map():
+    """40x15 chips: ground with a two-chip gap, a wall two chips high, a floating block, flowers in front (layer 1)."""
+    width, height = 40, 15
+    ground = bytearray(width * height)
+    front = bytearray(width * height)
+    for x in range(width):
+        if x not in (18, 19):
+            ground[13 * width + x] = 1
+            ground[14 * width + x] = 1
+    ground[11 * width + 10] = 2
+    ground[12 * width + 10] = 2
+    for x in (14, 15, 16):                      # a floating block
+        ground[8 * width + x] = 2
+    for x in (5, 25, 33):
+        front[12 * width + x] = 3
+    # chip info: count (two bytes added, the second is chip 0's picture), then per chip
+    # picture, solid bit and animation frames, animation wait
+    chips = bytes([5, 0, 0, 0]) + bytes([1, 0x80, 0]) + bytes([2, 0x80, 0]) + bytes([3, 0x01, 8]) + bytes([4, 0, 8])
+    layer = lambda cells: struct.pack(">HH", width, height) + bytes(cells)
+    return [chips, layer(ground), layer(front)]
 
 
 def event(c):
@@ -298,7 +398,13 @@ def empty(c):
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
-        "scr_title": script([("TITLE", ["top", "menu", "challenge", "practice", "crazy", "event", "scene"], title)]),
+        "scr_title": script([("TITLE", ["top", "menu", "challenge", "practice", "crazy", "event", "scene"], title),
+                             ("RESULT", [], result)]),
+        "scr_stage1": script([("SET_DANGEON", [], stage1)]),
+        "scr_stage2": script([("SET_DANGEON", ["wait", "trigger"], stage2)]),
+        "scr_crazy1": script([("SET_DANGEON", [], crazy1)]),
+        "map_stages": frame_set(stage_map() * 3),
+        "img_stage.png": png(64, 64),
         "scr_event": script([
             ("EVENT", ["flags", "skip", "sub_done", "pick0", "pick1", "pick2", "pick3", "wrong", "sub"], event),
             ("SIDE", [], side),

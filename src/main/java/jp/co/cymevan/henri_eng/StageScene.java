@@ -1,6 +1,7 @@
 package jp.co.cymevan.henri_eng;
 
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import jp.co.cymevan.effect.Effect;
@@ -65,6 +66,12 @@ public final class StageScene extends GameView
 	public int maxLife = 3;
 	public int stars = 0;
 	public int playFrames = 0;
+	public int[] stageCounts = new int[2];
+	public boolean cleared = false;
+	public boolean resultPending = false;
+	public boolean gameMessage = false;
+	public int cameraX = 0;
+	static StageScene current;
 	public int lapStart = 0;
 	public int titleTimer = 0;
 	public int heroX, heroY, velocityY;
@@ -96,6 +103,7 @@ public final class StageScene extends GameView
 	@Override
 	public void onInit()
 	{
+		current = this;
 		screen = renderer;
 		graphics = engine;
 		soundPlayer = soundManager;
@@ -170,11 +178,23 @@ public final class StageScene extends GameView
 				graphics.enable();
 			}
 		}
+		if (resultPending)
+		{
+			resultPending = false;
+			dataController.resetAll();
+			dataController.loadScript("scr_title", "RESULT");
+		}
 		updateMenu();
 		dataController.updateSlots();
 		boolean tapped = graphics.isAnyTapped() || isButtonATapped();
 		config.track(tapped);
 		dataController.updateController(tapped);
+		if (gameMessage && config.isReleased())
+		{
+			// ゲームが出したメッセージは読み終えたら閉じる
+			gameMessage = false;
+			config.endMessage();
+		}
 		updateStage();
 		for (int i = 0; i < effects.length; i++)
 		{
@@ -222,9 +242,7 @@ public final class StageScene extends GameView
 		dataController.readJumpTable();
 		if (playing)
 		{
-			map.drawMap(screen, 0);
-			map.drawMap(screen, 1);
-			drawObjects();
+			drawStage();
 		}
 		for (int i = 0; i < effects.length; i++)
 		{
@@ -439,36 +457,92 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- ゲームの開始・終了
+	// 命令79: counters2[2]のモード（0:チャレンジ 1:練習 2:クレイジー）で一回のプレイを始める
 	public final void setupGame()
 	{
+		playMode = counters2[2];
+		stageIndex = playMode == MODE_CRAZY ? 1 : 0;
+		lives = playMode == MODE_CHALLENGE ? maxLife : 99;
 		timeRecord.reset();
+		for (int i = 6; i < 10; i++)
+		{
+			timeRecord.timeFields[i] = 0;
+		}
 		playFrames = 0;
-		stars = 0;
+		cleared = false;
+		ended = false;
+		speedScale = 1;
+		if (playMode == MODE_CHALLENGE)
+		{
+			showMessage(TouchTextureManager.replaceAll(join(GameMessages.MODE_DESCRIPTIONS[2]),
+					"\u3010OKIKAE\u3011", String.valueOf(maxLife - 1 - stars)));
+		}
 	}
 
+	// 命令81: プレイで使ったものを解放する
 	public static void releaseGame()
 	{
+		if (current != null)
+		{
+			current.map.unloadStage(current.graphics);
+			current.soundPlayer.stopMusic();
+			current.objectCount = 0;
+		}
 	}
 
+	// 命令82: プレイの終わり。結果（クリアタイム、ラップ、ステージ名）を表示する
 	public final void initEgl()
 	{
 		playing = false;
+		int index = playMode == MODE_CHALLENGE ? 0 : playMode == MODE_PRACTICE ? 2 : 4;
+		if (!cleared)
+		{
+			index++;
+		}
+		String text = join(GameMessages.RESULT_MESSAGES[index]);
+		text = TouchTextureManager.replaceAll(text, "\u3010CLEARTIME\u3011", formatTime(playFrames));
+		String[] laps = {"1st", "2nd", "3rd", "4th"};
+		for (int i = 0; i < laps.length; i++)
+		{
+			text = TouchTextureManager.replaceAll(text, "\u3010" + laps[i] + "CLEARTIME\u3011", formatTime(timeRecord.timeFields[6 + i]));
+		}
+		text = TouchTextureManager.replaceAll(text, "\u3010STAGENAME\u3011", String.valueOf(map.stageTitles[stageIndex][counters2[1]]));
+		showMessage(text);
 	}
 
+	// 命令83: 結果を読み終えたらウィンドウを閉じて終わる（それまで繰り返す）
 	public final boolean destroyEgl()
 	{
-		return !playing && !config.ready;
+		if (config.ready)
+		{
+			return false;
+		}
+		config.endMessage();
+		config.active = false;
+		return true;
+	}
+
+	// 最後のステージをクリアしたか、ライフがなくなった: 結果のスクリプトへ
+	//   （スクリプトの命令から呼ばれることがあるので、切り替えは次のフレームの頭で行う）
+	private void finishRun(boolean clear)
+	{
+		playing = false;
+		cleared = clear;
+		resultPending = true;
+		if (clear && playMode == MODE_CHALLENGE)
+		{
+			setBitFlag(FLAG_CHALLENGE_CLEARED);
+		}
 	}
 
 	public final void release()
 	{
 		saveGame();
-		requestQuitSoft();
-	}
-
-	private void requestQuitSoft()
-	{
-		paused = true;
+		suspended = true;
+		if (soundPlayer != null)
+		{
+			soundPlayer.stopMusic();
+		}
 	}
 
 	public static void emptyHookH()
@@ -477,10 +551,18 @@ public final class StageScene extends GameView
 
 	public static void traceDebug()
 	{
+		if (enableDebug)
+		{
+			Log.d("henri", "debug menu");
+		}
 	}
 
 	public static void traceLoad()
 	{
+		if (enableDebug)
+		{
+			Log.d("henri", "stage image reloaded");
+		}
 	}
 
 	// ---------------------------------------------------------------- デバッグメニューから
@@ -497,18 +579,18 @@ public final class StageScene extends GameView
 
 	public final void refreshReward()
 	{
-		stars = 99;
+		stars = 0;
 		maxLife = 99;
 		saveGame();
 	}
 
 	public final void warpToStage(int i)
 	{
-		loadSection(i);
+		startLevel(i);
 	}
 
 	// ---------------------------------------------------------------- ステージ
-	// ステージ表をスクリプトから読む: モード、ステージ数、各ステージ（スクリプト名と表の項目）、画像表
+	// 命令96: ステージ表をスクリプトから読む: モード、ステージ数、各ステージのスクリプト名と表の項目、チップ画像の表
 	public final void resetFromTable(int eventNo)
 	{
 		int mode = (short) dataController.readUnsigned(2);
@@ -522,19 +604,7 @@ public final class StageScene extends GameView
 		map.readStageEvents(dataController);
 	}
 
-	public int[] stageCounts = new int[2];
-
-	public final boolean startLevel(int mode)
-	{
-		playMode = mode;
-		stageIndex = mode == MODE_CRAZY ? 1 : 0;
-		lives = mode == MODE_CHALLENGE ? maxLife : 99;
-		setupGame();
-		loadSection(0);
-		return true;
-	}
-
-	// ステージnを読み込んで開始する
+	// 命令50: ステージnの地図と絵を読み込む
 	public final void loadSection(int n)
 	{
 		if (n < 0 || n >= stageCounts[stageIndex])
@@ -546,21 +616,36 @@ public final class StageScene extends GameView
 		map.loadImage(graphics, n, stageIndex);
 		objectCount = 0;
 		currentObject = -1;
-		heroX = 20;
+	}
+
+	// 命令55: ステージnを始める（地図、ステージのスクリプト、タイトル表示）
+	public final boolean startLevel(int n)
+	{
+		if (n < 0 || n >= stageCounts[stageIndex])
+		{
+			return false;
+		}
+		loadSection(n);
+		heroX = 0;
 		heroY = 0;
 		velocityY = 0;
+		onGround = false;
 		playerActive = true;
+		objectsLocked = false;
+		triggerState = 1;
 		playing = true;
 		lapStart = playFrames;
 		titleTimer = 60;
 		dataController.loadScript(textTable[stageIndex][n], "SET_DANGEON");
+		return true;
 	}
 
+	// 命令93: ステージnへ進む（今のステージのラップを記録する）。表の先ならクリア
 	public final void updateStage(int n)
 	{
-		if (playMode != MODE_PRACTICE)
+		if (playMode != MODE_PRACTICE && counters2[1] < 4)
 		{
-			timeRecord.timeFields[6 + Math.min(counters2[1], 3)] = playFrames - lapStart;
+			timeRecord.timeFields[6 + counters2[1]] = playFrames - lapStart;
 		}
 		timeRecord.clearCount++;
 		if (n >= stageCounts[stageIndex])
@@ -568,20 +653,23 @@ public final class StageScene extends GameView
 			finishRun(true);
 			return;
 		}
-		loadSection(n);
+		startLevel(n);
 	}
 
+	// 命令105: n先のステージへワープする
 	public final void shiftWarp(int n)
 	{
 		updateStage(counters2[1] + n);
 	}
 
+	// 命令112: ステージの絵を替える
 	public final void setMapImage(int stage, int mode)
 	{
 		map.loadImage(graphics, stage, mode);
 	}
 
 	// ---------------------------------------------------------------- オブジェクト
+	// 命令67: オブジェクトを置く（置いたものが現在のオブジェクトになる）
 	public final void addObject(int type, int x, int y)
 	{
 		if (objectCount >= MAX_OBJECTS)
@@ -593,10 +681,11 @@ public final class StageScene extends GameView
 		objY[objectCount] = y;
 		objState[objectCount] = 0;
 		objFlag[objectCount] = 0;
+		currentObject = objectCount;
 		objectCount++;
 	}
 
-	// ヘンリをスタート位置に置く
+	// 命令52: ヘンリをスタート位置に置く
 	public final void spawnObject(int eventNo)
 	{
 		for (int i = 0; i < objectCount; i++)
@@ -611,25 +700,28 @@ public final class StageScene extends GameView
 		playerActive = true;
 	}
 
+	// 命令64: 置いたオブジェクトを出す
 	public final void spawnObjects()
 	{
 		for (int i = 0; i < objectCount; i++)
 		{
-			objState[i] = 1;
+			objState[i] = objType[i] == OBJ_SWITCH ? objState[i] : 1;
 		}
 	}
 
+	// 命令86/94: まだ出ていないオブジェクトを出す
 	public final void activateLinks()
 	{
 		for (int i = 0; i < objectCount; i++)
 		{
-			if (objState[i] == 0 && objType[i] != OBJ_START)
+			if (objState[i] == 0 && objType[i] != OBJ_START && objType[i] != OBJ_SWITCH)
 			{
 				objState[i] = 1;
 			}
 		}
 	}
 
+	// 命令87: ヘンリが最後に触れたオブジェクトを消す
 	public final void clearCurrentObject()
 	{
 		if (currentObject >= 0)
@@ -638,26 +730,31 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 命令88/89: トリガーを有効・無効にする
 	public final void setTriggerState(int state)
 	{
 		triggerState = state;
 	}
 
+	// 命令91/92: ヘンリを操作できる・できない
 	public final void setPlayerState(int state)
 	{
 		playerActive = state == 1;
 	}
 
+	// 命令97: ライフを1にする
 	public final void markLowHealth()
 	{
 		lives = 1;
 	}
 
+	// 命令98: 速さを倍にする（クレイジー）
 	public final void scaleSpeeds()
 	{
 		speedScale = 2;
 	}
 
+	// 命令99: 敵をすべて倒したことにする
 	public final void setAllDefeated()
 	{
 		for (int i = 0; i < objectCount; i++)
@@ -669,11 +766,13 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 命令84: ヘンリが着地していて
 	public final boolean checkRowReset()
 	{
 		return onGround;
 	}
 
+	// 敵が残っていない（命令84はそうなるまで繰り返す）
 	public final boolean checkAllDefeated()
 	{
 		for (int i = 0; i < objectCount; i++)
@@ -686,7 +785,7 @@ public final class StageScene extends GameView
 		return true;
 	}
 
-	// 現在のトリガーに触れたときに立てるフラグ
+	// 命令101: 現在のオブジェクト（トリガー）に触れたとき立てるフラグ
 	public final void setTriggerFlag(int n)
 	{
 		if (currentObject >= 0)
@@ -695,6 +794,7 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 命令102: スイッチを出す・消す
 	public final void setSwitchState(int state)
 	{
 		for (int i = 0; i < objectCount; i++)
@@ -706,6 +806,7 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 命令107: id番のオブジェクトを出す・消す
 	public final void setStateById(int id, int state)
 	{
 		if (id >= 0 && id < objectCount)
@@ -714,11 +815,13 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 命令109: 現在のオブジェクトをなくす
 	public final void clearTarget()
 	{
 		currentObject = -1;
 	}
 
+	// 命令110/111: オブジェクトに触れても何も起きない・起きる
 	public final void lockObject()
 	{
 		objectsLocked = true;
@@ -730,13 +833,13 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- プレイ
+	// ヘンリを動かし（左右キーか、ヘンリの左右を押す）、落とし、決定キーかタップで跳ばせる
 	private void updateStage()
 	{
 		if (!playing)
 		{
 			return;
 		}
-		playFrames++;
 		if (titleTimer > 0)
 		{
 			titleTimer--;
@@ -745,37 +848,28 @@ public final class StageScene extends GameView
 		{
 			return;
 		}
+		playFrames++;
 		int oldX = heroX;
 		int oldY = heroY;
+		int touchX = graphics.curX[graphics.activeIndex] / 2 + cameraX;
+		boolean touching = graphics.isAnyDown();
 		int dx = 0;
-		if (isButtonDHeld() || (graphics.isAnyDown() && graphics.curX[graphics.activeIndex] < heroX + screen.offsetX))
+		if (isButtonDHeld() || (touching && touchX < heroX))
 		{
 			dx = -4 * speedScale;
 		}
-		if (isButtonEHeld() || (graphics.isAnyDown() && graphics.curX[graphics.activeIndex] > heroX + 20 + screen.offsetX))
+		if (isButtonEHeld() || (touching && touchX >= heroX + 20))
 		{
 			dx = 4 * speedScale;
 		}
-		heroX += dx;
-		if (heroX < 0)
-		{
-			heroX = 0;
-		}
-		if (heroX > map.mapWidth * 20 - 20)
-		{
-			heroX = map.mapWidth * 20 - 20;
-		}
+		heroX = Math.max(0, Math.min(map.mapWidth * 20 - 20, heroX + dx));
 		map.moveAndCollide(heroX, heroY, 20, 20, oldX, oldY, false, true);
 		heroX = map.posX;
 		if (onGround && (isButtonATapped() || graphics.isAnyTapped()))
 		{
-			velocityY = -12;
+			velocityY = -JUMP_SPEED;
 		}
-		velocityY += 2;
-		if (velocityY > 12)
-		{
-			velocityY = 12;
-		}
+		velocityY = Math.min(velocityY + 2, 12);
 		heroY += velocityY;
 		map.moveAndCollide(heroX, heroY, 20, 20, heroX, oldY, false, false);
 		heroY = map.posY;
@@ -784,11 +878,12 @@ public final class StageScene extends GameView
 		{
 			velocityY = 0;
 		}
-		if (heroY > map.mapHeight * 20)
+		if (heroY >= map.mapHeight * 20)
 		{
 			loseLife();
 			return;
 		}
+		cameraX = Math.max(0, Math.min(map.mapWidth * 20 - screen.designWidth / 2, heroX - screen.designWidth / 4));
 		touchObjects();
 	}
 
@@ -805,6 +900,7 @@ public final class StageScene extends GameView
 			switch (objType[i])
 			{
 			case OBJ_GOAL:
+				dataController.resetAll();
 				updateStage(counters2[1] + 1);
 				return;
 			case OBJ_STAR:
@@ -812,8 +908,19 @@ public final class StageScene extends GameView
 				addStar();
 				break;
 			case OBJ_ENEMY:
+				// 上から踏めば倒せる
+				if (velocityY > 0 && heroY < objY[i])
+				{
+					objState[i] = 0;
+					velocityY = -JUMP_SPEED / 2;
+					break;
+				}
 				loseLife();
 				return;
+			case OBJ_SWITCH:
+				objState[i] = 0;
+				activateLinks();
+				break;
 			case OBJ_TRIGGER:
 				if (triggerState == 1 && objFlag[i] > 0)
 				{
@@ -824,21 +931,22 @@ public final class StageScene extends GameView
 		}
 	}
 
-	// 星を集めると最大ライフが増える（必要数は現在の最大ライフ×2）
+	// 星を集めるとチャレンジモードの最大ライフが増える（必要数は最大ライフ-1）
 	private void addStar()
 	{
 		stars++;
-		if (playMode == MODE_CHALLENGE && stars >= maxLife * 2)
+		if (playMode == MODE_CHALLENGE && stars >= maxLife - 1)
 		{
 			stars = 0;
 			int old = maxLife;
 			maxLife++;
 			showMessage(TouchTextureManager.replaceAll(TouchTextureManager.replaceAll(join(GameMessages.MODE_DESCRIPTIONS[8]),
 					"\u3010OKIKAE2\u3011", String.valueOf(old)), "\u3010OKIKAE\u3011", String.valueOf(maxLife)));
-			saveGame();
 		}
+		saveGame();
 	}
 
+	// ライフを一つ失ってステージをやり直す。なくなればゲームオーバー
 	public final void loseLife()
 	{
 		lives--;
@@ -847,41 +955,16 @@ public final class StageScene extends GameView
 			finishRun(false);
 			return;
 		}
-		int stage = counters2[1];
 		int start = lapStart;
-		loadSection(stage);
+		dataController.resetAll();
+		startLevel(counters2[1]);
 		lapStart = start;
 	}
 
-	// クリアまたはゲームオーバーの結果を表示してタイトルへ戻る
-	private void finishRun(boolean cleared)
-	{
-		playing = false;
-		int index = playMode == MODE_CHALLENGE ? 0 : playMode == MODE_PRACTICE ? 2 : 4;
-		if (!cleared)
-		{
-			index++;
-		}
-		else if (playMode == MODE_CHALLENGE)
-		{
-			setBitFlag(FLAG_CHALLENGE_CLEARED);
-		}
-		String text = join(GameMessages.RESULT_MESSAGES[index]);
-		text = TouchTextureManager.replaceAll(text, "\u3010CLEARTIME\u3011", formatTime(playFrames));
-		String[] laps = {"1st", "2nd", "3rd", "4th"};
-		for (int i = 0; i < 4; i++)
-		{
-			text = TouchTextureManager.replaceAll(text, "\u3010" + laps[i] + "CLEARTIME\u3011", formatTime(timeRecord.timeFields[6 + i]));
-		}
-		text = TouchTextureManager.replaceAll(text, "\u3010STAGENAME\u3011", String.valueOf(map.stageTitles[stageIndex][counters2[1]]));
-		map.unloadStage(graphics);
-		dataController.resetAll();
-		showMessage(text);
-		dataController.loadScript("scr_title", "TITLE");
-	}
-
 	public static final int FLAG_CHALLENGE_CLEARED = 600;
+	static final int JUMP_SPEED = 16;
 
+	// 行を%rでつなぎ、最後に押下待ちを置く
 	static String join(String[] lines)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -895,6 +978,7 @@ public final class StageScene extends GameView
 	public final void showMessage(String text)
 	{
 		config.setMessage("", text);
+		gameMessage = true;
 	}
 
 	static String formatTime(int frames)
@@ -904,21 +988,26 @@ public final class StageScene extends GameView
 				+ "." + TouchTextureManager.padTwoDigits(centi % 100);
 	}
 
-	private void drawObjects()
+	// 地図（2層）、オブジェクト、ヘンリ、ステージ名、ライフ、タイムを描く
+	private void drawStage()
 	{
-		screen.setColorRgb(255, 255, 0);
-		screen.strokeRect(heroX, heroY, 20, 20);
+		screen.moveOrigin(-cameraX * 2, 0);
+		map.drawMap(screen, 0);
+		map.drawMap(screen, 1);
 		for (int i = 0; i < objectCount; i++)
 		{
 			if (objState[i] != 0)
 			{
 				screen.setColorRgb(objType[i] * 60, 255 - objType[i] * 40, 128);
-				screen.strokeRect(objX[i], objY[i], 20, 20);
+				screen.strokeRect(objX[i] * 2, objY[i] * 2, 40, 40);
 			}
 		}
+		screen.setColorRgb(255, 255, 0);
+		screen.strokeRect(heroX * 2, heroY * 2, 40, 40);
+		screen.moveOrigin(0, 0);
+		screen.setColorRgb(255, 255, 255);
 		if (titleTimer > 0)
 		{
-			screen.setColorRgb(255, 255, 255);
 			screen.drawText(map.stageTitles[stageIndex][counters2[1]], screen.designWidth / 2, 100, 3);
 		}
 		screen.drawText("\u3010\u30cf\u3011\u00d7" + lives, 20, 20, 0);

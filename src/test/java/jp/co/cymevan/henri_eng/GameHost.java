@@ -164,6 +164,15 @@ public final class GameHost
 		{
 			sb.append("music: ").append(game.soundPlayer.currentSound).append('\n');
 		}
+		if (game.playing)
+		{
+			sb.append(game.map.stageTitles[game.stageIndex][game.counters2[1]]).append("  lives ").append(game.lives);
+			if (game.playMode != StageScene.MODE_PRACTICE)
+			{
+				sb.append("  time ").append(StageScene.formatTime(game.playFrames).substring(0, 5));
+			}
+			sb.append("  Henri at ").append(game.heroX).append(',').append(game.heroY).append('\n');
+		}
 		ScriptInterpreter scene = game.dataController;
 		if (scene.effectType != 0 || scene.tintMode != 0)
 		{

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 // The start command (README): runs the game in the host and feeds it the key presses and taps
 // given in -Dplay="...", printing what the screen holds whenever it changes.
 //   UP DOWN LEFT RIGHT ENTER BACK   a key press
-//   hold:KEY:n                      a key held for n frames
+//   hold:KEY:n                      a key held for n frames (hold:RIGHT+ENTER:n: both)
 //   tap:x,y                         a tap at design coordinates (960x640)
 //   drag:x,y,x2,y2                  a drag
 //   wait:n                          n frames
@@ -48,15 +48,20 @@ public class Play
 				}
 				else if (part[0].equals("hold"))
 				{
-					int code = KeyEvent.keyCodeFromString("KEYCODE_" + part[1]);
-					host.activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					String[] keys = part[1].split("\\+");
+					for (String key : keys)
+					{
+						host.activity.onKeyDown(keyCode(key), new KeyEvent(KeyEvent.ACTION_DOWN, keyCode(key)));
+					}
 					show(host, Integer.parseInt(part[2]));
-					host.activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+					for (String key : keys)
+					{
+						host.activity.onKeyUp(keyCode(key), new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
+					}
 				}
 				else
 				{
-					String name = command.equals("ENTER") || command.equals("BACK") ? command : "DPAD_" + command;
-					host.key(KeyEvent.keyCodeFromString("KEYCODE_" + name));
+					host.key(keyCode(command));
 				}
 				show(host, 15);
 			}
@@ -65,6 +70,11 @@ public class Play
 		{
 			host.stop();
 		}
+	}
+
+	private static int keyCode(String name)
+	{
+		return KeyEvent.keyCodeFromString("KEYCODE_" + (name.equals("ENTER") || name.equals("BACK") ? name : "DPAD_" + name));
 	}
 
 	// runs at least the given frames, and on until the message window has stopped typing for 10 frames
