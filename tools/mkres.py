@@ -105,22 +105,32 @@ def title(c):
     c.op(62)
     stage_table(c)
     c.label("menu")
-    menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "EVENT SCENE", "INFO"])
+    menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "EVENT SCENE",
+                                  "INFO", "GAME SERVICES", "PURCHASES"])
     c.op(24, b(0))
-    c.op(14, h(0), i(0), i(0), L("challenge"))
-    c.op(14, h(0), i(1), i(1), L("practice"))
-    c.op(14, h(0), i(2), i(2), L("crazy"))
-    c.op(14, h(0), i(3), i(3), L("event"))
-    c.op(14, h(0), i(4), i(4), L("scene"))
-    c.op(22, s(""), s("Meadowlark Games%rhttp://www.game-maker.example/%w"))
-    c.op(62)
+    c.op(5, h(8), L("mode"), L("mode"), L("mode"), L("event"), L("scene"), L("info"), L("info"), L("purchases"))
+    c.label("mode")
+    c.op(17, h(2), h(0))                        # counters2[2]: the mode picked
+    c.op(69)                                    # free to play, or its dialog
+    c.op(76)
+    c.op(14, h(1), i(1), i(1), L("play"))
+    c.op(70)
     c.op(2, L("menu"), h(0))
-    for mode in range(3):
-        c.label(["challenge", "practice", "crazy"][mode])
-        c.op(13, h(2), i(mode))
-        c.op(79)                                # a run in this mode
-        c.op(55, h(0))                          # its first stage
-        c.op(1)
+    c.label("play")
+    c.op(79)                                    # a run in this mode
+    c.op(55, h(0))                              # its first stage
+    c.op(1)
+    c.label("info")
+    c.op(20, h(0), i(-2), i(3), i(4))           # INFO 3, GAME SERVICES 4
+    c.op(17, h(2), h(0))
+    c.op(69)
+    c.op(76)
+    c.op(70)
+    c.op(2, L("menu"), h(0))
+    c.label("purchases")
+    c.op(74)                                    # restore the purchases?
+    c.op(76)
+    c.op(2, L("menu"), h(0))
     c.label("event")
     # call the event script in another slot and wait for it to end
     c.op(8, s("scr_event"), s("EVENT"), h(0))
@@ -398,7 +408,7 @@ def empty(c):
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
-        "scr_title": script([("TITLE", ["top", "menu", "challenge", "practice", "crazy", "event", "scene"], title),
+        "scr_title": script([("TITLE", ["top", "menu", "mode", "play", "event", "scene", "info", "purchases"], title),
                              ("RESULT", [], result)]),
         "scr_stage1": script([("SET_DANGEON", [], stage1)]),
         "scr_stage2": script([("SET_DANGEON", ["wait", "trigger"], stage2)]),

@@ -70,6 +70,15 @@ public final class StageScene extends GameView
 	public boolean cleared = false;
 	public boolean resultPending = false;
 	public boolean gameMessage = false;
+	public int dialog = 0;						// 表示中のダイアログ（GameMessagesの番号）、0はなし
+	public int dialogResult = 0;
+	public boolean billingWait = false;
+	public int purchasing = -1;
+	public Sprite button = new Sprite();
+	public boolean practiceUnlocked = false;
+	public boolean crazyUnlocked = false;
+	public boolean freePlayUsed = false;
+	public int savedLives = 3;					// チャレンジモードのライフ（プレイをまたいで持ち越す）
 	public int cameraX = 0;
 	static StageScene current;
 	public int lapStart = 0;
@@ -184,6 +193,7 @@ public final class StageScene extends GameView
 			dataController.resetAll();
 			dataController.loadScript("scr_title", "RESULT");
 		}
+		updateDialog();
 		updateMenu();
 		dataController.updateSlots();
 		boolean tapped = graphics.isAnyTapped() || isButtonATapped();
@@ -193,7 +203,7 @@ public final class StageScene extends GameView
 		{
 			// ゲームが出したメッセージは読み終えたら閉じる
 			gameMessage = false;
-			config.endMessage();
+			closeText();
 		}
 		updateStage();
 		for (int i = 0; i < effects.length; i++)
@@ -413,33 +423,221 @@ public final class StageScene extends GameView
 		talkLines = null;
 	}
 
-	// ---------------------------------------------------------------- 課金・ゲームサービス
+	// ---------------------------------------------------------------- ダイアログと課金
+	// 命令69: counters2[2]で選んだもの（0-2:モード 3:お知らせ 4:ゲームサービス）を遊べるなら1を返し、
+	//   そうでなければそのダイアログを出す（結果は命令76で受け取る）
 	public final void handleCommand()
 	{
-		billing.purchaseProduct(counters[0]);
-		activity.awaitingBilling = billing.lastResponse == 0 && !billing.initialized;
+		dialogResult = 0;
+		switch (counters2[2])
+		{
+		case MODE_CHALLENGE:
+			if (savedLives > 0)
+			{
+				dialogResult = 1;
+			}
+			else
+			{
+				openDialog(3);
+			}
+			break;
+		case MODE_PRACTICE:
+			if (practiceUnlocked)
+			{
+				dialogResult = 1;
+			}
+			else
+			{
+				openDialog(freePlayUsed ? 4 : 1);
+			}
+			break;
+		case MODE_CRAZY:
+			if (crazyUnlocked || dataController.isFlagSet(FLAG_CHALLENGE_CLEARED))
+			{
+				dialogResult = 1;
+			}
+			else
+			{
+				openDialog(5);
+			}
+			break;
+		default:
+			openDialog(counters2[2] == 3 ? 11 : 12);
+			break;
+		}
 	}
 
+	// 命令70: 応答を待たずにダイアログを閉じる
 	public final void skipResponse()
 	{
+		closeDialog();
 		activity.awaitingBilling = false;
+		billingWait = false;
 	}
 
+	// 命令74: 購入状態の復元を尋ねる
 	public final void beginRequest()
 	{
-		billing.purchaseProduct(4);
+		dialogResult = 0;
+		openDialog(10);
 	}
 
+	// 命令76: ダイアログ、課金の応答、その結果のメッセージが済むまで繰り返し、結果をcounters[1]に返す
 	public final void pollResponse()
 	{
-		if (activity.awaitingBilling)
+		if (dialog != 0 || billingWait || gameMessage)
 		{
 			dataController.slotPos[dataController.currentSlot] -= 2;
 			return;
 		}
-		counters[1] = billing.lastResponse;
+		counters[1] = dialogResult;
 	}
 
+	// GameMessagesのn番の説明を出し、ボタンがあれば（STAGE_HAS_JUMP）その名前のボタンを置く
+	private void openDialog(int n)
+	{
+		dialog = n;
+		StringBuilder text = new StringBuilder();
+		for (String line : GameMessages.MODE_DESCRIPTIONS[n])
+		{
+			text.append(line.equals("") ? " " : line).append("%r");
+		}
+		showText(text.toString());
+		button.init(200, 60, 380, 560);
+		button.fadeIn();
+		button.active = GameMessages.STAGE_HAS_JUMP[n] == 1;
+	}
+
+	private void closeDialog()
+	{
+		dialog = 0;
+		button.active = false;
+		closeText();
+	}
+
+	// ボタンを押せば（タップか決定キー）その処理、ほかを押すかBACKで閉じる。課金は応答を待つ
+	private void updateDialog()
+	{
+		if (billingWait)
+		{
+			if (!activity.awaitingBilling)
+			{
+				finishPurchase();
+			}
+			return;
+		}
+		if (dialog == 0)
+		{
+			return;
+		}
+		button.animate();
+		if (button.active && (button.updateCollision(graphics) || isButtonATapped()))
+		{
+			pressButton(dialog);
+		}
+		else if (isButtonFJustPressed() || graphics.isAnyTapped() || (!button.active && isButtonATapped()))
+		{
+			closeDialog();
+		}
+	}
+
+	private void pressButton(int n)
+	{
+		closeDialog();
+		switch (n)
+		{
+		case 1:
+			freePlayUsed = true;
+			saveGame();
+			dialogResult = 1;
+			break;
+		case 3:
+			purchase(1);
+			break;
+		case 4:
+			purchase(0);
+			break;
+		case 5:
+			purchase(2);
+			break;
+		case 10:
+			restorePurchases();
+			break;
+		case 11:
+			activity.scheduleWebLoad();
+			break;
+		}
+	}
+
+	// 商品p（0:henri_1_eng 練習モード 1:henri_3_eng ライフ回復 2:henri_2_eng クレイジーモード）を買う
+	private void purchase(int p)
+	{
+		purchasing = p;
+		billing.failedIndex = -1;
+		billingWait = true;
+		activity.awaitingBilling = true;
+		if (billing.service == null || billing.purchaseProduct(p) || billing.status == 1)
+		{
+			// その場で答えが出た（持っていた、断られた、サービスがない）
+			activity.awaitingBilling = false;
+		}
+	}
+
+	private void finishPurchase()
+	{
+		billingWait = false;
+		if (billing.lastResponse == 0 && billing.failedIndex == purchasing)
+		{
+			unlock(purchasing);
+			showMessage(GameMessages.MODE_HINTS[purchasing] + "%w");
+		}
+		else
+		{
+			showMessage(NOTHING_CHANGED);
+		}
+	}
+
+	// 購入履歴から練習モードとクレイジーモードを戻す
+	private void restorePurchases()
+	{
+		StringBuilder hints = new StringBuilder();
+		if (billing.service != null && billing.purchaseProduct(4))
+		{
+			for (int i = 0; i < billing.purchaseIndex; i++)
+			{
+				for (int p = 0; p < 3; p += 2)
+				{
+					if (billing.purchaseRecords[i][2].equals(billing.productDetails[p][0]))
+					{
+						unlock(p);
+						hints.append(GameMessages.MODE_HINTS[p]).append("%r");
+					}
+				}
+			}
+		}
+		showMessage(hints.length() == 0 ? NOTHING_CHANGED : hints + "%w");
+	}
+
+	private void unlock(int p)
+	{
+		if (p == 0)
+		{
+			practiceUnlocked = true;
+		}
+		else if (p == 1)
+		{
+			savedLives = maxLife;
+		}
+		else
+		{
+			crazyUnlocked = true;
+		}
+		saveGame();
+	}
+
+	static final String NOTHING_CHANGED = "Nothing has changed.%w";
+
+	// ---------------------------------------------------------------- ゲームサービス
 	public final void submitScore(int board)
 	{
 		if (signInDone && activity.gamesHelper != null && playMode != MODE_PRACTICE)
@@ -462,7 +660,7 @@ public final class StageScene extends GameView
 	{
 		playMode = counters2[2];
 		stageIndex = playMode == MODE_CRAZY ? 1 : 0;
-		lives = playMode == MODE_CHALLENGE ? maxLife : 99;
+		lives = playMode == MODE_CHALLENGE ? savedLives : 99;
 		timeRecord.reset();
 		for (int i = 6; i < 10; i++)
 		{
@@ -517,8 +715,8 @@ public final class StageScene extends GameView
 		{
 			return false;
 		}
-		config.endMessage();
-		config.active = false;
+		gameMessage = false;
+		closeText();
 		return true;
 	}
 
@@ -529,6 +727,11 @@ public final class StageScene extends GameView
 		playing = false;
 		cleared = clear;
 		resultPending = true;
+		if (playMode == MODE_CHALLENGE)
+		{
+			savedLives = Math.max(lives, 0);
+			saveGame();
+		}
 		if (clear && playMode == MODE_CHALLENGE)
 		{
 			setBitFlag(FLAG_CHALLENGE_CLEARED);
@@ -977,8 +1180,26 @@ public final class StageScene extends GameView
 
 	public final void showMessage(String text)
 	{
-		config.setMessage("", text);
+		showText(text);
 		gameMessage = true;
+	}
+
+	// ゲームのテキストは全行が入る高さのウィンドウに出す（閉じたら元の3行に戻す）
+	private void showText(String text)
+	{
+		int lines = text.split("%r", -1).length;
+		config.endMessage();
+		config.setLineCount(Math.max(3, lines));
+		config.setOrigin(config.originX, Math.min(253, 600 - lines * config.lineHeight), config.centerX);
+		config.setMessage("", text);
+	}
+
+	private void closeText()
+	{
+		config.endMessage();
+		config.active = false;
+		config.setLineCount(3);
+		config.setOrigin(config.originX, 253, config.centerX);
 	}
 
 	static String formatTime(int frames)
@@ -1018,6 +1239,7 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- セーブデータ
+	// フラグ、変数、最大ライフ、持ち越しライフ、星、解放したモード、無料の練習、ライフ回復の基準時刻
 	public final void saveGame()
 	{
 		if (graphics == null || dataController == null)
@@ -1029,31 +1251,52 @@ public final class StageScene extends GameView
 		{
 			pos += TouchTextureManager.writeInt(bitFlags[i], saveData, pos);
 		}
+		for (int i = 0; i < counters.length; i++)
+		{
+			pos += TouchTextureManager.writeInt(counters[i], saveData, pos);
+		}
 		for (int i = 0; i < counters2.length; i++)
 		{
 			pos += TouchTextureManager.writeInt(counters2[i], saveData, pos);
 		}
-		pos += TouchTextureManager.writeInt(maxLife, saveData, pos);
-		pos += TouchTextureManager.writeInt(lives, saveData, pos);
+		int[] progress = {maxLife, savedLives, stars, practiceUnlocked ? 1 : 0, crazyUnlocked ? 1 : 0, freePlayUsed ? 1 : 0};
+		for (int i = 0; i < progress.length; i++)
+		{
+			pos += TouchTextureManager.writeInt(progress[i], saveData, pos);
+		}
+		byte[] time = TimeRecord.savedTime.getBytes();
+		saveData[pos++] = (byte) time.length;
+		System.arraycopy(time, 0, saveData, pos, time.length);
 		graphics.saveFile("henri", saveData);
 	}
 
+	// 初めての起動（空のセーブ）なら初期値のまま
 	public final void loadGame()
 	{
 		graphics.loadFile("henri", saveData);
-		int pos = 0;
-		for (int i = 0; i < bitFlags.length; i++, pos += 4)
+		int pos = (bitFlags.length + counters.length + counters2.length) * 4;
+		if (TouchTextureManager.readUnsigned(saveData, pos, 4) == 0)
 		{
-			bitFlags[i] = TouchTextureManager.readUnsigned(saveData, pos, 4);
+			return;
 		}
-		for (int i = 0; i < counters2.length; i++, pos += 4)
+		for (int i = 0; i < bitFlags.length; i++)
 		{
-			counters2[i] = TouchTextureManager.readUnsigned(saveData, pos, 4);
+			bitFlags[i] = TouchTextureManager.readUnsigned(saveData, i * 4, 4);
 		}
-		int life = TouchTextureManager.readUnsigned(saveData, pos, 4);
-		if (life > 0)
+		for (int i = 0; i < counters.length; i++)
 		{
-			maxLife = life;
+			counters[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + i) * 4, 4);
 		}
+		for (int i = 0; i < counters2.length; i++)
+		{
+			counters2[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + counters.length + i) * 4, 4);
+		}
+		maxLife = TouchTextureManager.readUnsigned(saveData, pos, 4);
+		savedLives = TouchTextureManager.readUnsigned(saveData, pos + 4, 4);
+		stars = TouchTextureManager.readUnsigned(saveData, pos + 8, 4);
+		practiceUnlocked = TouchTextureManager.readUnsigned(saveData, pos + 12, 4) == 1;
+		crazyUnlocked = TouchTextureManager.readUnsigned(saveData, pos + 16, 4) == 1;
+		freePlayUsed = TouchTextureManager.readUnsigned(saveData, pos + 20, 4) == 1;
+		TimeRecord.savedTime = new String(saveData, pos + 25, saveData[pos + 24]);
 	}
 }

@@ -226,6 +226,10 @@ public final class GameHost
 				}
 			}
 		}
+		if (game.dialog != 0 && game.button.active)
+		{
+			sb.append("button: ").append(GameMessages.PURCHASE_LABELS[game.dialog][0]).append("\n");
+		}
 		for (SelectionList menu : game.actors)
 		{
 			if (menu != null && menu.running)

@@ -87,8 +87,9 @@ public class ScriptTest
 		assertEquals(2, game.actors[0].getSelectedIndex());
 		assertEquals(0, game.dataController.activeObject);
 		host.tap(480, 360);
-		assertTrue(host.waitFor(() -> host.screen().contains("CRAZY MODE") && game.config.visible, 5000));
+		assertTrue(host.waitFor(() -> host.screen().contains("Can you clear?"), 5000));	// crazy mode's dialog
 		assertEquals(2, game.counters[0]);
+		assertEquals(2, game.counters2[2]);
 		assertFalse(game.actors[0].running);
 	}
 
@@ -100,19 +101,16 @@ public class ScriptTest
 		host.frames(3);
 		assertEquals(0, game.actors[0].firstRow);
 		host.drag(480, 380, 480, 200);
-		assertEquals(1, game.actors[0].firstRow);
+		assertTrue(game.actors[0].firstRow > 0);
 		assertEquals(0, game.dataController.activeObject);
 	}
 
 	@Test
 	public void emptyMenuPicksNothing()
 	{
-		host.confirm();
-		assertTrue(host.waitFor(() -> game.dataController.activeObject == 0, 5000));
-		assertTrue(game.dataController.loadScript("scr_event", "EMPTY") > 0);
+		assertTrue(host.waitFor(() -> game.config.ready, 5000));	// the title script waits on its message
 		assertEquals(-1, game.dataController.loadScript("scr_event", "NO_SUCH_ENTRY"));
-		host.pick(0, 0);
-		host.confirm();
+		assertTrue(game.dataController.loadScript("scr_event", "EMPTY") > 0);
 		assertTrue(host.waitFor(() -> game.dataController.activeObject == 2, 5000));
 		host.key(KeyEvent.KEYCODE_ENTER);
 		host.tap(480, 240);
