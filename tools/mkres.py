@@ -162,6 +162,15 @@ def stage_table(c):
 
 def result(c):
     c.op(82)                                    # the results
+    c.op(15, h(4), i(0), i(0), L("read"))       # counters2[4]: cleared
+    c.op(15, h(2), i(2), i(2), L("crazy"))      # counters2[2]: the mode
+    c.op(116, h(0))                             # the clear time to the mode's leaderboard
+    c.op(117, h(0))                             # and the mode's achievement
+    c.op(2, L("read"), h(0))
+    c.label("crazy")
+    c.op(116, h(1))
+    c.op(117, h(2))
+    c.label("read")
     c.op(0)
     c.op(83)                                    # until they are read
     c.op(81)
@@ -409,7 +418,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
         "scr_title": script([("TITLE", ["top", "menu", "mode", "play", "event", "scene", "info", "purchases"], title),
-                             ("RESULT", [], result)]),
+                             ("RESULT", ["crazy", "read"], result)]),
         "scr_stage1": script([("SET_DANGEON", [], stage1)]),
         "scr_stage2": script([("SET_DANGEON", ["wait", "trigger"], stage2)]),
         "scr_crazy1": script([("SET_DANGEON", [], crazy1)]),

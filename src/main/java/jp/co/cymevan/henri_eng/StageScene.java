@@ -105,6 +105,7 @@ public final class StageScene extends GameView
 	{
 		super(activity);
 		this.activity = activity;
+		signInPending = true;
 		billing = new AppBilling(activity, activity, new KeyBuilder().buildKey());
 	}
 
@@ -638,14 +639,16 @@ public final class StageScene extends GameView
 	static final String NOTHING_CHANGED = "Nothing has changed.%w";
 
 	// ---------------------------------------------------------------- ゲームサービス
+	// 命令116: チャレンジ・クレイジーモードのクリアタイム（ミリ秒）をリーダーボードnへ（サインイン済みのとき）
 	public final void submitScore(int board)
 	{
-		if (signInDone && activity.gamesHelper != null && playMode != MODE_PRACTICE)
+		if (signInDone && cleared && playMode != MODE_PRACTICE && activity.gamesHelper != null)
 		{
 			activity.gamesHelper.submitScore(board, playFrames * 1000L / 30);
 		}
 	}
 
+	// 命令117: 実績nを解除する（サインイン済みのとき）
 	public final void unlockAchievement2(int n)
 	{
 		if (signInDone && activity.gamesHelper != null)
@@ -726,6 +729,7 @@ public final class StageScene extends GameView
 	{
 		playing = false;
 		cleared = clear;
+		counters2[4] = clear ? 1 : 0;
 		resultPending = true;
 		if (playMode == MODE_CHALLENGE)
 		{

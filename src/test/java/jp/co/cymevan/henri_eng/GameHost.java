@@ -164,6 +164,22 @@ public final class GameHost
 		{
 			sb.append("music: ").append(game.soundPlayer.currentSound).append('\n');
 		}
+		if (activity.webViewVisible)
+		{
+			sb.append("web page: ").append(shadowOf(activity.webView).getLastLoadedUrl()).append('\n');
+			return sb.toString();
+		}
+		if (activity.gamesHelper != null)
+		{
+			for (String score : activity.gamesHelper.leaderboard)
+			{
+				sb.append("leaderboard ").append(score).append(" ms\n");
+			}
+			for (int achievement : activity.gamesHelper.achievements)
+			{
+				sb.append("achievement ").append(achievement).append('\n');
+			}
+		}
 		if (game.playing)
 		{
 			sb.append(game.map.stageTitles[game.stageIndex][game.counters2[1]]).append("  lives ").append(game.lives);

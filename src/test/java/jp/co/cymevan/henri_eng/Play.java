@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 //   tap:x,y                         a tap at design coordinates (960x640)
 //   drag:x,y,x2,y2                  a drag
 //   wait:n                          n frames
+//   close                           the web page's close button
 // -Dplay.debug=true turns GameView.enableDebug on.
 @RunWith(RobolectricTestRunner.class)
 public class Play
@@ -41,6 +42,10 @@ public class Play
 				else if (part[0].equals("drag"))
 				{
 					host.drag(Integer.parseInt(part[1]), Integer.parseInt(part[2]), Integer.parseInt(part[3]), Integer.parseInt(part[4]));
+				}
+				else if (part[0].equals("close"))
+				{
+					host.activity.closeButton.performClick();
 				}
 				else if (part[0].equals("wait"))
 				{
