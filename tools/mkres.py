@@ -98,12 +98,12 @@ def menu(code, index, x, y, width, rows, items, cols=1, state=0):
 def title(c):
     c.label("top")
     c.op(53)
+    stage_table(c)
     c.op(103)
     c.op(513, h(100), h(253), h(480))
     c.op(517, h(-1))
     c.op(22, s("HENRI"), s("%hHENRI%r%h%is=5:English edition%ie%r%hTap or press ENTER%w"))
     c.op(62)
-    stage_table(c)
     c.label("menu")
     menu(c, 0, 330, 160, 300, 4, ["CHALLENGE MODE", "PRACTICE MODE", "CRAZY MODE", "EVENT", "EVENT SCENE",
                                   "INFO", "GAME SERVICES", "PURCHASES"])

@@ -25,6 +25,7 @@ public final class StageScene extends GameView
 	static final int MAX_OBJECTS = 64;
 	static final int SAVE_SIZE = 1024;
 	static final int SOUND_EFFECTS = 2;
+	static final int[] DEBUG_FPS = {30, 5, 60};
 
 	public GActivity activity;
 	public GlCanvas screen;
@@ -143,6 +144,13 @@ public final class StageScene extends GameView
 		StageMap.loadMapImages(graphics);
 		timeRecord = new TimeRecord();
 		debugMenu = new DebugMenu();
+		String[] items = new String[debugMenu.debugItems.length];
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i] = debugMenu.debugItems[i][0] + (debugMenu.debugItems[i].length > 1 ? debugMenu.debugItems[i][1] : "");
+		}
+		debugMenu.topMenu = debugList(items, items.length);
+		debugMenu.stageMenu = debugList(debugMenu.stageNames, 6);
 		loadGame();
 		dataController.loadScript("scr_title", "TITLE");
 	}
@@ -182,10 +190,13 @@ public final class StageScene extends GameView
 		}
 		if (enableDebug)
 		{
+			// デバッグメニューはタッチを受け、開いている間は下のゲームに渡さない（updateがdisableする）
+			graphics.enable();
 			debugMenu.update(this);
-			if (debugMenu.state == 0)
+			if (backKeyFpsChange && isButtonFJustPressed())
 			{
-				graphics.enable();
+				fpsIndex = (fpsIndex + 1) % DEBUG_FPS.length;
+				setTargetFps(DEBUG_FPS[fpsIndex]);
 			}
 		}
 		if (resultPending)
@@ -292,6 +303,24 @@ public final class StageScene extends GameView
 		animator.setSource("spr_data", i, "spr_sheet", i);
 		animator.visible = false;
 		return animator;
+	}
+
+	// デバッグメニューの一覧（項目ごとに値を2つ持てる）
+	private SelectionList debugList(String[] items, int rows)
+	{
+		SelectionList list = new SelectionList(this, screen);
+		list.reset(items.length, 2);
+		list.setOrigin(330, 100);
+		list.setVisibleGrid(rows, 1);
+		list.setCellSize(300, 60);
+		list.setCellGap(8, 8);
+		list.threshold = 60;
+		list.setMode(0);
+		for (int i = 0; i < items.length; i++)
+		{
+			list.addItem(items[i]);
+		}
+		return list;
 	}
 
 	// ---------------------------------------------------------------- メニュー
@@ -782,6 +811,8 @@ public final class StageScene extends GameView
 	public final void setFrameCount(int n)
 	{
 		lives = n;
+		savedLives = n;
+		saveGame();
 	}
 
 	public final void refreshReward()
@@ -791,8 +822,20 @@ public final class StageScene extends GameView
 		saveGame();
 	}
 
+	// タイトルからでも、選んでいるモードでそのステージを始める
 	public final void warpToStage(int i)
 	{
+		if (i < 0 || i >= stageCounts[stageIndex])
+		{
+			return;
+		}
+		dataController.resetAll();
+		config.endMessage();
+		config.active = false;
+		if (!playing)
+		{
+			setupGame();
+		}
 		startLevel(i);
 	}
 

@@ -71,10 +71,26 @@ public final class GameHost
 		return false;
 	}
 
+	// waits for the game to run n more frames (GameView stamps each frame's start)
 	public void frames(int n)
 	{
-		sleep(n * 34L);
+		long end = System.currentTimeMillis() + n * 200L;
+		long stamp = frameStamp();
+		for (int i = 0; i < n && System.currentTimeMillis() < end; )
+		{
+			sleep(5);
+			if (frameStamp() != stamp)
+			{
+				stamp = frameStamp();
+				i++;
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long frameStamp()
+	{
+		return (Long) field(jp.co.cymevan.library.GameView.class, game, "frameStartTime");
 	}
 
 	public static void sleep(long millis)
@@ -246,6 +262,22 @@ public final class GameHost
 		{
 			sb.append("button: ").append(GameMessages.PURCHASE_LABELS[game.dialog][0]).append("\n");
 		}
+		if (StageScene.enableDebug)
+		{
+			DebugMenu debug = game.debugMenu;
+			sb.append(debug.state == 0 ? "[debug list]\n" : "debug menu " + debug.state + "\n");
+			if (debug.listMenu != null && debug.listMenu.running)
+			{
+				int set = 0;
+				for (int i = 0; i < debug.listMenu.getCount(); i++)
+				{
+					set += debug.listMenu.getItemText(i).equals("") ? 0 : 1;
+				}
+				sb.append("flags set: ").append(set).append(", cursor at flag ").append(debug.listMenu.getSelectedIndex()).append('\n');
+			}
+			menu(sb, debug.topMenu);
+			menu(sb, debug.stageMenu);
+		}
 		for (SelectionList menu : game.actors)
 		{
 			if (menu != null && menu.running)
@@ -259,12 +291,29 @@ public final class GameHost
 		return sb.toString();
 	}
 
-	// what an event scene keeps to itself, read as the screen shows it
+	// the rows a debug menu shows
+	private static void menu(StringBuilder sb, SelectionList menu)
+	{
+		if (menu != null && menu.running)
+		{
+			for (int i = menu.firstRow; i < Math.min(menu.getCount(), menu.firstRow + menu.visibleRows); i++)
+			{
+				sb.append(i == menu.getSelectedIndex() ? " > " : "   ").append(menu.getItemText(i)).append('\n');
+			}
+		}
+	}
+
+	// what an event scene (or the frame loop) keeps to itself, read as the screen shows it
 	static Object field(Object owner, String name)
+	{
+		return field(jp.co.cymevan.effect.EventScene.class, owner, name);
+	}
+
+	static Object field(Class<?> type, Object owner, String name)
 	{
 		try
 		{
-			java.lang.reflect.Field field = jp.co.cymevan.effect.EventScene.class.getDeclaredField(name);
+			java.lang.reflect.Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		}

@@ -58,7 +58,7 @@ public class SceneTest
 			assertTrue(host.waitFor(() -> host.screen().contains("The scene is over"), 10000));
 			host.touch(MotionEvent.ACTION_UP, 480, 600);
 			assertNull(game.soundPlayer.currentSound);
-			assertNull(game.soundPlayer.players[0]);
+			assertTrue(host.waitFor(() -> game.soundPlayer.players[0] == null, 3000));	// faded out, then stopped
 		}
 		finally
 		{

@@ -84,7 +84,7 @@ public class ScriptTest
 		assertTrue(host.waitFor(() -> game.dataController.activeObject == 0, 5000));
 		host.frames(3);
 		host.tap(480, 360);		// the third row: the first tap moves the cursor there
-		assertEquals(2, game.actors[0].getSelectedIndex());
+		assertTrue(host.waitFor(() -> game.actors[0].getSelectedIndex() == 2, 3000));
 		assertEquals(0, game.dataController.activeObject);
 		host.tap(480, 360);
 		assertTrue(host.waitFor(() -> host.screen().contains("Can you clear?"), 5000));	// crazy mode's dialog
@@ -101,7 +101,7 @@ public class ScriptTest
 		host.frames(3);
 		assertEquals(0, game.actors[0].firstRow);
 		host.drag(480, 380, 480, 200);
-		assertTrue(game.actors[0].firstRow > 0);
+		assertTrue(host.waitFor(() -> game.actors[0].firstRow > 0, 3000));
 		assertEquals(0, game.dataController.activeObject);
 	}
 

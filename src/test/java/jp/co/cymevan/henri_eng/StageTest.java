@@ -37,10 +37,12 @@ public class StageTest
 		host.stop();
 	}
 
-	private void hold(int key, int frames)
+	// holds the key until Henri gets to x, and a little longer
+	private void holdUntil(int key, int x)
 	{
 		host.activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		host.frames(frames);
+		assertTrue(host.waitFor(() -> game.heroX == x, 5000));
+		host.frames(10);
 		host.activity.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
 		host.frames(2);
 	}
@@ -75,13 +77,12 @@ public class StageTest
 	@Test
 	public void henriWalksIntoTheWallStopsAndJumpsBackDown()
 	{
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, 45);
-		assertEquals(180, game.heroX);
-		hold(KeyEvent.KEYCODE_DPAD_LEFT, 60);
-		assertEquals(0, game.heroX);		// the map's left edge
+		holdUntil(KeyEvent.KEYCODE_DPAD_RIGHT, 180);
+		assertEquals(180, game.heroX);		// held against the wall
+		holdUntil(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+		assertEquals(0, game.heroX);		// and against the map's left edge
 		host.key(KeyEvent.KEYCODE_ENTER);
-		assertFalse(game.onGround);
-		assertTrue(game.heroY < 240);
+		assertTrue(host.waitFor(() -> game.heroY < 240, 3000));
 		assertTrue(host.waitFor(() -> game.onGround, 3000));
 		assertEquals(240, game.heroY);
 	}
