@@ -1,6 +1,11 @@
 package jp.co.cymevan.henri_eng;
 
 import android.os.Looper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import android.util.Log;
 import android.view.View;
 
@@ -80,6 +85,8 @@ public final class StageScene extends GameView
 	public boolean crazyUnlocked = false;
 	public boolean freePlayUsed = false;
 	public int savedLives = 3;					// チャレンジモードのライフ（プレイをまたいで持ち越す）
+	public SelectionList pauseMenu;
+	public SelectionList setupMenu;
 	public int cameraX = 0;
 	static StageScene current;
 	public int lapStart = 0;
@@ -149,8 +156,10 @@ public final class StageScene extends GameView
 		{
 			items[i] = debugMenu.debugItems[i][0] + (debugMenu.debugItems[i].length > 1 ? debugMenu.debugItems[i][1] : "");
 		}
-		debugMenu.topMenu = debugList(items, items.length);
-		debugMenu.stageMenu = debugList(debugMenu.stageNames, 6);
+		debugMenu.topMenu = buildList(items, items.length);
+		debugMenu.stageMenu = buildList(debugMenu.stageNames, 6);
+		pauseMenu = buildList(GameMessages.MENU_LABELS, GameMessages.MENU_LABELS.length);
+		setupMenu = buildList(new String[] {"", ""}, 2);
 		loadGame();
 		dataController.loadScript("scr_title", "TITLE");
 	}
@@ -164,10 +173,15 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// 画面がなくなった（GameViewのループから）。アクティビティが止まっているなら、画面ができるまで休む
 	@Override
 	public void onPause()
 	{
 		saveGame();
+		if (paused)
+		{
+			hidden = true;
+		}
 	}
 
 	@Override
@@ -204,6 +218,10 @@ public final class StageScene extends GameView
 			resultPending = false;
 			dataController.resetAll();
 			dataController.loadScript("scr_title", "RESULT");
+		}
+		if (updatePauseMenu())
+		{
+			return;
 		}
 		updateDialog();
 		updateMenu();
@@ -281,6 +299,8 @@ public final class StageScene extends GameView
 		dataController.drawPictures(screen);
 		config.drawAt(null);
 		dataController.updateActors();
+		pauseMenu.draw();
+		setupMenu.draw();
 		dataController.readObjectSetup();
 		dataController.drawText();
 		if (enableDebug)
@@ -305,8 +325,8 @@ public final class StageScene extends GameView
 		return animator;
 	}
 
-	// デバッグメニューの一覧（項目ごとに値を2つ持てる）
-	private SelectionList debugList(String[] items, int rows)
+	// 一覧のメニュー（デバッグメニュー、ポーズメニュー。項目ごとに値を2つ持てる）
+	private SelectionList buildList(String[] items, int rows)
 	{
 		SelectionList list = new SelectionList(this, screen);
 		list.reset(items.length, 2);
@@ -348,6 +368,85 @@ public final class StageScene extends GameView
 			menu.disable();
 			dataController.activeObject = -1;
 		}
+	}
+
+	// ---------------------------------------------------------------- ポーズメニュー
+	// プレイ中のBACKで開き、もう一度のBACKで閉じる。開いている間はプレイが止まる
+	private boolean updatePauseMenu()
+	{
+		boolean back = activity.backPressed;
+		activity.backPressed = false;
+		if (!pauseMenu.running && !setupMenu.running)
+		{
+			if (back && playing && !backKeyFpsChange)
+			{
+				pauseMenu.enable();
+				pauseMenu.setSelected(1);
+				return true;
+			}
+			return false;
+		}
+		SelectionList menu = setupMenu.running ? setupMenu : pauseMenu;
+		menu.updateScroll(graphics);
+		if (back)
+		{
+			menu.disable();
+			if (menu == setupMenu)
+			{
+				pauseMenu.enable();
+			}
+			return true;
+		}
+		int picked = menu.findTouched(graphics);
+		if (menu == setupMenu && picked >= 0)
+		{
+			// 押すたびに音量を25ずつ下げ、0の次は100
+			if (picked == 0)
+			{
+				soundPlayer.setMusicVolume((soundPlayer.musicVolume + 100) % 125);
+			}
+			else
+			{
+				soundPlayer.setEffectVolume((soundPlayer.effectVolume + 100) % 125);
+			}
+			showVolumes();
+		}
+		else if (picked == 0)
+		{
+			pauseMenu.disable();
+			returnToTitle();
+		}
+		else if (picked == 1)
+		{
+			pauseMenu.disable();
+		}
+		else if (picked == 2)
+		{
+			pauseMenu.disable();
+			showVolumes();
+			setupMenu.enable();
+		}
+		return true;
+	}
+
+	private void showVolumes()
+	{
+		setupMenu.setItemText(0, "Music " + soundPlayer.musicVolume + "%");
+		setupMenu.setItemText(1, "Effects " + soundPlayer.effectVolume + "%");
+	}
+
+	// プレイをやめてタイトルへ（チャレンジモードの残りライフは持ち越す）
+	private void returnToTitle()
+	{
+		playing = false;
+		if (playMode == MODE_CHALLENGE)
+		{
+			savedLives = lives;
+			saveGame();
+		}
+		dataController.resetAll();
+		releaseGame();
+		dataController.loadScript("scr_title", "TITLE");
 	}
 
 	// ---------------------------------------------------------------- SelectionListから
@@ -462,6 +561,10 @@ public final class StageScene extends GameView
 		switch (counters2[2])
 		{
 		case MODE_CHALLENGE:
+			if (recoverLives())
+			{
+				showMessage(join(GameMessages.MODE_DESCRIPTIONS[9]));
+			}
 			if (savedLives > 0)
 			{
 				dialogResult = 1;
@@ -666,6 +769,45 @@ public final class StageScene extends GameView
 	}
 
 	static final String NOTHING_CHANGED = "Nothing has changed.%w";
+	static final long RECOVERY_MILLIS = 10 * 60 * 1000L;
+	static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+	// チャレンジモードのライフは、保存した時刻（TimeRecord.savedTime）から10分ごとに1つ、最大まで戻る。
+	//   読めない時刻は今からやり直す。最大まで戻ったらtrue
+	public final boolean recoverLives()
+	{
+		if (savedLives >= maxLife)
+		{
+			TimeRecord.savedTime = "";
+			return false;
+		}
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 6; i++)
+		{
+			timeRecord.timeFields[i] = 0;
+		}
+		timeRecord.loadTime();
+		int[] t = timeRecord.timeFields;
+		if (t[0] == 0)
+		{
+			TimeRecord.savedTime = TIME_FORMAT.format(new Date(now));
+			saveGame();
+			return false;
+		}
+		Calendar since = Calendar.getInstance();
+		since.set(t[0], t[1] - 1, t[2], t[3], t[4], t[5]);
+		since.set(Calendar.MILLISECOND, 0);
+		int recovered = (int) Math.max(0, (now - since.getTimeInMillis()) / RECOVERY_MILLIS);
+		if (recovered == 0)
+		{
+			return false;
+		}
+		savedLives = Math.min(maxLife, savedLives + recovered);
+		TimeRecord.savedTime = savedLives >= maxLife ? ""
+				: TIME_FORMAT.format(new Date(since.getTimeInMillis() + recovered * RECOVERY_MILLIS));
+		saveGame();
+		return savedLives >= maxLife;
+	}
 
 	// ---------------------------------------------------------------- ゲームサービス
 	// 命令116: チャレンジ・クレイジーモードのクリアタイム（ミリ秒）をリーダーボードnへ（サインイン済みのとき）
@@ -763,6 +905,10 @@ public final class StageScene extends GameView
 		if (playMode == MODE_CHALLENGE)
 		{
 			savedLives = Math.max(lives, 0);
+			if (savedLives < maxLife && TimeRecord.savedTime.equals(""))
+			{
+				TimeRecord.savedTime = TIME_FORMAT.format(new Date());
+			}
 			saveGame();
 		}
 		if (clear && playMode == MODE_CHALLENGE)
@@ -771,14 +917,12 @@ public final class StageScene extends GameView
 		}
 	}
 
+	// アクティビティの終わり: 保存してゲームのスレッドを終える
 	public final void release()
 	{
 		saveGame();
-		suspended = true;
-		if (soundPlayer != null)
-		{
-			soundPlayer.stopMusic();
-		}
+		joinOnDestroy = true;
+		surfaceDestroyed(getHolder());
 	}
 
 	public static void emptyHookH()

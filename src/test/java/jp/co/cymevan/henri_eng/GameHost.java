@@ -278,6 +278,8 @@ public final class GameHost
 			menu(sb, debug.topMenu);
 			menu(sb, debug.stageMenu);
 		}
+		menu(sb, game.pauseMenu);
+		menu(sb, game.setupMenu);
 		for (SelectionList menu : game.actors)
 		{
 			if (menu != null && menu.running)
@@ -321,6 +323,28 @@ public final class GameHost
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	// the activity goes to the background and comes back: a phone destroys its surface and makes it again
+	public void pause()
+	{
+		controller.pause();
+		game.surfaceDestroyed(game.getHolder());
+		frames(3);
+	}
+
+	public void resume()
+	{
+		controller.resume();
+		game.surfaceCreated(game.getHolder());
+		game.surfaceChanged(game.getHolder(), 0, 960, 640);
+		waitFor(() -> !game.hidden && game.rendererReady, 5000);
+	}
+
+	// the activity ends; its files stay for the next start
+	public void destroy()
+	{
+		controller.pause().stop().destroy();
 	}
 
 	public void stop()

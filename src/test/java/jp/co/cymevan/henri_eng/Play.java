@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 //   drag:x,y,x2,y2                  a drag
 //   wait:n                          n frames
 //   close                           the web page's close button
+//   pause, resume                   the activity goes to the background and comes back
+//   restart                         the activity ends and starts again on the same files
 // -Dplay.debug=true turns GameView.enableDebug on.
 @RunWith(RobolectricTestRunner.class)
 public class Play
@@ -42,6 +44,19 @@ public class Play
 				else if (part[0].equals("drag"))
 				{
 					host.drag(Integer.parseInt(part[1]), Integer.parseInt(part[2]), Integer.parseInt(part[3]), Integer.parseInt(part[4]));
+				}
+				else if (part[0].equals("pause"))
+				{
+					host.pause();
+				}
+				else if (part[0].equals("resume"))
+				{
+					host.resume();
+				}
+				else if (part[0].equals("restart"))
+				{
+					host.destroy();
+					host = new GameHost(Boolean.getBoolean("play.debug"));
 				}
 				else if (part[0].equals("close"))
 				{
