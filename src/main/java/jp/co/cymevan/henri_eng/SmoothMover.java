@@ -41,7 +41,7 @@ public final class SmoothMover
 				{
 					this.posX = (this.targetX + this.posX) / 2.0F;
 					this.posY = (this.targetY + this.posY) / 2.0F;
-					if(Math.abs(this.targetX - this.posX) < 1.0F && Math.abs(this.targetY - this.posY) < 0.0F)
+					if(Math.abs(this.targetX - this.posX) < 1.0F && Math.abs(this.targetY - this.posY) < 1.0F)
 					{
 						this.posX = this.targetX;
 						this.posY = this.targetY;

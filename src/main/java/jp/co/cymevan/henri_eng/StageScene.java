@@ -79,7 +79,7 @@ public final class StageScene extends GameView
 	public int dialog = 0;						// 表示中のダイアログ（GameMessagesの番号）、0はなし
 	public int dialogResult = 0;
 	public boolean billingWait = false;
-	public int purchasing = -1;
+	public PurchaseState purchase = new PurchaseState();	// 買っている商品（index）と、答えで解放したものの数（count）
 	public Sprite button = new Sprite();
 	public boolean practiceUnlocked = false;
 	public boolean crazyUnlocked = false;
@@ -88,6 +88,7 @@ public final class StageScene extends GameView
 	public SelectionList pauseMenu;
 	public SelectionList setupMenu;
 	public int cameraX = 0;
+	public SmoothMover camera = new SmoothMover();
 	static StageScene current;
 	public int lapStart = 0;
 	public int titleTimer = 0;
@@ -705,7 +706,8 @@ public final class StageScene extends GameView
 	// 商品p（0:henri_1_eng 練習モード 1:henri_3_eng ライフ回復 2:henri_2_eng クレイジーモード）を買う
 	private void purchase(int p)
 	{
-		purchasing = p;
+		purchase.reset();
+		purchase.index = p;
 		billing.failedIndex = -1;
 		billingWait = true;
 		activity.awaitingBilling = true;
@@ -719,10 +721,10 @@ public final class StageScene extends GameView
 	private void finishPurchase()
 	{
 		billingWait = false;
-		if (billing.lastResponse == 0 && billing.failedIndex == purchasing)
+		if (billing.lastResponse == 0 && billing.failedIndex == purchase.index)
 		{
-			unlock(purchasing);
-			showMessage(GameMessages.MODE_HINTS[purchasing] + "%w");
+			unlock(purchase.index);
+			showMessage(GameMessages.MODE_HINTS[purchase.index] + "%w");
 		}
 		else
 		{
@@ -734,6 +736,7 @@ public final class StageScene extends GameView
 	private void restorePurchases()
 	{
 		StringBuilder hints = new StringBuilder();
+		purchase.reset();
 		if (billing.service != null && billing.purchaseProduct(4))
 		{
 			for (int i = 0; i < billing.purchaseIndex; i++)
@@ -748,11 +751,12 @@ public final class StageScene extends GameView
 				}
 			}
 		}
-		showMessage(hints.length() == 0 ? NOTHING_CHANGED : hints + "%w");
+		showMessage(purchase.count == 0 ? NOTHING_CHANGED : hints + "%w");
 	}
 
 	private void unlock(int p)
 	{
+		purchase.count++;
 		if (p == 0)
 		{
 			practiceUnlocked = true;
@@ -1030,6 +1034,7 @@ public final class StageScene extends GameView
 		playing = true;
 		lapStart = playFrames;
 		titleTimer = 60;
+		camera.setPosition(0, 0);
 		dataController.loadScript(textTable[stageIndex][n], "SET_DANGEON");
 		return true;
 	}
@@ -1277,7 +1282,10 @@ public final class StageScene extends GameView
 			loseLife();
 			return;
 		}
-		cameraX = Math.max(0, Math.min(map.mapWidth * 20 - screen.designWidth / 2, heroX - screen.designWidth / 4));
+		// 画面はヘンリを追って滑らかに動く
+		camera.moveTo(Math.max(0, Math.min(map.mapWidth * 20 - screen.designWidth / 2, heroX - screen.designWidth / 4)), 0, 0, false);
+		camera.step();
+		cameraX = (int) camera.posX;
 		touchObjects();
 	}
 
