@@ -438,6 +438,7 @@ def main():
         "bgm_title.ogg": wav(),
         "bgm_stage.ogg": wav(),
         "img_cursor.png": png(16, 16),
+        "img_button.png": png(200, 60),
         "img_mappng": frame_set([png(240, 60)]),
     }
     for name, data in files.items():

@@ -44,7 +44,7 @@ public final class StageScene extends GameView
 	public SpriteAnimator[] actors2 = new SpriteAnimator[8];
 	public Effect[] effects = new Effect[8];
 	public ScriptInterpreter dataController;
-	public TextureTile[] images = new TextureTile[16];
+	public TextureTile[] images = new TextureTile[16];		// [12]メニューのカーソル [13]ダイアログのボタン
 	public String[][] textTable = new String[2][47];
 	public int stageIndex = 0;					// 0:通常 1:クレイジー
 	public AppBilling billing;
@@ -148,6 +148,7 @@ public final class StageScene extends GameView
 		dataController = new ScriptInterpreter(this);
 		dataController.setPalette(config.palette);
 		images[12] = graphics.loadSprite("img_cursor");
+		images[13] = graphics.loadSprite("img_button");
 		map = new StageMap();
 		StageMap.loadMapImages(graphics);
 		timeRecord = new TimeRecord();
@@ -299,6 +300,12 @@ public final class StageScene extends GameView
 		}
 		dataController.drawPictures(screen);
 		config.drawAt(null);
+		if (dialog != 0 && button.active)
+		{
+			button.draw(screen, images[13]);
+			screen.setColorRgb(255, 255, 255);
+			screen.drawText(GameMessages.PURCHASE_LABELS[dialog][0], button.getCenterX(), button.getCenterY(), 3);
+		}
 		dataController.updateActors();
 		pauseMenu.draw();
 		setupMenu.draw();
