@@ -638,12 +638,7 @@ public final class StageScene extends GameView
 	private void openDialog(int n)
 	{
 		dialog = n;
-		StringBuilder text = new StringBuilder();
-		for (String line : GameMessages.MODE_DESCRIPTIONS[n])
-		{
-			text.append(line.equals("") ? " " : line).append("%r");
-		}
-		showText(text.toString());
+		showText(join(GameMessages.MODE_DESCRIPTIONS[n], "%r"));
 		button.init(200, 60, 380, 560);
 		button.fadeIn();
 		button.active = GameMessages.STAGE_HAS_JUMP[n] == 1;
@@ -1376,10 +1371,15 @@ public final class StageScene extends GameView
 	// 行を%rでつなぎ、最後に押下待ちを置く
 	static String join(String[] lines)
 	{
+		return join(lines, "%w");
+	}
+
+	static String join(String[] lines, String end)
+	{
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lines.length; i++)
 		{
-			sb.append(lines[i].equals("") ? " " : lines[i]).append(i < lines.length - 1 ? "%r" : "%w");
+			sb.append(lines[i].equals("") ? " " : lines[i]).append(i < lines.length - 1 ? "%r" : end);
 		}
 		return sb.toString();
 	}
