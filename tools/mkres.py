@@ -36,7 +36,7 @@ class Code:
                 raw = value.encode("shift_jis")
                 self.data += struct.pack(">H", len(raw)) + raw
             elif kind == "L":
-                self.data += struct.pack(">b", self.order.index(value))
+                self.data += struct.pack(">B", self.order.index(value))
         return self
 
 
@@ -247,9 +247,9 @@ def stage_map():
         ground[8 * width + x] = 2
     for x in (5, 25, 33):
         front[12 * width + x] = 3
-    # chip info: count (two bytes added, the second is chip 0's picture), then per chip
-    # picture, solid bit and animation frames, animation wait
-    chips = bytes([5, 0, 0, 0]) + bytes([1, 0x80, 0]) + bytes([2, 0x80, 0]) + bytes([3, 0x01, 8]) + bytes([4, 0, 8])
+    # chip info: count (two bytes, added together), then per chip picture, solid bit and animation frames,
+    # animation wait
+    chips = bytes([5, 0]) + bytes([0, 0, 0]) + bytes([1, 0x80, 0]) + bytes([2, 0x80, 0]) + bytes([3, 0x01, 8]) + bytes([4, 0, 8])
     layer = lambda cells: struct.pack(">HH", width, height) + bytes(cells)
     return [chips, layer(ground), layer(front)]
 
@@ -289,7 +289,8 @@ def event(c):
     c.op(512, h(28))
     c.op(522, h(1))
     c.op(511, h(2))
-    c.op(22, s("EVENT"), s("Flags and variables are set.%r%is=2:Red%ie, %is=4:green%ie and %is=6:blue%ie.%w%cA new page.%w"))
+    # colour spans, the last one going on past the line break
+    c.op(22, s("EVENT"), s("Flags and variables are set.%r%is=2:Red%ie, %is=4:green%ie and %is=6:blue%rsky%ie.%w%cA new page.%w"))
     c.op(104, s("Henri\u3001a cat\u3001lives here."))
     c.op(114)
     c.op(0)                                     # the talk window holds the script until a tap

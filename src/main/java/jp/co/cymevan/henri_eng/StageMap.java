@@ -256,6 +256,7 @@ public final class StageMap
 		{
 			return;
 		}
+		touch.releaseSprite(this.image);
 		touch.textureFormat = 1;
 		touch.qualityLevel = 1;
 		this.image = touch.loadSprite(this.imageNames[mode][stageIdx]);
@@ -355,7 +356,7 @@ public final class StageMap
 		this.workBuffer[5] = dataIndex;
 		this.workBuffer[3] = touch.frameOffsets[0][this.workBuffer[5] * 3 + 0][0];
 		this.workBuffer[4] = touch.bitmapData[0][this.workBuffer[3]++] & 0xFF;
-		this.workBuffer[4] += touch.bitmapData[0][this.workBuffer[3]] & 0xFF;
+		this.workBuffer[4] += touch.bitmapData[0][this.workBuffer[3]++] & 0xFF;
 		for(int chipIndex = 0; chipIndex < this.workBuffer[4]; chipIndex++)
 		{
 			this.chipInfo[chipIndex][0] = touch.bitmapData[0][this.workBuffer[3]++];

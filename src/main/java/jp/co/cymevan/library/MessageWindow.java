@@ -536,6 +536,7 @@ public abstract class MessageWindow {
        	this.currentToken = "";
        	final int lineIndex = this.lineIndex;
        	final int readPos = this.readPos;
+       	final boolean inTagSpan = this.inTagSpan;
        	this.processText(-2, false, false, true);
        	for (int i = 0; i < this.lineCount; ++i) {
            	this.lineCopy[i] = this.lineTexts[i];
@@ -586,7 +587,7 @@ public abstract class MessageWindow {
            this.offsetCounts[j] = this.backupCounts[j];
            for (int k = 0; k < 5; ++k) {
                this.offsets[j][k][0] = this.backupOffsets[j][k][0];
-               this.offsets[j][k][0] = this.backupOffsets[j][k][0];
+               this.offsets[j][k][1] = this.backupOffsets[j][k][1];
            }
        	}
        	for (int i = 0; i < this.lineCount + 1; ++i) {
@@ -603,6 +604,7 @@ public abstract class MessageWindow {
        	this.currentToken = "";
        	this.lineIndex = lineIndex;
        	this.readPos = readPos;
+       	this.inTagSpan = inTagSpan;
        	this.engine.setFontSize(fontSize);
    	}
 

@@ -238,6 +238,7 @@ public abstract class ScriptInterpreter {
                     this.slotPos[i] = 0;
                     this.slotLoaded[i] = true;
                     this.stackDepth[i] = 0;
+                    this.waitCounters[i] = 0;
                     break;
                 }
             }
@@ -301,7 +302,7 @@ public abstract class ScriptInterpreter {
                         releaseSlot(this.currentSlot);
                         break;
                     case (short) 2: {
-                        this.tempArgs[0] = (byte) readUnsigned(1);
+                        this.tempArgs[0] = readUnsigned(1);
                         this.tempArgs[1] = (short) readUnsigned(2);
                         int label = this.tempArgs[0];
                         if (isFlagSet(this.tempArgs[1])) {
@@ -310,7 +311,7 @@ public abstract class ScriptInterpreter {
                         continue;
                     }
                     case (short) 3:
-                        this.tempArgs[0] = (byte) readUnsigned(1);
+                        this.tempArgs[0] = readUnsigned(1);
                         this.tempArgs[1] = (short) readUnsigned(2);
                         if (this.tempArgs[1] == 0 || isFlagSet(this.tempArgs[1])) {
                             this.callStack[this.currentSlot][this.stackDepth[this.currentSlot]] = this.slotPos[this.currentSlot];
@@ -408,7 +409,7 @@ public abstract class ScriptInterpreter {
                         if (this.variablesA[this.tempArgs[0]] < this.tempArgs[1] || this.variablesA[this.tempArgs[0]] > this.tempArgs[2]) {
                             readUnsigned(1);
                         } else {
-                            this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][(byte) readUnsigned(1)];
+                            this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][readUnsigned(1)];
                         }
                         continue;
                     case (short) 15:
@@ -419,7 +420,7 @@ public abstract class ScriptInterpreter {
                         if (this.variablesB[this.tempArgs[0]] < this.tempArgs[1] || this.variablesB[this.tempArgs[0]] > this.tempArgs[2]) {
                             readUnsigned(1);
                         } else {
-                            this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][(byte) readUnsigned(1)];
+                            this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][readUnsigned(1)];
                         }
                         continue;
                     case (short) 16:
