@@ -244,12 +244,7 @@ public final class StageScene extends GameView
 		}
 		for (int i = 0; i < actors2.length; i++)
 		{
-			// 未作成か、命令521で初期化されたものは作り直す（命令518で読み込まれる）
-			if (actors2[i].data == null)
-			{
-				actors2[i] = newAnimator(i);
-			}
-			else if (actors2[i].visible && actors2[i].frames[0] != null)
+			if (actors2[i].visible && actors2[i].frames[0] != null)
 			{
 				actors2[i].moveTowardTarget();
 			}

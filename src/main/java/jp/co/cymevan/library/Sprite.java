@@ -52,8 +52,8 @@ public class Sprite {
             this.priorityLevel = prio;
             this.looping = stat;
             this.moveRequested = true;
-            if (this.offsetY != anim) {
-                this.offsetY = anim;
+            if (this.animationId != anim) {
+                this.animationId = anim;
                 this.animStep = -1;
                 b = true;
             }

@@ -24,7 +24,7 @@ public final class SpriteAnimator extends Sprite {
         SpriteData spriteData = this.data;
         if (spriteData != null) {
             spriteData.reset();
-            this.data = null;
+            allocateFrames();
         }
     }
 
@@ -50,7 +50,7 @@ public final class SpriteAnimator extends Sprite {
     public final void render(GlCanvas glCanvas, TextureTile textureTile) {
         float f = this.posX;
         float f2 = this.posY;
-        SpriteData.drawParts(glCanvas, textureTile, f, f2, this.data, this.offsetY, this.animStep);
+        SpriteData.drawParts(glCanvas, textureTile, f, f2, this.data, this.animationId, this.animStep);
         this.cycleCount = (int) (f - 0.0f);
         this.lastFrame = (int) (f2 - 0.0f);
     }
@@ -72,11 +72,11 @@ public final class SpriteAnimator extends Sprite {
     public final void moveTowardTarget() {
         super.moveTowardTarget();
         this.animStep++;
-        if (this.data.frameDurations[this.offsetY] <= this.animStep) {
+        if (this.data.frameDurations[this.animationId] <= this.animStep) {
             if (this.ready) {
                 this.moveRequested = false;
                 this.visible = false;
-            } else if (this.offsetY == 0 || this.looping) {
+            } else if (this.animationId == 0 || this.looping) {
                 this.animStep = 0;
             } else {
                 this.priorityLevel = -1;

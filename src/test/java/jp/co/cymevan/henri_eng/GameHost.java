@@ -216,7 +216,7 @@ public final class GameHost
 			if (sprite.visible && sprite.frames[0] != null)
 			{
 				sb.append("sprite ").append(i).append(" at ").append((int) sprite.posX).append(',').append((int) sprite.posY)
-						.append(" animation ").append(sprite.offsetY).append('\n');
+						.append(" animation ").append(sprite.animationId).append('\n');
 			}
 		}
 		for (int i = 0; i < game.effects.length; i++)

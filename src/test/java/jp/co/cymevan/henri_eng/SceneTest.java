@@ -45,7 +45,7 @@ public class SceneTest
 				last = sprite.animStep;
 			}
 			assertTrue(looped);
-			assertEquals(0, sprite.offsetY);
+			assertEquals(0, sprite.animationId);
 			assertTrue(sprite.posX > 100);
 			assertTrue(game.effects[0].x > actorX);
 			assertEquals(100.0f, game.soundPlayer.currentVolume, 0.0f);	// faded in
@@ -75,18 +75,25 @@ public class SceneTest
 		sprite.loadData(touch.bitmapData[0], touch.frameOffsets[0][0][0]);
 		assertTrue(sprite.requestAnimation(1, 0));
 		assertFalse(sprite.requestAnimation(2, 5));
-		assertEquals(1, sprite.offsetY);
+		assertEquals(1, sprite.animationId);
 		// animation 1 plays once, then the sprite goes back to its frame
 		for (int i = 0; i < 5; i++)
 		{
 			sprite.moveTowardTarget();
 		}
-		assertEquals(0, sprite.offsetY);
+		assertEquals(0, sprite.animationId);
 		assertTrue(sprite.looping);
 		for (int i = 0; i < 5; i++)
 		{
 			sprite.moveTowardTarget();
 		}
 		assertEquals(0, sprite.animStep);
+		// reset (twice, as op 521 may), the animator takes its data again and starts its animation anew
+		sprite.reset();
+		sprite.reset();
+		assertNull(sprite.frames[0]);	// op 518 loads its picture there
+		sprite.loadData(touch.bitmapData[0], touch.frameOffsets[0][0][0]);
+		assertTrue(sprite.requestAnimation(0, 0));
+		assertEquals(-1, sprite.animStep);
 	}
 }
