@@ -95,7 +95,7 @@ public final class Effect {
 			y = (y + targetY) / 2.0f;
 		}
 		if (frames > 0 && --frames == 0) {
-			active = motion == 0;
+			active = false;
 		}
 	}
 

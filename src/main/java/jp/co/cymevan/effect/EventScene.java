@@ -271,7 +271,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				int level = 12;
 				if (textSlots[line][1] >= 208 || textSlots[line][1] < 20) {
 					level = 0;
-				} else if (textSlots[line][1] >= 193 || textSlots[line][1] < 25) {
+				} else if (textSlots[line][1] >= 203 || textSlots[line][1] < 25) {
 					level = 2;
 				} else if (textSlots[line][1] >= 198 || textSlots[line][1] < 30) {
 					level = 4;
@@ -902,7 +902,6 @@ public abstract class EventScene extends ScriptInterpreter {
 			int frame = (short) readUnsigned(2);
 			boolean flag = (byte) readUnsigned(1) != 0;
 			if (objects2[objectID] == null) {
-				readUnsigned(7);
 				return false;
 			}
 			if (objects2[objectID].frames[0] == null) {

@@ -76,10 +76,13 @@ public final class SmoothMover
 			dx = this.targetX - this.posX;
 			dy = this.targetY - this.posY;
 			float dist = (float)Math.sqrt(dx * dx + dy * dy);
-			float stepX = dx * this.speed / dist;
-			float stepY = dy * this.speed / dist;
-			this.velX += stepX;
-			this.velY += stepY;
+			if(dist > 0.0F)
+			{
+				float stepX = dx * this.speed / dist;
+				float stepY = dy * this.speed / dist;
+				this.velX += stepX;
+				this.velY += stepY;
+			}
 		}
 		else
 		{

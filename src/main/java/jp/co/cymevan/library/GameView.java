@@ -42,7 +42,7 @@ public abstract class GameView extends SurfaceView
 
     // ループ
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private boolean quitRequested = false;
     private boolean restartRequested = false;
     private Class targetActivity;
@@ -88,7 +88,7 @@ public abstract class GameView extends SurfaceView
     public boolean lockedOut = false;
     public boolean startupDone = false;
     public boolean joinOnDestroy = false;
-    private boolean frameInProgress = false;
+    private volatile boolean frameInProgress = false;
     private boolean glInitialized = false;
 
     private int framesSinceFps = 0;
@@ -471,8 +471,8 @@ public abstract class GameView extends SurfaceView
 
         int[] configAttrs = {
             EGL10.EGL_RED_SIZE,   5,
-            EGL10.EGL_RED_SIZE,   6,
-            EGL10.EGL_RED_SIZE,   5,
+            EGL10.EGL_GREEN_SIZE, 6,
+            EGL10.EGL_BLUE_SIZE,  5,
             EGL10.EGL_DEPTH_SIZE, 16,
             EGL10.EGL_NONE
         };

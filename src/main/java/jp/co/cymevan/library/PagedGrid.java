@@ -199,12 +199,12 @@ public abstract class PagedGrid {
                     int total = itemCount;
                     int oldFirst = firstRow;
                     firstRow += delta;
-                    if (firstRow < -1) firstRow = total - firstRow;
+                    if (firstRow < -1) firstRow = total + firstRow;
                     if (firstRow >= total) firstRow -= total + 1;
                     selectedRow += firstRow - oldFirst;
-                    if (selectedRow * skip + selCol >= total) selectedRow -= selectedRow - 1;
-                    if (selectedRow <= 0) {
-                        selectedRow = total - selectedRow - 1;
+                    if (selectedRow * skip + selCol >= total) selectedRow -= total;
+                    if (selectedRow < 0) {
+                        selectedRow = total + selectedRow;
                         selCol = 0;
                     }
                     if (1 >= pages) firstRow = 0;

@@ -287,10 +287,10 @@ public final class TouchTextureManager {
 	}
 
 	public static String replaceAll(String str, String src, String dst) {
-		int     offset = -1;
+		int     offset = 0;
 		String output = str;
 		while (true) {
-			offset = output.indexOf(src);
+			offset = output.indexOf(src, offset);
 			if (offset < 0) break;
 
 			StringBuilder sb = new StringBuilder();
@@ -298,6 +298,7 @@ public final class TouchTextureManager {
 			sb.append(dst);
 			sb.append(output.substring(offset + src.length()));
 			output = sb.toString();
+			offset += dst.length();
 		}
 		return output;
 	}
@@ -484,7 +485,7 @@ public final class TouchTextureManager {
 				nodePool[tex.cacheIndex].next = null;
 				nodePool[tex.cacheIndex].prev = null;
 
-				tex.cacheIndex = 0;
+				tex.cacheIndex = -1;
 			}
 			tex.release();
 		}
@@ -1188,6 +1189,9 @@ public final class TouchTextureManager {
 
 	// デバッグ表示用に判定種別と判定領域を記録する
 	private void recordEvent(int type, int x, int y, int w, int h) {
+		if (eventCount >= TBL_SIZE) {
+			return;
+		}
 		eventLog[eventCount][0] = type;
 		eventLog[eventCount][1] = x;
 		eventLog[eventCount][2] = y;
