@@ -2,6 +2,7 @@ package jp.co.cymevan.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -75,17 +76,17 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
-	private void startMusic(String str, int i2) {
+	private void startMusic(String name, int position) {
 		int identifier;
 		try {
 			FileInputStream fileInputStream = null;
-			identifier = this.activity.getResources().getIdentifier(str, "drawable", this.activity.getPackageName());
+			identifier = this.activity.getResources().getIdentifier(name, "drawable", this.activity.getPackageName());
 			if (identifier == 0) {
 				this.players[0] = new MediaPlayer();
-				String str2 = this.useExternalStorage
-						? String.valueOf(String.valueOf(this.context.getExternalFilesDir(null).getAbsolutePath()) + "/")
-						: String.valueOf(String.valueOf(this.context.getFileStreamPath("").getAbsolutePath()) + "/");
-				File file = new File(String.valueOf(str2) + str);
+				String directory = this.useExternalStorage
+						? this.context.getExternalFilesDir(null).getAbsolutePath() + "/"
+						: this.context.getFileStreamPath("").getAbsolutePath() + "/";
+				File file = new File(directory + name);
 				try {
 					fileInputStream = new FileInputStream(file);//ロード先
 					this.players[0].setDataSource(fileInputStream.getFD());
@@ -108,19 +109,19 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 				this.players[0] = MediaPlayer.create(this.context, identifier);
 			}
 			setMusicVolume(this.musicVolume);
-			this.players[0].seekTo(i2);
+			this.players[0].seekTo(position);
 			this.players[0].start();
 			this.players[0].setLooping(true);
-			this.currentSound = str;
+			this.currentSound = name;
 		} catch (Exception ignore) {
 		}
 	}
 
-	private void playMusic(String str, int i2) {
-		if (this.currentSound == null || !this.currentSound.equals(str)) {
+	private void playMusic(String name, int position) {
+		if (this.currentSound == null || !this.currentSound.equals(name)) {
 			stopMusic();
 			fadeTo(100, 0);
-			startMusic(str, i2);
+			startMusic(name, position);
 		}
 	}
 
@@ -132,7 +133,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		this.fadeStep = 0.0f;
 		this.currentVolume = 100.0f;
 		this.targetVolume = 100.0f;
-		this.vibrator = (Vibrator) this.context.getSystemService("vibrator");
+		this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
 		this.pendingRestart = false;
 		this.useExternalStorage = false;
 	}
@@ -148,10 +149,10 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		this.savedSound = this.currentSound;
 		stopMusic();
 		if (this.streamIds != null) {
-			for (int i2 = 0; i2 < this.maxStreams; i2++) {
-				if (this.streamIds[i2] >= 0) {
-					this.soundPool.stop(this.streamIds[i2]);
-					this.streamIds[i2] = -1;
+			for (int i = 0; i < this.maxStreams; i++) {
+				if (this.streamIds[i] >= 0) {
+					this.soundPool.stop(this.streamIds[i]);
+					this.streamIds[i] = -1;
 				}
 			}
 		}
@@ -166,34 +167,34 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
-	public final void vibrate(int i2) {
-		this.vibrator.vibrate((long) i2);
+	public final void vibrate(int millis) {
+		this.vibrator.vibrate(millis);
 	}
 
-	public final void loadSound(String str, int i2) {
-		if (this.soundIds[i2] < 0) {
-			int identifier = this.activity.getResources().getIdentifier(str, "drawable", this.activity.getPackageName());
-			this.soundIds[i2] = this.soundPool.load(this.context, identifier, 1);
+	public final void loadSound(String name, int index) {
+		if (this.soundIds[index] < 0) {
+			int identifier = this.activity.getResources().getIdentifier(name, "drawable", this.activity.getPackageName());
+			this.soundIds[index] = this.soundPool.load(this.context, identifier, 1);
 		}
 	}
 
-	public final void playBgm(String str) {
-		if (str.equals(" ")) {
+	public final void playBgm(String name) {
+		if (name.equals(" ")) {
 			stopMusic();
 		} else {
-			playMusic(str, 0);
+			playMusic(name, 0);
 		}
 	}
 
-	public final void playBgmWithFade(String str, int fadeIn) {
-		if (this.currentSound == null || !this.currentSound.equals(str)) {
+	public final void playBgmWithFade(String name, int fadeIn) {
+		if (this.currentSound == null || !this.currentSound.equals(name)) {
 			stopMusic();
 			if (fadeIn > 0) {
 				this.currentVolume = 0.0f;
 				fadeTo(100, fadeIn);
 			}
-			if (!str.equals(" ")) {
-				startMusic(str, 0);
+			if (!name.equals(" ")) {
+				startMusic(name, 0);
 			}
 		}
 	}
@@ -212,59 +213,59 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
-	public final void stopMusicFade(int i2) {
-		if (i2 > 0) {
+	public final void stopMusicFade(int frames) {
+		if (frames > 0) {
 			this.currentSound = null;
-			fadeTo(0, i2);
+			fadeTo(0, frames);
 			return;
 		}
 		stopMusic();
 	}
 
-	public final void setMusicVolume(int i2) {
-		this.musicVolume = i2;
+	public final void setMusicVolume(int volume) {
+		this.musicVolume = volume;
 		if (this.players[0] != null) {
-			this.players[0].setVolume((((float) i2) * this.currentVolume) / 10000.0f, (((float) i2) * this.currentVolume)
+			this.players[0].setVolume((volume * this.currentVolume) / 10000.0f, (volume * this.currentVolume)
 					/ 10000.0f);
 		}
 	}
 
-	public final void fadeTo(int i2, int i3) {
-		this.targetVolume = (float) i2;
-		if (i3 > 0) {
+	public final void fadeTo(int volume, int frames) {
+		this.targetVolume = volume;
+		if (frames > 0) {
 			if (this.currentVolume > this.targetVolume) {
-				this.fadeStep = -100.0f / ((float) i3);
+				this.fadeStep = -100.0f / frames;
 			} else if (this.currentVolume < this.targetVolume) {
-				this.fadeStep = 100.0f / ((float) i3);
+				this.fadeStep = 100.0f / frames;
 			}
 		} else {
 			this.fadeStep = 0.0f;
-			this.currentVolume = (float) i2;
+			this.currentVolume = volume;
 		}
 	}
 
-	public final int playEffect(int i2) {
+	public final int playEffect(int index) {
 		if (this.soundPool == null || this.soundIds == null) {
 			return -1;
 		}
-		if (this.streamIds[i2] >= 0) {
-			this.soundPool.stop(this.streamIds[i2]);
+		if (this.streamIds[index] >= 0) {
+			this.soundPool.stop(this.streamIds[index]);
 		}
-		this.streamIds[i2] = this.soundPool.play(this.soundIds[i2], ((float) this.effectVolume) / 100.0f, ((float) this.effectVolume) / 100.0f, 0, 0, 1.0f);
-		return this.streamIds[i2];
+		this.streamIds[index] = this.soundPool.play(this.soundIds[index], this.effectVolume / 100.0f, this.effectVolume / 100.0f, 0, 0, 1.0f);
+		return this.streamIds[index];
 	}
 
-	public final void setEffectVolume(int i2) {
-		this.effectVolume = i2;
+	public final void setEffectVolume(int volume) {
+		this.effectVolume = volume;
 		for (int i = 1; i < 5; i++) {
 			if (this.players[i] != null) {
-				this.players[i].setVolume(((float) i2) / 100.0f, ((float) i2) / 100.0f);
+				this.players[i].setVolume(volume / 100.0f, volume / 100.0f);
 			}
 		}
 	}
 
 	public final void initSound() {
-		this.soundPool = new SoundPool(10, 3, 0);
+		this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		this.maxStreams = 39;
 		this.soundIds = new int[this.maxStreams];
 		this.streamIds = new int[this.maxStreams];

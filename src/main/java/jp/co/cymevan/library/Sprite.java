@@ -10,9 +10,9 @@ public class Sprite {
 	public int extra;
 	public int priorityLevel;    
 	public int queuedAnim;
-	public int cycleCount;
+	public int drawnX;
 	public int animStep;           // アニメカウンタ
-	public int lastFrame;
+	public int drawnY;
 	public int priority;
 	public int width, height;
 	public int offsetX, offsetY;
@@ -46,35 +46,35 @@ public class Sprite {
 		return this.applyAnimation(anim, false, priority);
 	}
 	
-	protected boolean applyAnimation(int anim, boolean stat, int prio) {
-        boolean b = false;
+	protected boolean applyAnimation(int anim, boolean loop, int prio) {
+        boolean changed = false;
         if (prio >= this.priorityLevel) {
             this.priorityLevel = prio;
-            this.looping = stat;
+            this.looping = loop;
             this.moveRequested = true;
             if (this.animationId != anim) {
                 this.animationId = anim;
                 this.animStep = -1;
-                b = true;
+                changed = true;
             }
         }
-        return b;
+        return changed;
 	}
 	
 	public void moveTowardTarget() {
 	    if (this.moveRequested && (this.targetX != this.posX || this.targetY != this.posY)) {
 	        if (this.speed > 0) {
-	            final float n = this.targetX - this.posX;
-	            final float n2 = this.targetY - this.posY;
-	            final float sqrt = (float)Math.sqrt(n * n + n2 * n2);
-	            final float n3 = n * this.speed / sqrt;
-	            final float n4 = n2 * this.speed / sqrt;
-	            this.posX += n3;
-	            if ((n3 > 0.0f && this.posX > this.targetX) || (n3 < 0.0f && this.posX < this.targetX)) {
+	            final float dx = this.targetX - this.posX;
+	            final float dy = this.targetY - this.posY;
+	            final float dist = (float)Math.sqrt(dx * dx + dy * dy);
+	            final float stepX = dx * this.speed / dist;
+	            final float stepY = dy * this.speed / dist;
+	            this.posX += stepX;
+	            if ((stepX > 0.0f && this.posX > this.targetX) || (stepX < 0.0f && this.posX < this.targetX)) {
 	                this.posX = this.targetX;
 	            }
-	            this.posY += n4;
-	            if ((n4 > 0.0f && this.posY > this.targetY) || (n4 < 0.0f && this.posY < this.targetY)) {
+	            this.posY += stepY;
+	            if ((stepY > 0.0f && this.posY > this.targetY) || (stepY < 0.0f && this.posY < this.targetY)) {
 	                this.posY = this.targetY;
 	            }
 	        }
@@ -125,11 +125,10 @@ public class Sprite {
 		this.width = 0;
 		this.height = 0;
 		this.offsetX = 0;
-		this.layer = 0;
 		this.offsetY = 0;
 		this.animStep = 0;
-		this.cycleCount = 0;
-		this.lastFrame = 0;
+		this.drawnX = 0;
+		this.drawnY = 0;
 		this.looping = false;
 		this.animationId = -1;
 		this.extra = 0;

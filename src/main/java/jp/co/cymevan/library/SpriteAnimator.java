@@ -6,7 +6,7 @@ package jp.co.cymevan.library;
  */
 public final class SpriteAnimator extends Sprite {
     private String name = "";
-    private int frameIndex2 = 0;
+    private int dataFrame = 0;
     private String sheetName = "";
     private int sheetIndex = 0;
     public SpriteData data;
@@ -21,9 +21,8 @@ public final class SpriteAnimator extends Sprite {
     public final void reset() {
         this.data.reset();
         super.reset();
-        SpriteData spriteData = this.data;
-        if (spriteData != null) {
-            spriteData.reset();
+        if (this.data != null) {
+            this.data.reset();
             allocateFrames();
         }
     }
@@ -31,41 +30,37 @@ public final class SpriteAnimator extends Sprite {
     // 読み込むスプライトデータ（フレームセット名とフレーム番号）と絵（フレームセット名とフレーム番号）
     public final void setSource(String name, int frame, String sheet, int index) {
         this.name = name;
-        this.frameIndex2 = frame;
+        this.dataFrame = frame;
         this.sheetName = sheet;
         this.sheetIndex = index;
     }
 
-    public final void loadFrame(TouchTextureManager touchTextureManager, int i, int i2) {
-        touchTextureManager.loadFrameSet(i, this.name);
-        loadData(touchTextureManager.bitmapData[i], touchTextureManager.frameOffsets[i][this.frameIndex2][0]);
-        touchTextureManager.clearFrame(i);
-        touchTextureManager.loadFrameSet(i2, this.sheetName);
-        TextureTile loadFrame = touchTextureManager.loadFrame(i2, this.sheetIndex);
-        TextureTile[] textureTileArr = this.frames;
-        textureTileArr[0] = loadFrame;
-        touchTextureManager.clearFrame(i2);
+    public final void loadFrame(TouchTextureManager touchTextureManager, int dataSlot, int sheetSlot) {
+        touchTextureManager.loadFrameSet(dataSlot, this.name);
+        loadData(touchTextureManager.bitmapData[dataSlot], touchTextureManager.frameOffsets[dataSlot][this.dataFrame][0]);
+        touchTextureManager.clearFrame(dataSlot);
+        touchTextureManager.loadFrameSet(sheetSlot, this.sheetName);
+        this.frames[0] = touchTextureManager.loadFrame(sheetSlot, this.sheetIndex);
+        touchTextureManager.clearFrame(sheetSlot);
     }
 
     public final void render(GlCanvas glCanvas, TextureTile textureTile) {
-        float f = this.posX;
-        float f2 = this.posY;
-        SpriteData.drawParts(glCanvas, textureTile, f, f2, this.data, this.animationId, this.animStep);
-        this.cycleCount = (int) (f - 0.0f);
-        this.lastFrame = (int) (f2 - 0.0f);
+        SpriteData.drawParts(glCanvas, textureTile, this.posX, this.posY, this.data, this.animationId, this.animStep);
+        this.drawnX = (int) this.posX;
+        this.drawnY = (int) this.posY;
     }
 
     @Override
-    protected final boolean applyAnimation(int i, boolean z, int i2) {
-        if (i >= this.data.animationCount || i < 0) {
+    protected final boolean applyAnimation(int anim, boolean loop, int prio) {
+        if (anim >= this.data.animationCount || anim < 0) {
             return false;
         }
-        return super.applyAnimation(i, z, i2);
+        return super.applyAnimation(anim, loop, prio);
     }
     
-    public final boolean loadData(byte[] bArr, int i) {
+    public final boolean loadData(byte[] bytes, int offset) {
         this.data.reset();
-        return SpriteData.parse(this.data, bArr, i);
+        return SpriteData.parse(this.data, bytes, offset);
     }
 
     @Override

@@ -23,116 +23,107 @@ public final class SpriteData {
     public short[] frameDurations;
     public boolean loaded;
 
-    private static int readUnsigned(byte[] bArr, int i, int i2) {
-        int i3 = 0;
-        for (int i4 = 0; i4 < i2; i4++) {
-            i3 = (i3 << 8) + Math.abs(bArr[i4 + i] & 255);
+    private static int readUnsigned(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int i = 0; i < length; i++) {
+            value = (value << 8) + (data[i + offset] & 255);
         }
-        return i3;
+        return value;
     }
 
-    public static void drawParts(GlCanvas glCanvas, TextureTile textureTile, float f, float f2, SpriteData spriteData, int i, int i2) {
-        int i3 = 0;
-        short cell = spriteData.frameCells[spriteData.frameParts[i * 6] + i2];
+    public static void drawParts(GlCanvas glCanvas, TextureTile textureTile, float x, float y, SpriteData spriteData, int animation, int frame) {
+        int newAlpha = 0;
+        short cell = spriteData.frameCells[spriteData.frameParts[animation * 6] + frame];
         int alpha = glCanvas.getAlpha() - spriteData.frameInfo[(cell * 10) + 8];
         if (alpha >= 255) {
             alpha = 255;
         }
         if (alpha > 0) {
-            i3 = alpha;
+            newAlpha = alpha;
         }
-        int alpha2 = glCanvas.setAlpha(i3);
-        for (int i4 = spriteData.frameInfo[cell * 10]; i4 < spriteData.frameInfo[cell * 10] + spriteData.frameInfo[(cell * 10) + 1]; i4++) {
-            int i5 = spriteData.partData[(i4 * 4) + 0] * 4;
-            short s = spriteData.partData[(i4 * 4) + 3];
-            int i6 = i4 * 4;
-            short s2 = spriteData.tileIndices[i5 + 0];
-            short s3 = spriteData.tileIndices[i5 + 1];
-            short s4 = spriteData.tileIndices[i5 + 2];
-            short s5 = spriteData.tileIndices[i5 + 3];
-            int i7 = (((short) f) + spriteData.partData[i6 + 1]) - 0;
-            int i8 = (((short) f2) + spriteData.partData[i6 + 2]) - 0;
+        int savedAlpha = glCanvas.setAlpha(newAlpha);
+        for (int part = spriteData.frameInfo[cell * 10]; part < spriteData.frameInfo[cell * 10] + spriteData.frameInfo[(cell * 10) + 1]; part++) {
+            int tile = spriteData.partData[part * 4] * 4;
+            short flip = spriteData.partData[(part * 4) + 3];
+            short srcX = spriteData.tileIndices[tile];
+            short srcY = spriteData.tileIndices[tile + 1];
+            short width = spriteData.tileIndices[tile + 2];
+            short height = spriteData.tileIndices[tile + 3];
+            int partX = ((short) x) + spriteData.partData[(part * 4) + 1];
+            int partY = ((short) y) + spriteData.partData[(part * 4) + 2];
             // 描画先の座標とサイズは2倍に拡大する
-            if (s == 0) {
-                glCanvas.drawRegionRaw(textureTile, s2, s3, s4, s5, i7 * 2.0f, i8 * 2.0f, s4 * 2.0f, s5 * 2.0f, 0);
-            } else if (s == 1) {
-                glCanvas.drawRegionRaw(textureTile, s2, s3, s4, s5, (i7 - s4) * 2.0f, i8 * 2.0f, s4 * 2.0f, s5 * 2.0f, 64);
-            } else if (s == 2) {
-                glCanvas.drawRegionRaw(textureTile, s2, s3, s4, s5, i7 * 2.0f, (i8 - s5) * 2.0f, s4 * 2.0f, s5 * 2.0f, 128);
+            if (flip == 0) {
+                glCanvas.drawRegionRaw(textureTile, srcX, srcY, width, height, partX * 2.0f, partY * 2.0f, width * 2.0f, height * 2.0f, 0);
+            } else if (flip == 1) {
+                glCanvas.drawRegionRaw(textureTile, srcX, srcY, width, height, (partX - width) * 2.0f, partY * 2.0f, width * 2.0f, height * 2.0f, 64);
+            } else if (flip == 2) {
+                glCanvas.drawRegionRaw(textureTile, srcX, srcY, width, height, partX * 2.0f, (partY - height) * 2.0f, width * 2.0f, height * 2.0f, 128);
             }
         }
-        glCanvas.setAlpha(alpha2);
+        glCanvas.setAlpha(savedAlpha);
     }
 
-    public static boolean parse(SpriteData spriteData, byte[] bArr, int i) {
+    public static boolean parse(SpriteData spriteData, byte[] data, int offset) {
         spriteData.reset();
-        int i2 = i + 1;
-        spriteData.sheetCount = (short) (readUnsigned(bArr, i, 1) & 255);
-        spriteData.tileIndices = new short[(spriteData.sheetCount & 255) * 4];
-        int i3 = 0;
-        while (i3 < (spriteData.sheetCount & 255) * 4) {
-            spriteData.tileIndices[i3] = (short) readUnsigned(bArr, i2, 1);
-            i3++;
-            i2++;
+        spriteData.sheetCount = (short) readUnsigned(data, offset, 1);
+        offset++;
+        spriteData.tileIndices = new short[spriteData.sheetCount * 4];
+        for (int i = 0; i < spriteData.sheetCount * 4; i++) {
+            spriteData.tileIndices[i] = (short) readUnsigned(data, offset, 1);
+            offset++;
         }
-        spriteData.updateCount = (short) (readUnsigned(bArr, i2, 1) & 255);
-        int i4 = i2 + 1;
-        for (int i5 = 0; i5 < spriteData.updateCount; i5++) {
-            int i6 = i4 + 1;
-            int readUnsigned = readUnsigned(bArr, i4, 1);
-            int i7 = i6 + 1;
-            int readUnsigned2 = readUnsigned(bArr, i6, 1);
-            spriteData.tileIndices[readUnsigned2 + (readUnsigned * 4)] = (short) (spriteData.tileIndices[readUnsigned2 + (readUnsigned * 4)] | (readUnsigned(bArr, i7, 1) << 8));
-            i4 = i7 + 1;
+        spriteData.updateCount = (short) readUnsigned(data, offset, 1);
+        offset++;
+        for (int i = 0; i < spriteData.updateCount; i++) {
+            int sheet = readUnsigned(data, offset, 1);
+            int field = readUnsigned(data, offset + 1, 1);
+            spriteData.tileIndices[field + (sheet * 4)] = (short) (spriteData.tileIndices[field + (sheet * 4)] | (readUnsigned(data, offset + 2, 1) << 8));
+            offset += 3;
         }
-        for (int i8 = 0; i8 < (spriteData.sheetCount & 255) * 4; i8++) {
-            spriteData.tileIndices[i8] = (short) (spriteData.tileIndices[i8] * spriteData.scale);
+        for (int i = 0; i < spriteData.sheetCount * 4; i++) {
+            spriteData.tileIndices[i] = (short) (spriteData.tileIndices[i] * spriteData.scale);
         }
-        spriteData.frameCount = (short) (readUnsigned(bArr, i4, 1) & 255);
+        spriteData.frameCount = (short) readUnsigned(data, offset, 1);
         spriteData.frameInfo = new short[spriteData.frameCount * 10];
-        int i9 = i4 + 1;
-        for (int i10 = 0; i10 < spriteData.frameCount; i10++) {
-            for (int i11 = 0; i11 < 10; i11++) {
-                spriteData.frameInfo[(i10 * 10) + i11] = (short) readUnsigned(bArr, i9, 2);
-                i9 += 2;
+        offset++;
+        for (int i = 0; i < spriteData.frameCount; i++) {
+            for (int j = 0; j < 10; j++) {
+                spriteData.frameInfo[(i * 10) + j] = (short) readUnsigned(data, offset, 2);
+                offset += 2;
             }
         }
-        spriteData.partCount = (short) readUnsigned(bArr, i9, 2);
+        spriteData.partCount = (short) readUnsigned(data, offset, 2);
         spriteData.partData = new short[spriteData.partCount * 4];
-        int i12 = i9 + 2;
-        for (int i13 = 0; i13 < spriteData.partCount * 4; i13++) {
-            spriteData.partData[i13] = (short) readUnsigned(bArr, i12, 2);
-            i12 += 2;
+        offset += 2;
+        for (int i = 0; i < spriteData.partCount * 4; i++) {
+            spriteData.partData[i] = (short) readUnsigned(data, offset, 2);
+            offset += 2;
         }
-        spriteData.animationCount = (short) (readUnsigned(bArr, i12, 1) & 255);
+        spriteData.animationCount = (short) readUnsigned(data, offset, 1);
         spriteData.frameParts = new short[spriteData.animationCount * 6];
-        int i14 = i12 + 1;
-        for (int i15 = 0; i15 < spriteData.animationCount; i15++) {
-            for (int i16 = 0; i16 < 6; i16++) {
-                spriteData.frameParts[(i15 * 6) + i16] = (short) readUnsigned(bArr, i14, 2);
-                i14 += 2;
+        offset++;
+        for (int i = 0; i < spriteData.animationCount; i++) {
+            for (int j = 0; j < 6; j++) {
+                spriteData.frameParts[(i * 6) + j] = (short) readUnsigned(data, offset, 2);
+                offset += 2;
             }
         }
-        spriteData.cellCount = (short) readUnsigned(bArr, i14, 2);
+        spriteData.cellCount = (short) readUnsigned(data, offset, 2);
         spriteData.frameCells = new short[spriteData.cellCount];
-        int i17 = i14 + 2;
-        int i18 = 0;
-        while (i18 < spriteData.cellCount) {
-            int i19 = i17 + 1;
-            int readUnsigned3 = readUnsigned(bArr, i17, 1);
-            int i20 = i19 + 1;
-            int readUnsigned4 = readUnsigned(bArr, i19, 1);
-            int i21 = i18;
-            for (int i22 = 0; i22 < readUnsigned4; i22++) {
-                spriteData.frameCells[i21] = (short) readUnsigned3;
-                i21++;
+        offset += 2;
+        int cellIndex = 0;
+        while (cellIndex < spriteData.cellCount) {
+            int cell = readUnsigned(data, offset, 1);
+            int repeat = readUnsigned(data, offset + 1, 1);
+            for (int i = 0; i < repeat; i++) {
+                spriteData.frameCells[cellIndex] = (short) cell;
+                cellIndex++;
             }
-            i18 = i21;
-            i17 = i20;
+            offset += 2;
         }
         spriteData.frameDurations = new short[spriteData.animationCount];
-        for (int i23 = 0; i23 < spriteData.animationCount; i23++) {
-            spriteData.frameDurations[i23] = spriteData.frameParts[(i23 * 6) + 1];
+        for (int i = 0; i < spriteData.animationCount; i++) {
+            spriteData.frameDurations[i] = spriteData.frameParts[(i * 6) + 1];
         }
         return true;
     }
@@ -142,19 +133,19 @@ public final class SpriteData {
         this.loaded = false;
     }
 
-    public final Rect getCellRect(int i, int i2) {
-        if (i < 0 || i2 < 0) {
+    public final Rect getCellRect(int animation, int frame) {
+        if (animation < 0 || frame < 0) {
             return null;
         }
-        short s = this.frameCells[this.frameParts[i * 6] + i2];
-        if (this.frameInfo[(s * 10) + 2 + 0] == 0 && this.frameInfo[(s * 10) + 3 + 0] == 0 && this.frameInfo[(s * 10) + 4 + 0] == 0 && this.frameInfo[(s * 10) + 5 + 0] == 0) {
+        short s = this.frameCells[this.frameParts[animation * 6] + frame];
+        if (this.frameInfo[(s * 10) + 2] == 0 && this.frameInfo[(s * 10) + 3] == 0 && this.frameInfo[(s * 10) + 4] == 0 && this.frameInfo[(s * 10) + 5] == 0) {
             return null;
         }
         Rect rect = new Rect();
-        rect.left = (int) (this.frameInfo[(s * 10) + 2 + 0] * this.scale);
-        rect.top = (int) (this.frameInfo[(s * 10) + 3 + 0] * this.scale);
-        rect.right = (int) (this.frameInfo[(s * 10) + 4 + 0] * this.scale);
-        rect.bottom = (int) (this.frameInfo[(s * 10) + 5 + 0] * this.scale);
+        rect.left = (int) (this.frameInfo[(s * 10) + 2] * this.scale);
+        rect.top = (int) (this.frameInfo[(s * 10) + 3] * this.scale);
+        rect.right = (int) (this.frameInfo[(s * 10) + 4] * this.scale);
+        rect.bottom = (int) (this.frameInfo[(s * 10) + 5] * this.scale);
         return rect;
     }
 
@@ -165,17 +156,17 @@ public final class SpriteData {
         this.partData = null;
         this.frameParts = null;
         this.frameCells = null;
-        this.updateCount = (short) 0;
-        this.sheetCount = (short) 0;
-        this.partCount = (short) 0;
-        this.frameCount = (short) 0;
-        this.animationCount = (short) 0;
-        this.cellCount = (short) 0;
+        this.updateCount = 0;
+        this.sheetCount = 0;
+        this.partCount = 0;
+        this.frameCount = 0;
+        this.animationCount = 0;
+        this.cellCount = 0;
         this.frameDurations = null;
         this.loaded = false;
     }
 
-    public final boolean hasTimeLeft(int i, int i2) {
-        return this.frameDurations[i] > i2;
+    public final boolean hasTimeLeft(int animation, int frame) {
+        return this.frameDurations[animation] > frame;
     }
 }
