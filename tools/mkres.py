@@ -110,7 +110,7 @@ def title(c):
     c.op(24, b(0))
     c.op(5, h(8), L("mode"), L("mode"), L("mode"), L("event"), L("scene"), L("info"), L("info"), L("purchases"))
     c.label("mode")
-    c.op(17, h(2), h(0))                        # counters2[2]: the mode picked
+    c.op(17, h(2), h(0))                        # variablesB[2]: the mode picked
     c.op(69)                                    # free to play, or its dialog
     c.op(76)
     c.op(14, h(1), i(1), i(1), L("play"))
@@ -162,8 +162,8 @@ def stage_table(c):
 
 def result(c):
     c.op(82)                                    # the results
-    c.op(15, h(4), i(0), i(0), L("read"))       # counters2[4]: cleared
-    c.op(15, h(2), i(2), i(2), L("crazy"))      # counters2[2]: the mode
+    c.op(15, h(4), i(0), i(0), L("read"))       # variablesB[4]: cleared
+    c.op(15, h(2), i(2), i(2), L("crazy"))      # variablesB[2]: the mode
     c.op(116, h(0))                             # the clear time to the mode's leaderboard
     c.op(117, h(0))                             # and the mode's achievement
     c.op(2, L("read"), h(0))
@@ -256,13 +256,13 @@ def stage_map():
 
 def event(c):
     c.op(61, h(0))
-    # variables (counters / counters2) and their range checks and clamps
+    # variables (variablesA / variablesB) and their range checks and clamps
     c.op(12, h(20), i(3))
     c.op(13, h(20), i(7))
     c.op(20, h(20), i(10), i(0), i(10))        # 3 + 10 clamped to 10
     c.op(21, h(20), i(-10), i(0), i(100))      # 7 - 10 clamped to 0
-    c.op(16, h(21), h(20))                      # counters[21] = counters2[20]
-    c.op(17, h(21), h(20))                      # counters2[21] = counters[20]
+    c.op(16, h(21), h(20))                      # variablesA[21] = variablesB[20]
+    c.op(17, h(21), h(20))                      # variablesB[21] = variablesA[20]
     c.op(18, h(22), h(20))
     c.op(19, h(22), h(21))
     c.op(14, h(20), i(11), i(99), L("wrong"))   # 10 is outside 11..99: no jump

@@ -33,8 +33,8 @@ public abstract class EventScene extends ScriptInterpreter {
 
 	public int [] pendingValues = new int [2];
 	public int pendingCount;
-	public int pendingSlot2;
-	public boolean enabled2;
+	public int pendingIndex;
+	public boolean vibrationEnabled;
 	
 	protected boolean hasPending;
 	public int effectColor;
@@ -45,10 +45,10 @@ public abstract class EventScene extends ScriptInterpreter {
 	public int soundId;
 	public int soundMode;
 	
-	protected String[]  soundNames;
-	public TextureTile[] soundHandles;
-	protected int[] startTimes;
-	protected int[] offsetX;
+	protected String[]  pictureNames;
+	public TextureTile[] pictures;
+	protected int[] srcX;
+	protected int[] srcY;
 	protected int[] widths;
 	protected int[] heights;
 	protected int[] targetX;
@@ -60,7 +60,7 @@ public abstract class EventScene extends ScriptInterpreter {
 	protected int[] fadeValues;
 	protected int[] fadeTimes;
 	protected GlCanvas graphics;
-	protected SoundManager painter;
+	protected SoundManager soundManager;
 	
 	private int slotBase=0;
 	public int frameCounter;
@@ -69,7 +69,7 @@ public abstract class EventScene extends ScriptInterpreter {
 	
 	private int fadePeriod = 0; // initial value = 0
 	private int fadeCounter = 0; // initial value = 0
-	protected SpriteAnimator objects2[];
+	protected SpriteAnimator animators[];
 	protected Effect actors[];
 	private boolean fadeDone = false;
 	
@@ -97,7 +97,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		}
 		hasPending = false;
 		if (pendingCount >= 0) {
-			if (pendingValues[pendingSlot2] >= 0) {
+			if (pendingValues[pendingIndex] >= 0) {
 				hasPending = true;
 			}
 		}
@@ -118,7 +118,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		}
 		controller.update(frameRate, enabled, fadeDone);
 		if (soundId >= 0 && (soundMode == 1 && controller.pressed || soundMode == 0 && controller.isReleased())) {
-			painter.playEffect(soundId);
+			soundManager.playEffect(soundId);
 		}
 	}
 	
@@ -128,15 +128,15 @@ public abstract class EventScene extends ScriptInterpreter {
 
 	public EventScene(TouchTextureManager touch,
 			SoundPlayer parent,
-			int[] script2,
-			int[] labels2,
-			int[] offsets2,
+			int[] variablesA,
+			int[] variablesB,
+			int[] flagBits,
 			PagedGrid [] grids,
 			SpriteAnimator animators [],
 			Effect actors []) {
-		super(touch, script2, labels2, offsets2, grids);
+		super(touch, variablesA, variablesB, flagBits, grids);
 		graphics = parent.engine;
-		painter = parent.soundManager;
+		soundManager = parent.soundManager;
 
 		slotBase = 0;
 		frameCounter = -1;
@@ -146,7 +146,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		hasPending = false;
 		
 		effectSteps = 4;
-		enabled2 = true;
+		vibrationEnabled = true;
 		tintMode = 0;
 		soundId = -1;
 		soundMode = 1;
@@ -156,10 +156,10 @@ public abstract class EventScene extends ScriptInterpreter {
 		controller = parent;
 		soundId = -1;
 		
-		soundNames = new String[4];
-		soundHandles = new TextureTile[4];
-		startTimes = new int[4];
-		offsetX = new int[4];
+		pictureNames = new String[4];
+		pictures = new TextureTile[4];
+		srcX = new int[4];
+		srcY = new int[4];
 		widths = new int[4];
 		heights = new int[4];
 		targetX = new int[4];
@@ -171,12 +171,12 @@ public abstract class EventScene extends ScriptInterpreter {
 		fadeValues = new int[4];
 		fadeTimes = new int[4];
 		
-		objects2 = animators;
+		this.animators = animators;
 		this.actors = actors;
 		
 		this.reader = touch;
 		
-		enabled2 = true;
+		vibrationEnabled = true;
 	}
 	
 
@@ -295,7 +295,7 @@ public abstract class EventScene extends ScriptInterpreter {
 		}
 	}
 	private void loadObject(int i) {
-		objects2[i].loadFrame(reader,slotBase,slotBase);
+		animators[i].loadFrame(reader,slotBase,slotBase);
 	}
 
 	private void loadActor(int i) {
@@ -311,12 +311,12 @@ public abstract class EventScene extends ScriptInterpreter {
 		graphics.moveOrigin(0,0);
 		
 		if (pendingCount >= 0) {
-			int slot = pendingValues[pendingSlot2];
+			int slot = pendingValues[pendingIndex];
 			if (hasPending) {
 				applyPaletteEntry(slot, 200);
 				graphics.prepareFrame();
 			}
-			pendingSlot2 = pendingSlot2 ^ 1;
+			pendingIndex = pendingIndex ^ 1;
 			pendingCount--;
 		}
 		
@@ -382,7 +382,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-				graphics.strokeRect(effectSteps * 2 * x + 4 - frameCounter - graphics.offsetX,0 - graphics.offsetY,frameCounter * 2, graphics.canvasHeight); 
+				graphics.fillRect(effectSteps * 2 * x + 4 - frameCounter - graphics.offsetX,0 - graphics.offsetY,frameCounter * 2, graphics.canvasHeight); 
 			}
 			frameCounter++;
 			break;
@@ -394,7 +394,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						effectSteps * 2 * x + 3 + frameCounter - graphics.offsetX,
 						0 - graphics.offsetY,
 						effectSteps * 2 - 2 - frameCounter * 2,
@@ -411,7 +411,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX,
 						effectSteps * 2 * y + 4 - frameCounter - graphics.offsetY,
 							graphics.canvasWidth,
@@ -427,7 +427,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
-				graphics.strokeRect(0 - graphics.offsetX,
+				graphics.fillRect(0 - graphics.offsetX,
 						effectSteps * 2 * y + 3 + frameCounter - graphics.offsetY,
 						graphics.canvasWidth,
 						effectSteps * 2 - 2 - frameCounter * 2);
@@ -443,7 +443,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						effectSteps * 2 * x + 4 - frameCounter - graphics.offsetX,
 						0 - graphics.offsetY,
 						frameCounter * 2,
@@ -451,7 +451,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX,
 						effectSteps * 2 * y + 4 - frameCounter - graphics.offsetY,
 								graphics.canvasWidth,
@@ -467,7 +467,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 			applyPaletteEntry(effectColor, 255);
 			for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						effectSteps * 2 * x + 3 + frameCounter - graphics.offsetX,
 						0 - graphics.offsetY,
 						effectSteps * 2 - 2 - frameCounter * 2,
@@ -475,7 +475,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			}
 
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX,
 						effectSteps * 2 * y + 3 + frameCounter - graphics.offsetY,
 						graphics.canvasWidth,
@@ -493,7 +493,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			applyPaletteEntry(effectColor, 255);
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
 				for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-					graphics.strokeRect( 
+					graphics.fillRect( 
 							effectSteps * 2 * x + 4 - frameCounter - graphics.offsetX,
 							effectSteps * 2 * y + 4 - frameCounter - graphics.offsetY,
 							frameCounter * 2,
@@ -511,7 +511,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			applyPaletteEntry(effectColor, 255);
 			for (int y = 0; y < graphics.canvasHeight / (effectSteps * 2); y++) {
 				for (int x = 0; x < graphics.canvasWidth / (effectSteps * 2); x++) {
-					graphics.strokeRect(
+					graphics.fillRect(
 							effectSteps * 2 * x + 3 + frameCounter - graphics.offsetX,
 							effectSteps * 2 * y + 3 + frameCounter - graphics.offsetY,
 							effectSteps * 2 - 2 - frameCounter * 2,
@@ -528,13 +528,13 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect(0 - graphics.offsetX,
+			graphics.fillRect(0 - graphics.offsetX,
 					0 - graphics.offsetY,
 					graphics.canvasWidth * frameCounter / (effectSteps * 2),
 					graphics.canvasHeight);
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect(0 - graphics.offsetX + graphics.canvasWidth *
+				graphics.fillRect(0 - graphics.offsetX + graphics.canvasWidth *
 						frameCounter / (effectSteps * 2) + (n - 1) * 8,
 						0 - graphics.offsetY,
 						8,
@@ -549,13 +549,13 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect( 0 - graphics.offsetX,
+			graphics.fillRect( 0 - graphics.offsetX,
 					0 - graphics.offsetY,
 					graphics.canvasWidth * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2),
 					graphics.canvasHeight);
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect( 0 - graphics.offsetX + graphics.canvasWidth * 
+				graphics.fillRect( 0 - graphics.offsetX + graphics.canvasWidth * 
 						(effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2) + (n - 1) * 8,
 						0 - graphics.offsetY,
 						8,
@@ -571,7 +571,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect(
+			graphics.fillRect(
 					0 - graphics.offsetX + graphics.canvasWidth - graphics.canvasWidth *
 					frameCounter / (effectSteps * 2),
 					0 - graphics.offsetY,
@@ -579,7 +579,7 @@ public abstract class EventScene extends ScriptInterpreter {
 					graphics.canvasHeight);
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX + graphics.canvasWidth - graphics.canvasWidth *
 						frameCounter / (effectSteps * 2) - n * 8,
 						0 - graphics.offsetY,
@@ -595,7 +595,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect(
+			graphics.fillRect(
 					0 - graphics.offsetX + graphics.canvasWidth -
 					graphics.canvasWidth * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2),
 					0 - graphics.offsetY,
@@ -603,7 +603,7 @@ public abstract class EventScene extends ScriptInterpreter {
 					graphics.canvasHeight);
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX + graphics.canvasWidth - graphics.canvasWidth *
 						(effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2) - n * 8,
 						0 - graphics.offsetY,
@@ -620,14 +620,14 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect(
+			graphics.fillRect(
 					0 - graphics.offsetX,
 					0 - graphics.offsetY,
 					graphics.canvasWidth,
 					graphics.canvasHeight * frameCounter / (effectSteps * 2));
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect(
+				graphics.fillRect(
 						0 - graphics.offsetX,
 						0 - graphics.offsetY + graphics.canvasHeight * 
 						frameCounter / (effectSteps * 2) + (n - 1) * 8,
@@ -643,14 +643,14 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect( 
+			graphics.fillRect( 
 					0 - graphics.offsetX,
 					0 - graphics.offsetY,
 					graphics.canvasWidth,
 					graphics.canvasHeight * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2));
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect( 
+				graphics.fillRect( 
 						0 - graphics.offsetX,
 						0 - graphics.offsetY + graphics.canvasHeight *
 						(effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2) + (n - 1) * 8,
@@ -667,7 +667,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect( 
+			graphics.fillRect( 
 					0 - graphics.offsetX,
 					0 - graphics.offsetY + graphics.canvasHeight -
 					graphics.canvasHeight * frameCounter / (effectSteps * 2),
@@ -675,7 +675,7 @@ public abstract class EventScene extends ScriptInterpreter {
 					graphics.canvasHeight * frameCounter / (effectSteps * 2));
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect( 
+				graphics.fillRect( 
 						0 - graphics.offsetX,
 						0 - graphics.offsetY + graphics.canvasHeight -
 						graphics.canvasHeight * frameCounter / (effectSteps * 2) - n * 8,
@@ -691,7 +691,7 @@ public abstract class EventScene extends ScriptInterpreter {
 				break;
 			}
 			applyPaletteEntry(effectColor, 255);
-			graphics.strokeRect( 
+			graphics.fillRect( 
 					0 - graphics.offsetX,
 					0 - graphics.offsetY + graphics.canvasHeight -
 					graphics.canvasHeight * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2),
@@ -699,7 +699,7 @@ public abstract class EventScene extends ScriptInterpreter {
 					graphics.canvasHeight * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2));
 			for (int n = 1; n < 8; n++) {
 				applyPaletteEntry(effectColor, ((8 - n * 1) * 256) / 8);
-				graphics.strokeRect( 
+				graphics.fillRect( 
 						0 - graphics.offsetX,
 						0 - graphics.offsetY + graphics.canvasHeight -
 						graphics.canvasHeight * (effectSteps * 2 - (frameCounter + 1)) / (effectSteps * 2) -
@@ -769,47 +769,44 @@ public abstract class EventScene extends ScriptInterpreter {
 			scratch[0] = (short) readUnsigned(2);
 			scratch[1] = (short) readUnsigned(2);
 			scratch[2] = (short) readUnsigned(2);
-			int pendingValues0 = scratch[0];
-			int pendingValues1 = scratch[1];
-			int pendingCount = scratch[2];
-			pendingValues[0] = pendingValues0;
-			pendingValues[1] = pendingValues1;
-			this.pendingCount = pendingCount;
-			pendingSlot2 = 0;
+			pendingValues[0] = scratch[0];
+			pendingValues[1] = scratch[1];
+			pendingCount = scratch[2];
+			pendingIndex = 0;
 			return false;
 		}
 		case 503: {
 			scratch[0] = (short) readUnsigned(2);
 			int time = scratch[0];
-			if (enabled2) {
-				painter.vibrate((int) (time*(1000.0f/reader.density)));
+			if (vibrationEnabled) {
+				soundManager.vibrate((int) (time*(1000.0f/reader.frameRate)));
 			}
 			return false;
 		}
 		case 504: {
 			int soundID = (short) readUnsigned(2);
-			painter.playEffect(soundID);
+			soundManager.playEffect(soundID);
 			return false;
 		}
 		case 505: {
 			String name = readString();
 			int fadeTime = (short) readUnsigned(2);
 			if (name.equals("")) {
-				painter.stopMusic();
+				soundManager.stopMusic();
 				return false;
 			}
-			painter.playBgmWithFade(name,fadeTime);
+			soundManager.playBgmWithFade(name,fadeTime);
 			return false;
 		}
 		case 506: {
 			short startTime = (short) readUnsigned(2);
-			painter.stopMusicFade(startTime);
+			soundManager.stopMusicFade(startTime);
 			return false;
 		}
 		case 507: {
 			int startTime = (short) readUnsigned(2);
 			int volume = (short) readUnsigned(2);
-			painter.fadeTo(startTime,volume);
+			soundManager.fadeTo(startTime,volume);
 			return false;
 		}
 		case 508: {
@@ -838,32 +835,30 @@ public abstract class EventScene extends ScriptInterpreter {
 			return false;
 		}
 		case 512: {
-			int i1 = (short) readUnsigned(2);
-			controller.setStyle(i1);
+			int style = (short) readUnsigned(2);
+			controller.setStyle(style);
 			return false;
 		}
 		case 513: {
-			int i1 = (short) readUnsigned(2);
-			int i2 = (short) readUnsigned(2);
-			int i3 = (short) readUnsigned(2);
-			controller.setOrigin(i1, i2, i3);
+			int x = (short) readUnsigned(2);
+			int y = (short) readUnsigned(2);
+			int centerX = (short) readUnsigned(2);
+			controller.setOrigin(x, y, centerX);
 			return false;
 		}
 		case 514: {
-			int i1 = (short) readUnsigned(2);
-			controller.delay = i1;
+			controller.delay = (short) readUnsigned(2);
 			return false;
 		}
 		case 515: {
-			int i1 = (short) readUnsigned(2);
-			controller.interval = i1;
+			controller.interval = (short) readUnsigned(2);
 			return false;
 		}
 
 		case 516: { // milliseconds converted to frames
-			float i1 = (short) readUnsigned(2);
-			fadePeriod = (int) (i1/(1000.0f/reader.density));
-			if (i1 == 0) {
+			float millis = (short) readUnsigned(2);
+			fadePeriod = (int) (millis/(1000.0f/reader.frameRate));
+			if (millis == 0) {
 				fadePeriod = 0;
 			} else {
 				if (fadePeriod == 0) {
@@ -873,24 +868,24 @@ public abstract class EventScene extends ScriptInterpreter {
 			return false;
 		}
 		case 517: {
-			int i1 = (short) readUnsigned(2);
-			if (i1 < 0) {
+			int red = (short) readUnsigned(2);
+			if (red < 0) {
 				controller.setOutline(0, 0, 0);
 				return false;
 			}
-			int i2 = (short) readUnsigned(2);
-			int i3 = (short) readUnsigned(2);
-			int i4 = (short) readUnsigned(2);
-			int color = GlCanvas.packArgb(i1,i2,i3,i4);
+			int green = (short) readUnsigned(2);
+			int blue = (short) readUnsigned(2);
+			int alpha = (short) readUnsigned(2);
+			int color = GlCanvas.packArgb(red,green,blue,alpha);
 			controller.setOutline(color, 1, 1);
 			return false;
 		}
 		case 518: {
 			int objectID = (short) readUnsigned(2);
-			if (objects2[objectID] == null) {
-				objects2[objectID] = new SpriteAnimator(reader);
+			if (animators[objectID] == null) {
+				animators[objectID] = new SpriteAnimator(reader);
 			}
-			if (objects2[objectID].frames[0] == null) {
+			if (animators[objectID].frames[0] == null) {
 				loadObject(objectID);
 			}
 			return false;
@@ -901,37 +896,37 @@ public abstract class EventScene extends ScriptInterpreter {
 			int motion = (short) readUnsigned(2);
 			int frame = (short) readUnsigned(2);
 			boolean flag = (byte) readUnsigned(1) != 0;
-			if (objects2[objectID] == null) {
+			if (animators[objectID] == null) {
 				return false;
 			}
-			if (objects2[objectID].frames[0] == null) {
+			if (animators[objectID].frames[0] == null) {
 				loadObject(objectID);
 			}
-			objects2[objectID].setPosition(count,motion);
+			animators[objectID].setPosition(count,motion);
 			if (flag) {
-				objects2[objectID].requestAnimation(frame,0);
-				objects2[objectID].looping = true;
+				animators[objectID].requestAnimation(frame,0);
+				animators[objectID].looping = true;
 			} else {
-				objects2[objectID].setFrame(frame);
-				objects2[objectID].looping = false;
+				animators[objectID].setFrame(frame);
+				animators[objectID].looping = false;
 			}
-			objects2[objectID].visible = true;
-			objects2[objectID].moveRequested = true;
+			animators[objectID].visible = true;
+			animators[objectID].moveRequested = true;
 			return false;
 		}
 		case 520: {
 			int objectID = (short) readUnsigned(2);
-			if (objects2[objectID].frames[0] == null) {
+			if (animators[objectID].frames[0] == null) {
 				loadObject(objectID);
 			}
-			objects2[objectID].visible = false;
-			objects2[objectID].moveRequested = false;
+			animators[objectID].visible = false;
+			animators[objectID].moveRequested = false;
 			return false;
 		}
 		case 521: {
 			int objectID = (short) readUnsigned(2);
-			if (objects2[objectID] != null) {
-				objects2[objectID].reset();
+			if (animators[objectID] != null) {
+				animators[objectID].reset();
 			}
 			return false;
 		}
@@ -944,21 +939,21 @@ public abstract class EventScene extends ScriptInterpreter {
 		case 523: {
 			byte slot = (byte) readUnsigned(1);
 			String name = readString();
-			if (soundNames[slot] != null) {
-				if (!(soundNames[slot].equals(name))) {
-					reader.releaseSprite(soundHandles[slot]);
-					soundNames[slot] = null;
+			if (pictureNames[slot] != null) {
+				if (!(pictureNames[slot].equals(name))) {
+					reader.releaseSprite(pictures[slot]);
+					pictureNames[slot] = null;
 				}
 			}
 			if (!name.equals("")) {
-				if (soundNames[slot] == null) {
-					soundHandles[slot] = reader.loadSprite(name);
-					soundNames[slot] = name;
+				if (pictureNames[slot] == null) {
+					pictures[slot] = reader.loadSprite(name);
+					pictureNames[slot] = name;
 				}
-				startTimes[slot] = 0;
-				offsetX[slot] = 0;
-				widths[slot] = soundHandles[slot].width;
-				heights[slot] = soundHandles[slot].height;
+				srcX[slot] = 0;
+				srcY[slot] = 0;
+				widths[slot] = pictures[slot].width;
+				heights[slot] = pictures[slot].height;
 				moveX[slot] = 0;
 				moveY[slot] = 0;
 
@@ -977,8 +972,8 @@ public abstract class EventScene extends ScriptInterpreter {
 		}
 		case 525: {
 			byte slot = (byte) readUnsigned(1);
-			startTimes[slot] = (short) readUnsigned(2);
-			offsetX[slot] = (short) readUnsigned(2);
+			srcX[slot] = (short) readUnsigned(2);
+			srcY[slot] = (short) readUnsigned(2);
 			widths[slot] = (short) readUnsigned(2);
 			heights[slot] = (short) readUnsigned(2);
 			return false;
@@ -1003,15 +998,15 @@ public abstract class EventScene extends ScriptInterpreter {
 			scratch[2] = (short) readUnsigned(2);
 			scratch[3] = (short) readUnsigned(2);
 			int actorID = scratch[0];
-			int steeps = scratch[1];
+			int steps = scratch[1];
 			int motion = scratch[2];
 			if (actors[actorID].image == null) {
 				loadActor(actorID);
 			}
 			actors[actorID].start(reader,
-					stepTable[steeps][0],
-					stepTable[steeps][1],
-					stepTable[steeps][2]);
+					stepTable[steps][0],
+					stepTable[steps][1],
+					stepTable[steps][2]);
 			actors[actorID].setMotion(motion);
 			return false;
 		}
@@ -1030,12 +1025,12 @@ public abstract class EventScene extends ScriptInterpreter {
 		}
 		case 531: {
 			int actorID = (short) readUnsigned(2);
-			int steeps = (short) readUnsigned(2);
+			int steps = (short) readUnsigned(2);
 			int motion = (short) readUnsigned(2);
 			actors[actorID].applyStep(
-					stepTable[steeps][0],
-					stepTable[steeps][1],
-					stepTable[steeps][2],
+					stepTable[steps][0],
+					stepTable[steps][1],
+					stepTable[steps][2],
 					motion);
 			return false;
 		}
@@ -1064,15 +1059,15 @@ public abstract class EventScene extends ScriptInterpreter {
 			return false;
 		}
 		case 535: {
-			int i1 = (short) readUnsigned(2);
+			int actorID = (short) readUnsigned(2);
 			String v = readString();
-			actors[i1].setLabel(v);
+			actors[actorID].setLabel(v);
 			return false;
 		}
 		case 536: {
-			int i1 = (short) readUnsigned(2);
+			int actorID = (short) readUnsigned(2);
 			int z = (short) readUnsigned(2);
-			actors[i1].setDepth(z);
+			actors[actorID].setDepth(z);
 			return false;
 		}
 		case 537: {
@@ -1080,7 +1075,7 @@ public abstract class EventScene extends ScriptInterpreter {
 			int x = (short) readUnsigned(2);
 			int y = (short) readUnsigned(2);
 			int speed = (short) readUnsigned(2);
-			Sprite obj = objects2[id];
+			Sprite obj = animators[id];
 			obj.speed = speed;
 			obj.targetX = x;
 			obj.targetY = y;
@@ -1089,13 +1084,13 @@ public abstract class EventScene extends ScriptInterpreter {
 		case 538: {
 			int objectID = (short) readUnsigned(2);
 			int direction = (short) readUnsigned(2);
-			objects2[objectID].requestAnimation(direction, 10);
+			animators[objectID].requestAnimation(direction, 10);
 			return false;
 		}
 		case 539: {
 			int objectID = (short) readUnsigned(2);
 			int frame = (short) readUnsigned(2);
-			objects2[objectID].setFrame(frame);
+			animators[objectID].setFrame(frame);
 			return false;
 		}
 		default: {

@@ -63,7 +63,7 @@ public final class DebugMenu
 					{
 						case 0:
 							this.stageMenu.enable();
-							this.stageMenu.setSelected(stage.counters2[1]);
+							this.stageMenu.setSelected(stage.variablesB[1]);
 							this.topMenu.disable();
 							this.state = 5;
 							mode = 0;
@@ -83,7 +83,7 @@ public final class DebugMenu
 								for(int i = 0; i < 640; ++i)
 								{
 									int v = 0;
-									v = (!stage.dataController.isFlagSet(i)) ? this.listMenu.addItem("") : this.listMenu.addItem("　");
+									v = (!stage.interpreter.isFlagSet(i)) ? this.listMenu.addItem("") : this.listMenu.addItem("　");
 									this.listMenu.setFlag(v, 0, i);
 								}
 							}
@@ -206,12 +206,12 @@ public final class DebugMenu
 					if(this.listMenu.getItemText(buttonIndex).equals(""))
 					{
 						this.listMenu.setItemText(buttonIndex, "　");
-						stage.dataController.setFlag(buttonIndex);
+						stage.interpreter.setFlag(buttonIndex);
 					}
 					else
 					{
 						this.listMenu.setItemText(buttonIndex, "");
-						stage.dataController.clearFlag(buttonIndex);
+						stage.interpreter.clearFlag(buttonIndex);
 					}
 				}
 				break;
@@ -247,7 +247,7 @@ public final class DebugMenu
 				stage.screen.setFontSize(18);
 				stage.screen.setColorRgb(255, 255, 255);
 				stage.screen.setAlpha(160);
-				stage.screen.strokeRect(stage.screen.designWidth / 2 + this.menuRect[0], this.menuRect[1], this.menuRect[2], this.menuRect[3]);
+				stage.screen.fillRect(stage.screen.designWidth / 2 + this.menuRect[0], this.menuRect[1], this.menuRect[2], this.menuRect[3]);
 				stage.screen.setColorRgb(0, 0, 0);
 				stage.screen.setAlpha(255);
 				stage.screen.drawText("ﾃﾞﾊﾞｯｸﾞﾘｽﾄ", stage.screen.designWidth / 2 + this.menuRect[0] + this.menuRect[2] / 2, this.menuRect[1] + this.menuRect[3] / 2, 3);

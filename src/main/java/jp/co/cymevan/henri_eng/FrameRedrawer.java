@@ -12,7 +12,7 @@ final class FrameRedrawer implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.activity.gameView2.onPostUpdate();
+		owner.activity.stageScene.onPostUpdate();
 		owner.redrawPending = false;
 	}
 }

@@ -12,6 +12,6 @@ final class FrameUpdater implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.activity.gameView2.onRender();
+		owner.activity.stageScene.onRender();
 	}
 }

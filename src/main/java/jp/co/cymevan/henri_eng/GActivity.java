@@ -1,6 +1,5 @@
 package jp.co.cymevan.henri_eng;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,15 +16,18 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.google.example.games.basegameutils.GameHelper;
+import com.google.example.games.basegameutils.GameHelperListener;
+
 import jp.co.cymevan.library.HpLib_Activity;
 
-public class GActivity extends HpLib_Activity implements com.google.example.games.basegameutils.c
+public class GActivity extends HpLib_Activity implements GameHelperListener
 {
 	public boolean awaitingBilling=false;
-    public boolean billingEnabled=true;
+    public boolean gamesEnabled=true;
 	public boolean backPressed = false;
-	public com.google.example.games.basegameutils.a gamesHelper;
-	public StageScene gameView2;
+	public GameHelper gamesHelper;
+	public StageScene stageScene;
 	FrameLayout container = null;
 	WebView webView = null;
 	Button closeButton = null;
@@ -44,21 +46,21 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	public Handler uiHandler = new Handler();
 
 	@Override
-	public final void b() 
+	public final void onSignInSucceeded()
 	{
-		if (gameView2!=null)
+		if (stageScene!=null)
 		{
-			gameView2.signInPending=false;
-			gameView2.signInDone=true;
+			stageScene.signInPending=false;
+			stageScene.signInDone=true;
 		}
 	}
 
 	@Override
-	public final void d_()
+	public final void onSignInFailed()
 	{
-		if (gameView2!=null)
+		if (stageScene!=null)
 		{
-			gameView2.signInPending=false;
+			stageScene.signInPending=false;
 		}
 	}
 	public static final void cleanupView(View view)
@@ -113,10 +115,10 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	
 	public final void closeWebView()
 	{
-		if (gameView2!=null)
+		if (stageScene!=null)
 		{
-			gameView2.webViewActive=false;
-			setContentView(gameView2);
+			stageScene.webViewActive=false;
+			setContentView(stageScene);
 			webViewVisible=false;
 			loaded=false;
 		}
@@ -131,17 +133,17 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 		switch (requestCode)
 		{
 		case 50:
-			gameView2.billing.onActivityResult(requestCode, resultCode, data);
+			stageScene.billing.onActivityResult(requestCode, resultCode, data);
 			awaitingBilling=false;
 			break;
 		default:
 			break;
 		}
-		if (!gameView2.buttonLocked)
+		if (!stageScene.buttonLocked)
 		{
-			if (billingEnabled)
+			if (gamesEnabled)
 			{
-				gamesHelper.a(requestCode, resultCode);
+				gamesHelper.onActivityResult(requestCode, resultCode);
 			}			
 		}
     }	
@@ -150,18 +152,18 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
     {
         super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		gameView2 = new StageScene(this);
-		if (!gameView2.buttonLocked)
+		stageScene = new StageScene(this);
+		if (!stageScene.buttonLocked)
 		{
-			if (billingEnabled)
+			if (gamesEnabled)
 			{
-				gamesHelper = new com.google.example.games.basegameutils.a(this, 1);
-				gamesHelper.a();
-				gamesHelper.a((com.google.example.games.basegameutils.c) this);			
+				gamesHelper = new GameHelper(this, 1);
+				gamesHelper.enableDebugLog();
+				gamesHelper.setup(this);			
 			}			
 		}
 
-		setContentView(gameView2);
+		setContentView(stageScene);
 		container = new FrameLayout(getApplicationContext());
     	webView = new WebView(getApplicationContext());
 	    container.addView(webView);
@@ -224,14 +226,14 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
     public void onDestroy()
     {
 		StageScene.emptyHookH();
-        if (gameView2!=null)
+        if (stageScene!=null)
         {
-        	if (gameView2.billing!=null) 
+        	if (stageScene.billing!=null) 
         	{
-				gameView2.billing.dispose();
+				stageScene.billing.dispose();
 			}
-        	gameView2.release();
-            cleanupView(gameView2);
+        	stageScene.release();
+            cleanupView(stageScene);
         }
 		if (container!=null)
 		{
@@ -251,7 +253,7 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
         	handler=null;
         }
     	gamesHelper=null;
-    	gameView2=null;
+    	stageScene=null;
         System.gc();
         super.onDestroy();
     }
@@ -260,9 +262,9 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	{
 		StageScene.emptyHookH();
 		super.onResume();
-		if (gameView2!=null)
+		if (stageScene!=null)
 		{
-			gameView2.paused = false;
+			stageScene.paused = false;
 		}
 	}
 	@Override
@@ -270,9 +272,9 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	{
 		StageScene.emptyHookH();
 		super.onPause();
-		if (gameView2!=null)
+		if (stageScene!=null)
 		{
-			gameView2.paused = true;
+			stageScene.paused = true;
 		}
 	}
 	@Override
@@ -280,11 +282,11 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	{
 		StageScene.emptyHookH();
         super.onStop();
-		if (!gameView2.buttonLocked)
+		if (!stageScene.buttonLocked)
 		{
-			if (billingEnabled)
+			if (gamesEnabled)
 			{
-				gamesHelper.d();
+				gamesHelper.onStop();
 			}			
 		}
 
@@ -294,11 +296,11 @@ public class GActivity extends HpLib_Activity implements com.google.example.game
 	{
 		StageScene.emptyHookH();
 		super.onStart();
-		if (!gameView2.buttonLocked)
+		if (!stageScene.buttonLocked)
 		{
-			if (billingEnabled)
+			if (gamesEnabled)
 			{
-				gamesHelper.a((Activity) this);
+				gamesHelper.onStart(this);
 			}			
 		}
 	}

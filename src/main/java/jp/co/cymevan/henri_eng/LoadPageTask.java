@@ -15,7 +15,7 @@ final class LoadPageTask implements Runnable
 		activity.webView.loadUrl(activity.homeUrl);
 		activity.webViewVisible=true;
 		activity.setContentView(activity.container);
-		activity.gameView2.webViewActive=true;
-		activity.gameView2.webViewOpened=true;
+		activity.stageScene.webViewActive=true;
+		activity.stageScene.webViewOpened=true;
 	}
 }

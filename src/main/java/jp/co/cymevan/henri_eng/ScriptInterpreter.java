@@ -10,29 +10,29 @@ import jp.co.cymevan.library.TouchTextureManager;
 // ============================================
 public final class ScriptInterpreter extends EventScene {
 
-	public static int slotCount2 = 5;
+	public static int slotCapacity = 5;
 	
 	private int[] argBuffer = new int[20];
-	private short[] counters = new short[slotCount2];	// スロットごとのウェイト残り
+	private short[] counters = new short[slotCapacity];	// スロットごとのウェイト残り
 	
 	StageScene game;
-	public int[] slotValues = new int[slotCount2];
-	public int[] slotTimers = new int[slotCount2];
+	public int[] slotValues = new int[slotCapacity];
+	public int[] slotTimers = new int[slotCapacity];
 	public int cursorX = 0;
 	public int cursorY = 0;
-	public int offsetX2 = 0;
+	public int offsetX = 0;
 	public int offsetY = 0;
-	GlCanvas graphics2;
+	GlCanvas screen;
 
 	ScriptInterpreter(StageScene parent) 
 	{
-		super(parent.graphics, parent.config, parent.counters, parent.counters2, parent.bitFlags, parent.actors, parent.actors2, parent.effects);
+		super(parent.graphics, parent.messageWindow, parent.variablesA, parent.variablesB, parent.bitFlags, parent.menus, parent.animators, parent.effects);
 
 		game = parent;
-		graphics2 = parent.screen;
+		screen = parent.screen;
 		
 		// 初期化
-		for (int i = 0; i < slotCount2; i++)
+		for (int i = 0; i < slotCapacity; i++)
 		{
 			counters[i] = 0;
 			slotValues[i] = 0;
@@ -41,7 +41,7 @@ public final class ScriptInterpreter extends EventScene {
 
 		cursorX = 0;
 		cursorY = 0;
-		offsetX2 = 0;
+		offsetX = 0;
 		offsetY = 0;
 	}
 
@@ -54,7 +54,7 @@ public final class ScriptInterpreter extends EventScene {
 			comment = TouchTextureManager.replaceAll(comment, "\u3001", ",");
 		}
 		
-		game.config.setMessage(script, comment);
+		game.messageWindow.setMessage(script, comment);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public final class ScriptInterpreter extends EventScene {
 			
 		case 51:	// ---------- dungeon script loading (0x33) ----------
 			stringArgs[0] = readString();
-			stringArgs[1] = game.textTable[game.stageIndex][game.counters2[1]];
+			stringArgs[1] = game.textTable[game.stageIndex][game.variablesB[1]];
 			if (stringArgs[0].equals(stringArgs[1]))
 			{
 				if (loadScript(stringArgs[0], "SET_DANGEON") < 0) {return false;}
@@ -123,12 +123,12 @@ public final class ScriptInterpreter extends EventScene {
 			return false;
 			
 		case 59:	// ---------- フラグON（counters用） (0x3B) ----------
-			game.counters[15] |= (1 << (short)readUnsigned(2));
+			game.variablesA[15] |= (1 << (short)readUnsigned(2));
 			return false;
 			
 		case 60:	// ---------- フラグOFF（counters用） (0x3C) ----------
 			argBuffer[0] = (short)readUnsigned(2);
-			game.counters[15] &= ~(1 << argBuffer[0]);
+			game.variablesA[15] &= ~(1 << argBuffer[0]);
 			return false;
 			
 		case 61:	// ---------- (0x3D) ----------
@@ -137,17 +137,17 @@ public final class ScriptInterpreter extends EventScene {
 			return false;
 
 		case 62:	// ---------- text messages (0x3E) ---------------
-			if (game.config.active)
+			if (game.messageWindow.active)
 			{
-				game.config.visible = game.config.keyWait;
-				if (game.config.scrollPending)
+				game.messageWindow.visible = game.messageWindow.keyWait;
+				if (game.messageWindow.scrollPending)
 				{
-					game.config.scrollPending = false;
+					game.messageWindow.scrollPending = false;
 				}
-				game.config.active = false;
-				game.config.visible = false;
+				game.messageWindow.active = false;
+				game.messageWindow.visible = false;
 			}
-			game.config.endMessage();
+			game.messageWindow.endMessage();
 			break;
 			
 		case 64:	// ---------- (0x40) ----------
@@ -186,13 +186,13 @@ public final class ScriptInterpreter extends EventScene {
 			break;
 			
 		case 82:	// ---------- (0x52) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.ended = true;
 			game.initEgl();
 			return false;
 			
 		case 83:	// ---------- 失敗したら同じ命令を繰り返す (0x53) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			if (!game.destroyEgl())
 			{
 				slotPos[currentSlot] -= 2;	// 前に戻る
@@ -212,28 +212,28 @@ public final class ScriptInterpreter extends EventScene {
 			return false;
 			
 		case 86:	// ---------- (0x56) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			argBuffer[0] = (short)readUnsigned(2);
 			game.activateLinks();
 			return false;
 			
 		case 87:	// ---------- (0x57) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.clearCurrentObject();
 			return false;
 			
 		case 88:	// ---------- (0x58) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.setTriggerState(1);
 			return false;
 			
 		case 89:	// ---------- (0x59) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.setTriggerState(0);
 			return false;
 			
 		case 90:	// ---------- ウェイト (0x5A) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			if (counters[currentSlot] > 0) {
 				counters[currentSlot] --;
 				if (counters[currentSlot] <= 0) {
@@ -248,23 +248,23 @@ public final class ScriptInterpreter extends EventScene {
 			return true;
 			
 		case 91:	// ---------- (0x5B) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.setPlayerState(1);
 			return false;
 			
 		case 92:	// ---------- (0x5C) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			game.setPlayerState(0);
 			return false;
 			
 		case 93:	// ---------- ステージ更新 (0x5D) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			argBuffer[0] = (short)readUnsigned(2);
 			game.updateStage(argBuffer[0]);
 			return false;
 			
 		case 94:	// ---------- (0x5E) ----------
-			game.counters[12] = 0;
+			game.variablesA[12] = 0;
 			argBuffer[0] = (short)readUnsigned(2);
 			game.activateLinks();
 			return false;
@@ -315,7 +315,7 @@ public final class ScriptInterpreter extends EventScene {
 		case 106:	// ---------- slot cursor position (0x6A) ---------------
 			cursorX = (short)readUnsigned(2);
 			cursorY = (short)readUnsigned(2);
-			offsetX2 = 0;
+			offsetX = 0;
 			offsetY = 0;
 			return false;
 			
@@ -377,7 +377,7 @@ public final class ScriptInterpreter extends EventScene {
 			
 		case 117:	// ---------- (0x75) ----------
 			tempArgs[0] = (short)readUnsigned(2);
-			game.unlockAchievement2(tempArgs[0]);
+			game.unlockAchievement(tempArgs[0]);
 			return true;
 		}
 		return true;
@@ -402,15 +402,15 @@ public final class ScriptInterpreter extends EventScene {
 	// 絵（命令523-526）を描く: 切り出し範囲を表示位置に、指定があれば目標の大きさで
 	public final void drawPictures(GlCanvas canvas)
 	{
-		for (int slot = 0; slot < soundNames.length; slot++)
+		for (int slot = 0; slot < pictureNames.length; slot++)
 		{
-			if (soundNames[slot] == null || soundHandles[slot] == null)
+			if (pictureNames[slot] == null || pictures[slot] == null)
 			{
 				continue;
 			}
 			int w = targetWidths[slot] > 0 ? targetWidths[slot] : widths[slot];
 			int h = targetHeights[slot] > 0 ? targetHeights[slot] : heights[slot];
-			canvas.drawRegionRaw(soundHandles[slot], startTimes[slot], offsetX[slot], widths[slot], heights[slot],
+			canvas.drawRegionRaw(pictures[slot], srcX[slot], srcY[slot], widths[slot], heights[slot],
 					moveX[slot] + targetX[slot], moveY[slot] + targetY[slot], w, h, 0);
 		}
 	}
@@ -419,7 +419,7 @@ public final class ScriptInterpreter extends EventScene {
 	public final int updateSlots()
 	{
 		int usedMask = 0;
-		game.counters[12] = 0;
+		game.variablesA[12] = 0;
 		if (activeObject < 0)
 		{
 			if (controller.ready) {
@@ -428,7 +428,7 @@ public final class ScriptInterpreter extends EventScene {
 			for (int index = 0; index < slotCount; index++)
 			{
 				if (!slotLoaded[index]) {continue;}
-				game.counters[12] ++;
+				game.variablesA[12] ++;
 				if ( (1 << index & usedMask) == 0 )
 				{
 					runScript(index);
@@ -437,8 +437,8 @@ public final class ScriptInterpreter extends EventScene {
 		}
 		else
 		{
-			game.counters[12] = countLoadedSlots();
+			game.variablesA[12] = countLoadedSlots();
 		}
-		return game.counters[12];
+		return game.variablesA[12];
 	}
 }

@@ -34,7 +34,7 @@ public final class SelectionList extends PagedGrid {
         int width = this.threshold;
         int scrollRange = getScrollRange();
         this.graphics.setColorRgb(114, 110, 96);
-        this.graphics.strokeRect((float)(originX + width / 2 - width / 2 / 2), (float)originY, (float)(width / 2 / 2), (float)scrollRange);
+        this.graphics.fillRect(originX + width / 2 - width / 2 / 2, originY, width / 2 / 2, scrollRange);
     }
     
     @Override
@@ -76,24 +76,24 @@ public final class SelectionList extends PagedGrid {
         // 0 = down, 1 = up, 2 = left, 3 = right
         int keyDirection = -1;
         if (this.active) {
-            if (this.game.isButtonDHeld() || this.game.isButtonEHeld() || this.game.isButtonBHeld() || this.game.isButtonCHeld() || this.game.hasAnyState()) {
+            if (this.game.isLeftHeld() || this.game.isRightHeld() || this.game.isUpHeld() || this.game.isDownHeld() || this.game.isAnyHeld()) {
                 ++this.holdCounter;
             }
             else {
                 this.holdCounter = 0;
             }
             if (this.getState() != 1) {
-                if (this.game.isButtonDTapped() || (this.game.isButtonDHeld() && this.holdCounter >= 15)) {
+                if (this.game.isLeftTapped() || (this.game.isLeftHeld() && this.holdCounter >= 15)) {
                     keyDirection = 2;
                 }
-                if (this.game.isButtonETapped() || (this.game.isButtonEHeld() && this.holdCounter >= 15)) {
+                if (this.game.isRightTapped() || (this.game.isRightHeld() && this.holdCounter >= 15)) {
                     keyDirection = 3;
                 }
             }
-            if (this.game.isButtonBTapped() || (this.game.isButtonBHeld() && this.holdCounter >= 15)) {
+            if (this.game.isUpTapped() || (this.game.isUpHeld() && this.holdCounter >= 15)) {
                 keyDirection = 1;
             }
-            if (this.game.isButtonCTapped() || (this.game.isButtonCHeld() && this.holdCounter >= 15)) {
+            if (this.game.isDownTapped() || (this.game.isDownHeld() && this.holdCounter >= 15)) {
                 keyDirection = 0;
             }
             // key repeat while held
@@ -193,11 +193,11 @@ public final class SelectionList extends PagedGrid {
             case 2: {
                 if (array[0].equals("")) {
                     this.graphics.setColorRgb(0, 255, 0);
-                    this.graphics.strokeRect((float)x, (float)y, (float)w, (float)h);
+                    this.graphics.fillRect(x, y, w, h);
                 }
                 else {
                     this.graphics.setColorRgb(255, 0, 0);
-                    this.graphics.strokeRect((float)x, (float)y, (float)w, (float)h);
+                    this.graphics.fillRect(x, y, w, h);
                 }
                 if (number % 10 == 0) {
                     this.graphics.setColorRgb(255, 255, 255);
@@ -212,7 +212,7 @@ public final class SelectionList extends PagedGrid {
             }
             default: {
                 this.graphics.setColorRgb(255, 255, 255);
-                this.graphics.strokeRect((float)x, (float)y, (float)w, (float)h);
+                this.graphics.fillRect(x, y, w, h);
                 break;
             }
         }
@@ -228,7 +228,7 @@ public final class SelectionList extends PagedGrid {
     @Override
     public final int findTouched(final TouchTextureManager touchHandler) {
         int pointerIndex = super.findTouched(touchHandler);
-        if (pointerIndex == -1 && this.game.isButtonATapped() && this.repeatDelay == 0 && this.getCount() > 0) {
+        if (pointerIndex == -1 && this.game.isConfirmTapped() && this.repeatDelay == 0 && this.getCount() > 0) {
             pointerIndex = this.selCol + this.selectedRow * this.visibleCols;
             if (pointerIndex >= this.getCount()) {
                 pointerIndex = -1;

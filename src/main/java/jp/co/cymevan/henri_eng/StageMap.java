@@ -366,15 +366,15 @@ public final class StageMap
 			this.chipInfo[chipIndex][3] = touch.bitmapData[0][this.workBuffer[3]++];
 		}
 		this.workBuffer[2] = 2;
-		this.workBuffer[3] = touch.frameOffsets[0][this.workBuffer[5] * 3 + 1 + 0][0];
-		this.mapWidth = TouchTextureManager.readUnsigned(touch.bitmapData[0], this.workBuffer[3] + 0, 2);
+		this.workBuffer[3] = touch.frameOffsets[0][this.workBuffer[5] * 3 + 1][0];
+		this.mapWidth = TouchTextureManager.readUnsigned(touch.bitmapData[0], this.workBuffer[3], 2);
 		this.mapHeight = TouchTextureManager.readUnsigned(touch.bitmapData[0], this.workBuffer[3] + 2, 2);
-		for(int dataIndex2 = 0; dataIndex2 < this.workBuffer[2]; dataIndex2++)
+		for(int layer = 0; layer < this.workBuffer[2]; layer++)
 		{
-			this.workBuffer[3] = touch.frameOffsets[0][this.workBuffer[5] * 3 + 1 + dataIndex2][0];
-			this.chipData[dataIndex2] = null;
-			this.chipData[dataIndex2] = new byte[this.mapWidth * this.mapHeight];
-			System.arraycopy(touch.bitmapData[0], this.workBuffer[3] + 4, this.chipData[dataIndex2], 0, this.mapWidth * this.mapHeight);
+			this.workBuffer[3] = touch.frameOffsets[0][this.workBuffer[5] * 3 + 1 + layer][0];
+			this.chipData[layer] = null;
+			this.chipData[layer] = new byte[this.mapWidth * this.mapHeight];
+			System.arraycopy(touch.bitmapData[0], this.workBuffer[3] + 4, this.chipData[layer], 0, this.mapWidth * this.mapHeight);
 		}
 		System.gc();
 		touch.clearFrame(0);

@@ -36,14 +36,14 @@ public final class StageScene extends GameView
 	public GlCanvas screen;
 	public TouchTextureManager graphics;
 	public SoundManager soundPlayer;
-	public PaletteLayer config;
-	public int[] counters = new int[100];		// スクリプト変数（[0]=メニューの選択結果, [12]=実行中スロット数）
-	public int[] counters2 = new int[100];		// スクリプト変数（[1]=現在のステージ）
+	public PaletteLayer messageWindow;
+	public int[] variablesA = new int[100];		// スクリプト変数（[0]=メニューの選択結果, [12]=実行中スロット数）
+	public int[] variablesB = new int[100];		// スクリプト変数（[1]=現在のステージ）
 	public int[] bitFlags = new int[20];		// 640フラグ
-	public SelectionList[] actors = new SelectionList[8];
-	public SpriteAnimator[] actors2 = new SpriteAnimator[8];
+	public SelectionList[] menus = new SelectionList[8];
+	public SpriteAnimator[] animators = new SpriteAnimator[8];
 	public Effect[] effects = new Effect[8];
-	public ScriptInterpreter dataController;
+	public ScriptInterpreter interpreter;
 	public TextureTile[] images = new TextureTile[16];		// [12]メニューのカーソル [13]ダイアログのボタン
 	public String[][] textTable = new String[2][47];
 	public int stageIndex = 0;					// 0:通常 1:クレイジー
@@ -128,25 +128,25 @@ public final class StageScene extends GameView
 		soundPlayer = soundManager;
 		soundPlayer.setActivity(activity);
 		soundPlayer.initSound();
-		config = new PaletteLayer(this);
-		for (int i = 0; i < actors.length; i++)
+		messageWindow = new PaletteLayer(this);
+		for (int i = 0; i < menus.length; i++)
 		{
-			actors[i] = new SelectionList(this, screen);
+			menus[i] = new SelectionList(this, screen);
 		}
 		for (int i = 0; i < effects.length; i++)
 		{
 			effects[i] = new Effect();
 		}
-		for (int i = 0; i < actors2.length; i++)
+		for (int i = 0; i < animators.length; i++)
 		{
-			actors2[i] = newAnimator(i);
+			animators[i] = newAnimator(i);
 		}
 		for (int i = 0; i < SOUND_EFFECTS; i++)
 		{
 			soundPlayer.loadSound("se_" + i, i);
 		}
-		dataController = new ScriptInterpreter(this);
-		dataController.setPalette(config.palette);
+		interpreter = new ScriptInterpreter(this);
+		interpreter.setPalette(messageWindow.palette);
 		images[12] = graphics.loadSprite("img_cursor");
 		images[13] = graphics.loadSprite("img_button");
 		map = new StageMap();
@@ -163,15 +163,15 @@ public final class StageScene extends GameView
 		pauseMenu = buildList(GameMessages.MENU_LABELS, GameMessages.MENU_LABELS.length);
 		setupMenu = buildList(new String[] {"", ""}, 2);
 		loadGame();
-		dataController.loadScript("scr_title", "TITLE");
+		interpreter.loadScript("scr_title", "TITLE");
 	}
 
 	@Override
 	public void onResume()
 	{
-		if (config != null)
+		if (messageWindow != null)
 		{
-			config.refreshTextures();
+			messageWindow.refreshTextures();
 		}
 	}
 
@@ -191,11 +191,11 @@ public final class StageScene extends GameView
 	{
 		prevButtonState = buttonState;
 		buttonState = graphics.consumeKeyFlags();
-		buttonAFrames = isButtonAHeld() ? buttonAFrames + 1 : 0;
-		buttonBFrames = isButtonBHeld() ? buttonBFrames + 1 : 0;
-		buttonCFrames = isButtonCHeld() ? buttonCFrames + 1 : 0;
-		buttonDFrames = isButtonDHeld() ? buttonDFrames + 1 : 0;
-		buttonEFrames = isButtonEHeld() ? buttonEFrames + 1 : 0;
+		confirmFrames = isConfirmHeld() ? confirmFrames + 1 : 0;
+		upFrames = isUpHeld() ? upFrames + 1 : 0;
+		downFrames = isDownHeld() ? downFrames + 1 : 0;
+		leftFrames = isLeftHeld() ? leftFrames + 1 : 0;
+		rightFrames = isRightHeld() ? rightFrames + 1 : 0;
 		if (paused || webViewActive)
 		{
 			return;
@@ -209,7 +209,7 @@ public final class StageScene extends GameView
 			// デバッグメニューはタッチを受け、開いている間は下のゲームに渡さない（updateがdisableする）
 			graphics.enable();
 			debugMenu.update(this);
-			if (backKeyFpsChange && isButtonFJustPressed())
+			if (backKeyFpsChange && isBackPressed())
 			{
 				fpsIndex = (fpsIndex + 1) % DEBUG_FPS.length;
 				setTargetFps(DEBUG_FPS[fpsIndex]);
@@ -218,8 +218,8 @@ public final class StageScene extends GameView
 		if (resultPending)
 		{
 			resultPending = false;
-			dataController.resetAll();
-			dataController.loadScript("scr_title", "RESULT");
+			interpreter.resetAll();
+			interpreter.loadScript("scr_title", "RESULT");
 		}
 		if (updatePauseMenu())
 		{
@@ -227,11 +227,11 @@ public final class StageScene extends GameView
 		}
 		updateDialog();
 		updateMenu();
-		dataController.updateSlots();
-		boolean tapped = graphics.isAnyTapped() || isButtonATapped();
-		config.track(tapped);
-		dataController.updateController(tapped);
-		if (gameMessage && config.isReleased())
+		interpreter.updateSlots();
+		boolean tapped = graphics.isAnyTapped() || isConfirmTapped();
+		messageWindow.track(tapped);
+		interpreter.updateController(tapped);
+		if (gameMessage && messageWindow.isReleased())
 		{
 			// ゲームが出したメッセージは読み終えたら閉じる
 			gameMessage = false;
@@ -242,11 +242,11 @@ public final class StageScene extends GameView
 		{
 			effects[i].update();
 		}
-		for (int i = 0; i < actors2.length; i++)
+		for (int i = 0; i < animators.length; i++)
 		{
-			if (actors2[i].visible && actors2[i].frames[0] != null)
+			if (animators[i].visible && animators[i].frames[0] != null)
 			{
-				actors2[i].moveTowardTarget();
+				animators[i].moveTowardTarget();
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public final class StageScene extends GameView
 	public void onRender()
 	{
 		screen.clearFrame();
-		dataController.readJumpTable();
+		interpreter.readJumpTable();
 		if (playing)
 		{
 			drawStage();
@@ -285,27 +285,27 @@ public final class StageScene extends GameView
 		{
 			effects[i].draw(screen);
 		}
-		for (int i = 0; i < actors2.length; i++)
+		for (int i = 0; i < animators.length; i++)
 		{
-			if (actors2[i] != null && actors2[i].visible && actors2[i].frames != null && actors2[i].frames[0] != null
-					&& actors2[i].animStep >= 0)
+			if (animators[i] != null && animators[i].visible && animators[i].frames != null && animators[i].frames[0] != null
+					&& animators[i].animStep >= 0)
 			{
-				actors2[i].render(screen, actors2[i].frames[0]);
+				animators[i].render(screen, animators[i].frames[0]);
 			}
 		}
-		dataController.drawPictures(screen);
-		config.drawAt(null);
+		interpreter.drawPictures(screen);
+		messageWindow.drawAt(null);
 		if (dialog != 0 && button.active)
 		{
 			button.draw(screen, images[13]);
 			screen.setColorRgb(255, 255, 255);
 			screen.drawText(GameMessages.PURCHASE_LABELS[dialog][0], button.getCenterX(), button.getCenterY(), 3);
 		}
-		dataController.updateActors();
+		interpreter.updateActors();
 		pauseMenu.draw();
 		setupMenu.draw();
-		dataController.readObjectSetup();
-		dataController.drawText();
+		interpreter.readObjectSetup();
+		interpreter.drawText();
 		if (enableDebug)
 		{
 			debugMenu.draw(this);
@@ -350,13 +350,13 @@ public final class StageScene extends GameView
 	// 表示中のメニューを操作し、選ばれた項目をcounters[0]と表ジャンプ(命令5)のcursorに返してスクリプトを再開する
 	private void updateMenu()
 	{
-		int index = dataController.activeObject;
+		int index = interpreter.activeObject;
 		if (index < 0)
 		{
 			menuDelay = 2;
 			return;
 		}
-		SelectionList menu = actors[index];
+		SelectionList menu = menus[index];
 		menu.updateScroll(graphics);
 		if (menuDelay > 0)
 		{
@@ -366,10 +366,10 @@ public final class StageScene extends GameView
 		int picked = menu.findTouched(graphics);
 		if (picked >= 0)
 		{
-			counters[0] = picked;
-			dataController.cursor = picked;
+			variablesA[0] = picked;
+			interpreter.cursor = picked;
 			menu.disable();
-			dataController.activeObject = -1;
+			interpreter.activeObject = -1;
 		}
 	}
 
@@ -447,9 +447,9 @@ public final class StageScene extends GameView
 			savedLives = lives;
 			saveGame();
 		}
-		dataController.resetAll();
+		interpreter.resetAll();
 		releaseGame();
-		dataController.loadScript("scr_title", "TITLE");
+		interpreter.loadScript("scr_title", "TITLE");
 	}
 
 	// ---------------------------------------------------------------- SelectionListから
@@ -467,22 +467,22 @@ public final class StageScene extends GameView
 		}
 	}
 
-	// 選んだイベントを既読にする（counters[15]のビット、命令59/60と同じ）
+	// 選んだイベントを既読にする（variablesA[15]のビット、命令59/60と同じ）
 	public final void markEventSeen(int n)
 	{
-		counters[15] |= 1 << n;
+		variablesA[15] |= 1 << n;
 	}
 
 	// ---------------------------------------------------------------- フラグ
 	public final void setBitFlag(int n)
 	{
-		dataController.setFlag(n);
+		interpreter.setFlag(n);
 		saveGame();
 	}
 
 	public final void clearBitFlag(int n)
 	{
-		dataController.clearFlag(n);
+		interpreter.clearFlag(n);
 		saveGame();
 	}
 
@@ -490,7 +490,7 @@ public final class StageScene extends GameView
 	// フレームの計時をやり直す（他のスクリプトを止めた直後）
 	public final boolean resetFrameTimer()
 	{
-		setTargetFps((int) graphics.density);
+		setTargetFps((int) graphics.frameRate);
 		return true;
 	}
 
@@ -501,21 +501,21 @@ public final class StageScene extends GameView
 
 	public final boolean onEvent(int eventNo)
 	{
-		for (int i = 0; i < actors.length; i++)
+		for (int i = 0; i < menus.length; i++)
 		{
-			actors[i].disable();
+			menus[i].disable();
 		}
-		dataController.activeObject = -1;
+		interpreter.activeObject = -1;
 		return true;
 	}
 
 	public final void resetState(int n)
 	{
-		for (int i = 0; i < counters.length; i++)
+		for (int i = 0; i < variablesA.length; i++)
 		{
 			if (i != 3 && i != 12)
 			{
-				counters[i] = 0;
+				variablesA[i] = 0;
 			}
 		}
 		if (n != 0)
@@ -550,18 +550,18 @@ public final class StageScene extends GameView
 
 	public final void closeTalkWindow()
 	{
-		config.endMessage();
-		config.active = false;
+		messageWindow.endMessage();
+		messageWindow.active = false;
 		talkLines = null;
 	}
 
 	// ---------------------------------------------------------------- ダイアログと課金
-	// 命令69: counters2[2]で選んだもの（0-2:モード 3:お知らせ 4:ゲームサービス）を遊べるなら1を返し、
+	// 命令69: variablesB[2]で選んだもの（0-2:モード 3:お知らせ 4:ゲームサービス）を遊べるなら1を返し、
 	//   そうでなければそのダイアログを出す（結果は命令76で受け取る）
 	public final void handleCommand()
 	{
 		dialogResult = 0;
-		switch (counters2[2])
+		switch (variablesB[2])
 		{
 		case MODE_CHALLENGE:
 			if (recoverLives())
@@ -588,7 +588,7 @@ public final class StageScene extends GameView
 			}
 			break;
 		case MODE_CRAZY:
-			if (crazyUnlocked || dataController.isFlagSet(FLAG_CHALLENGE_CLEARED))
+			if (crazyUnlocked || interpreter.isFlagSet(FLAG_CHALLENGE_CLEARED))
 			{
 				dialogResult = 1;
 			}
@@ -598,7 +598,7 @@ public final class StageScene extends GameView
 			}
 			break;
 		default:
-			openDialog(counters2[2] == 3 ? 11 : 12);
+			openDialog(variablesB[2] == 3 ? 11 : 12);
 			break;
 		}
 	}
@@ -623,10 +623,10 @@ public final class StageScene extends GameView
 	{
 		if (dialog != 0 || billingWait || gameMessage)
 		{
-			dataController.slotPos[dataController.currentSlot] -= 2;
+			interpreter.slotPos[interpreter.currentSlot] -= 2;
 			return;
 		}
-		counters[1] = dialogResult;
+		variablesA[1] = dialogResult;
 	}
 
 	// GameMessagesのn番の説明を出し、ボタンがあれば（STAGE_HAS_JUMP）その名前のボタンを置く
@@ -662,11 +662,11 @@ public final class StageScene extends GameView
 			return;
 		}
 		button.animate();
-		if (button.active && (button.updateCollision(graphics) || isButtonATapped()))
+		if (button.active && (button.updateCollision(graphics) || isConfirmTapped()))
 		{
 			pressButton(dialog);
 		}
-		else if (isButtonFJustPressed() || graphics.isAnyTapped() || (!button.active && isButtonATapped()))
+		else if (isBackPressed() || graphics.isAnyTapped() || (!button.active && isConfirmTapped()))
 		{
 			closeDialog();
 		}
@@ -821,7 +821,7 @@ public final class StageScene extends GameView
 	}
 
 	// 命令117: 実績nを解除する（サインイン済みのとき）
-	public final void unlockAchievement2(int n)
+	public final void unlockAchievement(int n)
 	{
 		if (signInDone && activity.gamesHelper != null)
 		{
@@ -830,10 +830,10 @@ public final class StageScene extends GameView
 	}
 
 	// ---------------------------------------------------------------- ゲームの開始・終了
-	// 命令79: counters2[2]のモード（0:チャレンジ 1:練習 2:クレイジー）で一回のプレイを始める
+	// 命令79: variablesB[2]のモード（0:チャレンジ 1:練習 2:クレイジー）で一回のプレイを始める
 	public final void setupGame()
 	{
-		playMode = counters2[2];
+		playMode = variablesB[2];
 		stageIndex = playMode == MODE_CRAZY ? 1 : 0;
 		lives = playMode == MODE_CHALLENGE ? savedLives : 99;
 		timeRecord.reset();
@@ -879,14 +879,14 @@ public final class StageScene extends GameView
 		{
 			text = TouchTextureManager.replaceAll(text, "\u3010" + laps[i] + "CLEARTIME\u3011", formatTime(timeRecord.timeFields[6 + i]));
 		}
-		text = TouchTextureManager.replaceAll(text, "\u3010STAGENAME\u3011", String.valueOf(map.stageTitles[stageIndex][counters2[1]]));
+		text = TouchTextureManager.replaceAll(text, "\u3010STAGENAME\u3011", String.valueOf(map.stageTitles[stageIndex][variablesB[1]]));
 		showMessage(text);
 	}
 
 	// 命令83: 結果を読み終えたらウィンドウを閉じて終わる（それまで繰り返す）
 	public final boolean destroyEgl()
 	{
-		if (config.ready)
+		if (messageWindow.ready)
 		{
 			return false;
 		}
@@ -901,7 +901,7 @@ public final class StageScene extends GameView
 	{
 		playing = false;
 		cleared = clear;
-		counters2[4] = clear ? 1 : 0;
+		variablesB[4] = clear ? 1 : 0;
 		resultPending = true;
 		if (playMode == MODE_CHALLENGE)
 		{
@@ -974,9 +974,9 @@ public final class StageScene extends GameView
 		{
 			return;
 		}
-		dataController.resetAll();
-		config.endMessage();
-		config.active = false;
+		interpreter.resetAll();
+		messageWindow.endMessage();
+		messageWindow.active = false;
 		if (!playing)
 		{
 			setupGame();
@@ -988,15 +988,15 @@ public final class StageScene extends GameView
 	// 命令96: ステージ表をスクリプトから読む: モード、ステージ数、各ステージのスクリプト名と表の項目、チップ画像の表
 	public final void resetFromTable(int eventNo)
 	{
-		int mode = (short) dataController.readUnsigned(2);
-		int count = (short) dataController.readUnsigned(2);
+		int mode = (short) interpreter.readUnsigned(2);
+		int count = (short) interpreter.readUnsigned(2);
 		for (int i = 0; i < count; i++)
 		{
-			textTable[mode][i] = dataController.readString();
-			map.readStageEntry(i, dataController, mode);
+			textTable[mode][i] = interpreter.readString();
+			map.readStageEntry(i, interpreter, mode);
 		}
 		stageCounts[mode] = count;
-		map.readStageEvents(dataController);
+		map.readStageEvents(interpreter);
 	}
 
 	// 命令50: ステージnの地図と絵を読み込む
@@ -1006,7 +1006,7 @@ public final class StageScene extends GameView
 		{
 			return;
 		}
-		counters2[1] = n;
+		variablesB[1] = n;
 		map.loadStage(graphics, n, stageIndex);
 		map.loadImage(graphics, n, stageIndex);
 		objectCount = 0;
@@ -1032,16 +1032,16 @@ public final class StageScene extends GameView
 		lapStart = playFrames;
 		titleTimer = 60;
 		camera.setPosition(0, 0);
-		dataController.loadScript(textTable[stageIndex][n], "SET_DANGEON");
+		interpreter.loadScript(textTable[stageIndex][n], "SET_DANGEON");
 		return true;
 	}
 
 	// 命令93: ステージnへ進む（今のステージのラップを記録する）。表の先ならクリア
 	public final void updateStage(int n)
 	{
-		if (playMode != MODE_PRACTICE && counters2[1] < 4)
+		if (playMode != MODE_PRACTICE && variablesB[1] < 4)
 		{
-			timeRecord.timeFields[6 + counters2[1]] = playFrames - lapStart;
+			timeRecord.timeFields[6 + variablesB[1]] = playFrames - lapStart;
 		}
 		timeRecord.clearCount++;
 		if (n >= stageCounts[stageIndex])
@@ -1055,7 +1055,7 @@ public final class StageScene extends GameView
 	// 命令105: n先のステージへワープする
 	public final void shiftWarp(int n)
 	{
-		updateStage(counters2[1] + n);
+		updateStage(variablesB[1] + n);
 	}
 
 	// 命令112: ステージの絵を替える
@@ -1240,7 +1240,7 @@ public final class StageScene extends GameView
 		{
 			titleTimer--;
 		}
-		if (!playerActive || dataController.activeObject >= 0 || config.ready)
+		if (!playerActive || interpreter.activeObject >= 0 || messageWindow.ready)
 		{
 			return;
 		}
@@ -1250,18 +1250,18 @@ public final class StageScene extends GameView
 		int touchX = graphics.curX[graphics.activeIndex] / 2 + cameraX;
 		boolean touching = graphics.isAnyDown();
 		int dx = 0;
-		if (isButtonDHeld() || (touching && touchX < heroX))
+		if (isLeftHeld() || (touching && touchX < heroX))
 		{
 			dx = -4 * speedScale;
 		}
-		if (isButtonEHeld() || (touching && touchX >= heroX + 20))
+		if (isRightHeld() || (touching && touchX >= heroX + 20))
 		{
 			dx = 4 * speedScale;
 		}
 		heroX = Math.max(0, Math.min(map.mapWidth * 20 - 20, heroX + dx));
 		map.moveAndCollide(heroX, heroY, 20, 20, oldX, oldY, false, true);
 		heroX = map.posX;
-		if (onGround && (isButtonATapped() || graphics.isAnyTapped()))
+		if (onGround && (isConfirmTapped() || graphics.isAnyTapped()))
 		{
 			velocityY = -JUMP_SPEED;
 		}
@@ -1299,8 +1299,8 @@ public final class StageScene extends GameView
 			switch (objType[i])
 			{
 			case OBJ_GOAL:
-				dataController.resetAll();
-				updateStage(counters2[1] + 1);
+				interpreter.resetAll();
+				updateStage(variablesB[1] + 1);
 				return;
 			case OBJ_STAR:
 				objState[i] = 0;
@@ -1355,8 +1355,8 @@ public final class StageScene extends GameView
 			return;
 		}
 		int start = lapStart;
-		dataController.resetAll();
-		startLevel(counters2[1]);
+		interpreter.resetAll();
+		startLevel(variablesB[1]);
 		lapStart = start;
 	}
 
@@ -1389,18 +1389,18 @@ public final class StageScene extends GameView
 	private void showText(String text)
 	{
 		int lines = text.split("%r", -1).length;
-		config.endMessage();
-		config.setLineCount(Math.max(3, lines));
-		config.setOrigin(config.originX, Math.min(253, 600 - lines * config.lineHeight), config.centerX);
-		config.setMessage("", text);
+		messageWindow.endMessage();
+		messageWindow.setLineCount(Math.max(3, lines));
+		messageWindow.setOrigin(messageWindow.originX, Math.min(253, 600 - lines * messageWindow.lineHeight), messageWindow.centerX);
+		messageWindow.setMessage("", text);
 	}
 
 	private void closeText()
 	{
-		config.endMessage();
-		config.active = false;
-		config.setLineCount(3);
-		config.setOrigin(config.originX, 253, config.centerX);
+		messageWindow.endMessage();
+		messageWindow.active = false;
+		messageWindow.setLineCount(3);
+		messageWindow.setOrigin(messageWindow.originX, 253, messageWindow.centerX);
 	}
 
 	static String formatTime(int frames)
@@ -1421,16 +1421,16 @@ public final class StageScene extends GameView
 			if (objState[i] != 0)
 			{
 				screen.setColorRgb(objType[i] * 60, 255 - objType[i] * 40, 128);
-				screen.strokeRect(objX[i] * 2, objY[i] * 2, 40, 40);
+				screen.fillRect(objX[i] * 2, objY[i] * 2, 40, 40);
 			}
 		}
 		screen.setColorRgb(255, 255, 0);
-		screen.strokeRect(heroX * 2, heroY * 2, 40, 40);
+		screen.fillRect(heroX * 2, heroY * 2, 40, 40);
 		screen.moveOrigin(0, 0);
 		screen.setColorRgb(255, 255, 255);
 		if (titleTimer > 0)
 		{
-			screen.drawText(map.stageTitles[stageIndex][counters2[1]], screen.designWidth / 2, 100, 3);
+			screen.drawText(map.stageTitles[stageIndex][variablesB[1]], screen.designWidth / 2, 100, 3);
 		}
 		screen.drawText("\u3010\u30cf\u3011\u00d7" + lives, 20, 20, 0);
 		if (playMode != MODE_PRACTICE)
@@ -1443,7 +1443,7 @@ public final class StageScene extends GameView
 	// フラグ、変数、最大ライフ、持ち越しライフ、星、解放したモード、無料の練習、ライフ回復の基準時刻
 	public final void saveGame()
 	{
-		if (graphics == null || dataController == null)
+		if (graphics == null || interpreter == null)
 		{
 			return;
 		}
@@ -1452,13 +1452,13 @@ public final class StageScene extends GameView
 		{
 			pos += TouchTextureManager.writeInt(bitFlags[i], saveData, pos);
 		}
-		for (int i = 0; i < counters.length; i++)
+		for (int i = 0; i < variablesA.length; i++)
 		{
-			pos += TouchTextureManager.writeInt(counters[i], saveData, pos);
+			pos += TouchTextureManager.writeInt(variablesA[i], saveData, pos);
 		}
-		for (int i = 0; i < counters2.length; i++)
+		for (int i = 0; i < variablesB.length; i++)
 		{
-			pos += TouchTextureManager.writeInt(counters2[i], saveData, pos);
+			pos += TouchTextureManager.writeInt(variablesB[i], saveData, pos);
 		}
 		int[] progress = {maxLife, savedLives, stars, practiceUnlocked ? 1 : 0, crazyUnlocked ? 1 : 0, freePlayUsed ? 1 : 0};
 		for (int i = 0; i < progress.length; i++)
@@ -1475,7 +1475,7 @@ public final class StageScene extends GameView
 	public final void loadGame()
 	{
 		graphics.loadFile("henri", saveData);
-		int pos = (bitFlags.length + counters.length + counters2.length) * 4;
+		int pos = (bitFlags.length + variablesA.length + variablesB.length) * 4;
 		if (TouchTextureManager.readUnsigned(saveData, pos, 4) == 0)
 		{
 			return;
@@ -1484,13 +1484,13 @@ public final class StageScene extends GameView
 		{
 			bitFlags[i] = TouchTextureManager.readUnsigned(saveData, i * 4, 4);
 		}
-		for (int i = 0; i < counters.length; i++)
+		for (int i = 0; i < variablesA.length; i++)
 		{
-			counters[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + i) * 4, 4);
+			variablesA[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + i) * 4, 4);
 		}
-		for (int i = 0; i < counters2.length; i++)
+		for (int i = 0; i < variablesB.length; i++)
 		{
-			counters2[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + counters.length + i) * 4, 4);
+			variablesB[i] = TouchTextureManager.readUnsigned(saveData, (bitFlags.length + variablesA.length + i) * 4, 4);
 		}
 		maxLife = TouchTextureManager.readUnsigned(saveData, pos, 4);
 		savedLives = TouchTextureManager.readUnsigned(saveData, pos + 4, 4);

@@ -62,14 +62,14 @@ public abstract class GameView extends SurfaceView
     protected int buttonState;
     protected int prevButtonState;
 
-    protected int buttonAFrames;
-    protected int buttonBFrames;
-    protected int buttonCFrames;
-    protected int buttonDFrames;
-    protected int buttonEFrames;
+    protected int confirmFrames;
+    protected int upFrames;
+    protected int downFrames;
+    protected int leftFrames;
+    protected int rightFrames;
 
-    private boolean nativeEnabled = false;
-    protected ZoomPanController nativeBridge = null;
+    private boolean zoomPanEnabled = false;
+    protected ZoomPanController zoomPan = null;
 
     // スレッド制御フラグ
     private boolean initialized = false;
@@ -156,7 +156,7 @@ public abstract class GameView extends SurfaceView
                 case MotionEvent.ACTION_POINTER_UP: // 6: 他の指を離した
                     for (int n = 0; n < 5; n++) {
                         if (engine.pointerIds[n] == event.getPointerId(actionIndex) || pointerCount <= 1) {
-                            engine.onPointerMove(
+                            engine.onPointerUp(
                                     n,
                                     (int) ((event.getX(actionIndex) / renderer.displayScale) - renderer.offsetX),
                                     (int) ((event.getY(actionIndex) / renderer.displayScale) - renderer.offsetY));
@@ -182,7 +182,7 @@ public abstract class GameView extends SurfaceView
                     for (int k = 0; k < pointerCount; k++) {
                         for (int n = 0; n < 5; n++) {
                             if (engine.pointerIds[n] == event.getPointerId(k)) {
-                                engine.updateDrag(
+                                engine.onPointerMove(
                                         n,
                                         (int) ((event.getX(k) / renderer.displayScale) - renderer.offsetX),
                                         (int) ((event.getY(k) / renderer.displayScale) - renderer.offsetY));
@@ -193,14 +193,14 @@ public abstract class GameView extends SurfaceView
                 case MotionEvent.ACTION_CANCEL:    // 3: キャンセル
                     for (int n = 0; n < 5; n++) {
                         if (engine.pointerIds[n] == event.getPointerId(actionIndex) || pointerCount <= 1) {
-                            engine.onPointerUp(n);
+                            engine.onPointerCancel(n);
                         }
                     }
                     break;
             }
 
-            if (nativeEnabled) {
-                nativeBridge.onTouchEvent(event, renderer);
+            if (zoomPanEnabled) {
+                zoomPan.onTouchEvent(event, renderer);
             }
             return true;
         }
@@ -225,7 +225,7 @@ public abstract class GameView extends SurfaceView
             case MotionEvent.ACTION_UP: {
                 int pointerIndex = 0;
                 for (int n = 0; n <= 0; n++) {
-                    engine.onPointerMove(
+                    engine.onPointerUp(
                             pointerIndex,
                             (int) ((event.getX() / renderer.displayScale) - renderer.offsetX),
                             (int) ((event.getY() / renderer.displayScale) - renderer.offsetY));
@@ -236,7 +236,7 @@ public abstract class GameView extends SurfaceView
                 int pointerIndex = 0;
                 for (int k = 0; k <= 0; k++) {
                     for (int n = 0; n <= 0; n++) {
-                        engine.updateDrag(
+                        engine.onPointerMove(
                                 pointerIndex,
                                 (int) ((event.getX() / renderer.displayScale) - renderer.offsetX),
                                 (int) ((event.getY() / renderer.displayScale) - renderer.offsetY));
@@ -247,7 +247,7 @@ public abstract class GameView extends SurfaceView
             case MotionEvent.ACTION_CANCEL: {
                 int pointerIndex = 0;
                 for (int n = 0; n <= 0; n++) {
-                    engine.onPointerUp(pointerIndex);
+                    engine.onPointerCancel(pointerIndex);
                 }
                 break;
             }
@@ -284,8 +284,8 @@ public abstract class GameView extends SurfaceView
         if (!initialized) {
             onInit();
             initialized = true;
-            if (nativeEnabled) {
-                nativeBridge.reset();
+            if (zoomPanEnabled) {
+                zoomPan.reset();
             }
         }
         onResume();
@@ -334,9 +334,9 @@ public abstract class GameView extends SurfaceView
                             sizeChanged = false;
                         }
                     }
-                    if (nativeEnabled) {
+                    if (zoomPanEnabled) {
                         if (renderer != null) {
-                            nativeBridge.onSizeChanged(renderer.canvasWidth, renderer.canvasHeight);
+                            zoomPan.onSizeChanged(renderer.canvasWidth, renderer.canvasHeight);
                         }
                     }
                     engine.updateFrameFlags();
@@ -432,12 +432,12 @@ public abstract class GameView extends SurfaceView
         GL10 gl10 = (GL10) initEgl().getGL();   // EGL でコンテキスト作成
         if (!glInitialized) {
             renderer  = new GlCanvas();
-            engine    = new TouchTextureManager(context, (float) targetFps);
+            engine    = new TouchTextureManager(context, targetFps);
             soundManager = new SoundManager(context);
             engine.initList();
             ((HpLib_Activity) context).setHandlers(this, engine);
-            if (nativeEnabled) {
-                nativeBridge = new ZoomPanController();
+            if (zoomPanEnabled) {
+                zoomPan = new ZoomPanController();
             }
             glInitialized = true;
         }
@@ -512,118 +512,87 @@ public abstract class GameView extends SurfaceView
 
     public final void setTargetFps(int fps) {
         this.targetFps = fps;
-        engine.density = this.targetFps;
+        engine.frameRate = this.targetFps;
         resetFrameTimer();
     }
 
-    public final boolean isButtonATapped() {
-        engine.getClass();
-        if ((buttonState & 0x100000) != 0) {
-            engine.getClass();
-            if ((prevButtonState & 0x100000) == 0) {
+    public final boolean isConfirmTapped() {
+        if ((buttonState & engine.KEY_CONFIRM) != 0) {
+            if ((prevButtonState & engine.KEY_CONFIRM) == 0) {
                 return true;
             }
         }
-        engine.getClass();
-        return (buttonState & 0x100000) != 0 && buttonAFrames >= 12 && (buttonAFrames - 12) % 5 == 0;
+        return (buttonState & engine.KEY_CONFIRM) != 0 && confirmFrames >= 12 && (confirmFrames - 12) % 5 == 0;
     }
 
-    public final boolean isButtonBTapped() {
-        engine.getClass();
-        if ((buttonState & 0x20000) != 0) {
-            engine.getClass();
-            if ((prevButtonState & 0x20000) == 0) {
+    public final boolean isUpTapped() {
+        if ((buttonState & engine.KEY_UP) != 0) {
+            if ((prevButtonState & engine.KEY_UP) == 0) {
                 return true;
             }
         }
-        engine.getClass();
-        return (buttonState & 0x20000) != 0 && buttonBFrames >= 12 && (buttonBFrames - 12) % 5 == 0;
+        return (buttonState & engine.KEY_UP) != 0 && upFrames >= 12 && (upFrames - 12) % 5 == 0;
     }
 
-    public final boolean isButtonCTapped() {
-        engine.getClass();
-        if ((buttonState & 0x80000) != 0) {
-            engine.getClass();
-            if ((prevButtonState & 0x80000) == 0) {
+    public final boolean isDownTapped() {
+        if ((buttonState & engine.KEY_DOWN) != 0) {
+            if ((prevButtonState & engine.KEY_DOWN) == 0) {
                 return true;
             }
         }
-        engine.getClass();
-        return (buttonState & 0x80000) != 0 && buttonCFrames >= 12 && (buttonCFrames - 12) % 5 == 0;
+        return (buttonState & engine.KEY_DOWN) != 0 && downFrames >= 12 && (downFrames - 12) % 5 == 0;
     }
 
-    public final boolean isButtonDTapped() {
-        engine.getClass();
-        if ((buttonState & 0x10000) != 0) {
-            engine.getClass();
-            if ((prevButtonState & 0x10000) == 0) {
+    public final boolean isLeftTapped() {
+        if ((buttonState & engine.KEY_LEFT) != 0) {
+            if ((prevButtonState & engine.KEY_LEFT) == 0) {
                 return true;
             }
         }
-        engine.getClass();
-        return (buttonState & 0x10000) != 0 && buttonDFrames >= 12 && (buttonDFrames - 12) % 5 == 0;
+        return (buttonState & engine.KEY_LEFT) != 0 && leftFrames >= 12 && (leftFrames - 12) % 5 == 0;
     }
 
-    public final boolean isButtonETapped() {
-        engine.getClass();
-        if ((buttonState & 0x40000) != 0) {
-            engine.getClass();
-            if ((prevButtonState & 0x40000) == 0) {
+    public final boolean isRightTapped() {
+        if ((buttonState & engine.KEY_RIGHT) != 0) {
+            if ((prevButtonState & engine.KEY_RIGHT) == 0) {
                 return true;
             }
         }
-        engine.getClass();
-        return (buttonState & 0x40000) != 0 && buttonEFrames >= 12 && (buttonEFrames - 12) % 5 == 0;
+        return (buttonState & engine.KEY_RIGHT) != 0 && rightFrames >= 12 && (rightFrames - 12) % 5 == 0;
     }
 
-    public final boolean isButtonFJustPressed() {
-        engine.getClass();
-        if ((buttonState & 0x1000000) != 0) {
-            engine.getClass();
-            return (prevButtonState & 0x1000000) == 0;
+    public final boolean isBackPressed() {
+        if ((buttonState & engine.KEY_BACK) != 0) {
+            return (prevButtonState & engine.KEY_BACK) == 0;
         }
         return false;
     }
 
-    public final boolean isButtonFJustPressedCopy() {
-        engine.getClass();
-        if ((buttonState & 0x1000000) != 0) {
-            engine.getClass();
-            return (prevButtonState & 0x1000000) == 0;
-        }
-        return false;
+    public final boolean isConfirmHeld() {
+        return (buttonState & engine.KEY_CONFIRM) != 0;
     }
 
-    public final boolean isButtonAHeld() {
-        engine.getClass();
-        return (buttonState & 0x100000) != 0;
+    public final boolean isUpHeld() {
+        return (buttonState & engine.KEY_UP) != 0;
     }
 
-    public final boolean isButtonBHeld() {
-        engine.getClass();
-        return (buttonState & 0x20000) != 0;
+    public final boolean isDownHeld() {
+        return (buttonState & engine.KEY_DOWN) != 0;
     }
 
-    public final boolean isButtonCHeld() {
-        engine.getClass();
-        return (buttonState & 0x80000) != 0;
+    public final boolean isLeftHeld() {
+        return (buttonState & engine.KEY_LEFT) != 0;
     }
 
-    public final boolean isButtonDHeld() {
-        engine.getClass();
-        return (buttonState & 0x10000) != 0;
-    }
-
-    public final boolean isButtonEHeld() {
-        engine.getClass();
-        return (buttonState & 0x40000) != 0;
+    public final boolean isRightHeld() {
+        return (buttonState & engine.KEY_RIGHT) != 0;
     }
 
     public final boolean hasStateChanged() {
         return buttonState != prevButtonState;
     }
 
-    public final boolean hasAnyState() {
+    public final boolean isAnyHeld() {
         return buttonState != 0;
     }
 

@@ -165,9 +165,9 @@ public final class GlCanvas {
 			left = temp;
 		}
 		if (!(top > bottom)) {
-			double temp2 = top;
+			double temp = top;
 			top = bottom;
-			bottom = temp2;
+			bottom = temp;
 		}
 		return !(right > viewRect.right || left < viewRect.left ||
 				bottom > viewRect.bottom || top < viewRect.top);
@@ -189,15 +189,15 @@ public final class GlCanvas {
 		cacheTail.prev = cacheHead;
 		cacheTail.next = cacheNodes[0];
 		cacheNodes[0].prev = cacheTail;
-		for (int i2 = 1; i2 < 128; i2++) {
-			cacheNodes[i2 - 1].next = cacheNodes[i2];
-			cacheNodes[i2].prev = cacheNodes[i2 - 1];
-			cacheNodes[i2].next = cacheNodes[i2 + 1];
-			cacheNodes[i2 + 1].prev = cacheNodes[i2];
+		for (int i = 1; i < 128; i++) {
+			cacheNodes[i - 1].next = cacheNodes[i];
+			cacheNodes[i].prev = cacheNodes[i - 1];
+			cacheNodes[i].next = cacheNodes[i + 1];
+			cacheNodes[i + 1].prev = cacheNodes[i];
 		}
 		cacheNodes[127].next = null;
-		for (int i3 = 0; i3 < 4; i3++) {
-			this.tint[i3] = 1.0f;
+		for (int i = 0; i < 4; i++) {
+			this.tint[i] = 1.0f;
 		}
 		initialized = false;
 		clipEnabled = false;
@@ -226,13 +226,13 @@ public final class GlCanvas {
 			this.quadColors[(i * 4) + 3] =
 					(this.color[3] / 255.0f) * this.tint[3];
 		}
-		for (int i2 = 0; i2 < 12; i2++) {
-			switch (i2 % 3) {
+		for (int i = 0; i < 12; i++) {
+			switch (i % 3) {
 			case 0:
-				this.quadVertices[i2] += this.textOffsetX;
+				this.quadVertices[i] += this.textOffsetX;
 				break;
 			case 1:
-				this.quadVertices[i2] += -this.textOffsetY;
+				this.quadVertices[i] += -this.textOffsetY;
 				break;
 			}
 		}
@@ -247,24 +247,24 @@ public final class GlCanvas {
 		switch (primitiveType) {
 		case 0:
 			int vertexCount = this.quadColors.length >> 2;
-			this.gl.glDrawArrays(2, 0, vertexCount);
-			this.gl.glDrawArrays(0, 0, vertexCount);
+			this.gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, vertexCount);
+			this.gl.glDrawArrays(GL10.GL_POINTS, 0, vertexCount);
 			break;
 		case 1:
-			this.gl.glDrawArrays(5, 0, this.quadColors.length >> 2);
+			this.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, this.quadColors.length >> 2);
 			break;
 		case 2:
-			this.gl.glDrawArrays(2, 0, 100);
-			this.gl.glDrawArrays(0, 0, 100);
+			this.gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, 100);
+			this.gl.glDrawArrays(GL10.GL_POINTS, 0, 100);
 			break;
 		case 3:
-			this.gl.glDrawArrays(6, 0, 100);
+			this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 100);
 			break;
 		case 4:
-			this.gl.glDrawArrays(3, 0, 2);
+			this.gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, 2);
 			break;
 		case 5:
-			this.gl.glDrawArrays(4, 0, 3);
+			this.gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 3);
 			break;
 		}
 		this.gl.glPopMatrix();
@@ -416,46 +416,46 @@ public final class GlCanvas {
 		drawGlyph(src, x, y, src.width, src.height, flags);
 	}
 
-	public final void drawRegion(TextureTile texture, int srcX, int srcY,
-			int regionSize, float x, float y, int flags) {
-		drawRegionRaw(texture, srcX, 0, srcY, regionSize,
-				x, y, srcY, regionSize, flags);
+	public final void drawRegion(TextureTile texture, int srcX, int width,
+			int height, float x, float y, int flags) {
+		drawRegionRaw(texture, srcX, 0, width, height,
+				x, y, width, height, flags);
 	}
 
-	public final void drawRegionRaw(TextureTile texture, int srcX, int srcY2,
+	public final void drawRegionRaw(TextureTile texture, int srcX, int srcY,
 			int regionWidth, int regionHeight, float posX, float posY, float width, float height,
 			int flags) {
 		computeDrawRect(posX, posY, width, height, flags);
 		drawX += originX * scale;
 		drawY -= originY * scale;
 		if (intersectsClip(drawX, drawY, drawX + drawWidth, drawY + drawHeight)) {
-			GL11 gl2 = (GL11) this.gl;
-			this.gl.glBindTexture(3553, texture.textureId);
+			GL11 gl11 = (GL11) this.gl;
+			this.gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
 			float alpha = this.color[3] / 255.0f;
 			this.gl.glColor4f(this.tint[0]*alpha, this.tint[1]*alpha, this.tint[2]*alpha, alpha);
-			int[] crop = {srcX, srcY2+regionHeight, regionWidth, -regionHeight};
+			int[] crop = {srcX, srcY+regionHeight, regionWidth, -regionHeight};
 			if (this.clipEnabled) {
 				this.gl.glViewport(0, 0, this.surfaceWidth,
 						this.surfaceHeight);
-				crop = clipSource(srcX, srcY2, regionWidth, regionHeight);
+				crop = clipSource(srcX, srcY, regionWidth, regionHeight);
 			}
-			if ((flags & 64) != 0) {
+			if ((flags & FLIP_X) != 0) {
 				crop[0] += crop[2];
 				crop[2] *= -1;
 			}
-			if ((flags & 128) != 0) {
+			if ((flags & FLIP_Y) != 0) {
 				crop[1] += crop[3];
 				crop[3] *= -1;
 			}
-			float[] crop2 = { crop[0], crop[1], crop[2], crop[3] };
-			if (((flags & 32) != 0) || (this.scale <= 1.0f)) {
+			float[] cropRect = { crop[0], crop[1], crop[2], crop[3] };
+			if (((flags & NO_SNAP) != 0) || (this.scale <= 1.0f)) {
 				this.drawHeight += 0.1875d;
 			} else {
 				this.drawY = (int)this.drawY;
 				this.drawHeight += 0.375d;
 			}
-			gl2.glTexParameterfv(3553, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
-					crop2, 0);
+			gl11.glTexParameterfv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
+					cropRect, 0);
 			((GL11Ext)this.gl).glDrawTexfOES(
 					((float)this.drawX) + 0.375f,
 					((float)this.drawY) + 0.375f, 0.0f,
@@ -474,16 +474,16 @@ public final class GlCanvas {
 		int cacheIndex = 0;
 		if (text != null) {
 			if (!text.equals("")) {
-				String text2 = text + ",r=" + color[0] + ",g=" + color[1]
+				String key = text + ",r=" + color[0] + ",g=" + color[1]
 						+ ",b=" + color[2] + ",fsize=" + this.fontSize;
-				if (this.textKeys.contains(text2)) {
-					cacheIndex = this.textKeys.indexOf(text2);
+				if (this.textKeys.contains(key)) {
+					cacheIndex = this.textKeys.indexOf(key);
 				} else {
 					cacheIndex = -1;
 				}
 				if (cacheIndex >= 0) {
 					this.textKeys.remove(cacheIndex);
-					this.textKeys.add(0, text2);
+					this.textKeys.add(0, key);
 					int index = ((Integer)this.textIndices.get(cacheIndex)).intValue();
 					this.textIndices.remove(cacheIndex);
 					this.textIndices.add(0, Integer.valueOf(index));
@@ -516,7 +516,7 @@ public final class GlCanvas {
 							}
 						}
 					}
-					this.textKeys.add(0, text2);
+					this.textKeys.add(0, key);
 					glyphIndex = cacheTail.next.id;
 					this.textIndices.add(0, Integer.valueOf(glyphIndex));
 					TileNode nodeN = this.cacheTail.next;
@@ -572,22 +572,22 @@ public final class GlCanvas {
 		this.gl.glTranslatef(translateX, -translateY, 0.0f);
 	}
 
-	public final void fillRect(float x, float y, float width, float height) {
-		float offset = (1.0f + x);
-		float offset2 = (1.0f + y);
+	public final void strokeRect(float x, float y, float width, float height) {
+		float left = (1.0f + x);
+		float top = (1.0f + y);
 		float right  = (width - 2.0f);
 		float bottom = (height - 2.0f);
-		this.quadVertices[0] = offset;
-		this.quadVertices[1] = -offset2;
+		this.quadVertices[0] = left;
+		this.quadVertices[1] = -top;
 		this.quadVertices[2] = 0.0f;
-		this.quadVertices[3] = offset;
-		this.quadVertices[4] = (-offset2) - bottom;
+		this.quadVertices[3] = left;
+		this.quadVertices[4] = (-top) - bottom;
 		this.quadVertices[5] = 0.0f;
-		this.quadVertices[6] = offset + right;
-		this.quadVertices[7] = (-offset2) - bottom;
+		this.quadVertices[6] = left + right;
+		this.quadVertices[7] = (-top) - bottom;
 		this.quadVertices[8] = 0.0f;
-		this.quadVertices[9] = offset + right;
-		this.quadVertices[10] = -offset2;
+		this.quadVertices[9] = left + right;
+		this.quadVertices[10] = -top;
 		this.quadVertices[11] = 0.0f;
 		drawQuadArray(0);
 	}
@@ -668,12 +668,12 @@ public final class GlCanvas {
 	}
 
 	public final void clearFrame() {
-		this.gl.glClear(16384);
+		this.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 	}
 
 	public final void prepareFrame() {
 		this.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		strokeRect(-this.offsetX, -this.offsetY, this.canvasWidth + 1, this.canvasHeight + 1);
+		fillRect(-this.offsetX, -this.offsetY, this.canvasWidth + 1, this.canvasHeight + 1);
 	}
 
 	public final void beginShape() {
@@ -707,39 +707,38 @@ public final class GlCanvas {
 				(int)this.clipY,
 				(int)this.clipWidth,
 				(int)this.clipHeight);
-		GL10 gl2 = this.gl;
 		float w = this.clipWidth;
 		float h = this.clipHeight;
-		gl2.glMatrixMode(GL10.GL_PROJECTION);
-		gl2.glLoadIdentity();
+		this.gl.glMatrixMode(GL10.GL_PROJECTION);
+		this.gl.glLoadIdentity();
 		if ((w / this.designWidth) < (h / this.designHeight)) {
 			float clearY = (h * this.designWidth) / w;
-			gl2.glOrthof(0.0f, this.designWidth, 0.0f, clearY, -100.0f, 100.0f);
-			gl2.glTranslatef(this.translateX, this.translateY, 0.0f);
+			this.gl.glOrthof(0.0f, this.designWidth, 0.0f, clearY, -100.0f, 100.0f);
+			this.gl.glTranslatef(this.translateX, this.translateY, 0.0f);
 		} else {
 			float clearX = (w * this.designHeight) / h;
-			gl2.glOrthof(0.0f, clearX, 0.0f, this.designHeight, -100.0f, 100.0f);
-			gl2.glTranslatef(this.translateX, this.translateY, 0.0f);
+			this.gl.glOrthof(0.0f, clearX, 0.0f, this.designHeight, -100.0f, 100.0f);
+			this.gl.glTranslatef(this.translateX, this.translateY, 0.0f);
 		}
-		gl2.glMatrixMode(5888);
+		this.gl.glMatrixMode(GL10.GL_MODELVIEW);
 		this.clipEnabled = false;
 	}
 
 	public final void fillSideMargins() {
 		if (this.offsetX > 0) {
-			strokeRect((float) (-offsetX - 20),  0.0f, (float) (offsetX + 20), (float) canvasHeight);
-			strokeRect((float) (designWidth), 0.0f, (float) (offsetX + 20), (float) canvasHeight);
+			fillRect(-offsetX - 20, 0.0f, offsetX + 20, canvasHeight);
+			fillRect(designWidth, 0.0f, offsetX + 20, canvasHeight);
 		}
 	}
 
 	public final void fillVerticalMargins() {
 		if (this.offsetY > 0) {
-			strokeRect(0.0f, (float) (-offsetY - 20),  (float) canvasWidth, (float) (offsetY + 20));
-			strokeRect(0.0f, (float) (designHeight), (float) canvasWidth, (float) (offsetY + 20));
+			fillRect(0.0f, -offsetY - 20, canvasWidth, offsetY + 20);
+			fillRect(0.0f, designHeight, canvasWidth, offsetY + 20);
 		}
 	}
 
-	public final void strokeRect(float x, float y, float width, float height) {
+	public final void fillRect(float x, float y, float width, float height) {
 		this.quadVertices[0] = x;
 		this.quadVertices[1] = -y;
 		this.quadVertices[2] = 0.0f;

@@ -1,7 +1,6 @@
 package jp.co.cymevan.library;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 
 public abstract class ScriptInterpreter {
 
@@ -75,8 +74,6 @@ public abstract class ScriptInterpreter {
         this.flagBits = flagBits;
         this.objects = objects;
 
-        int frameDepth;
-        int maxSlots;
         int i;
         this.variablesA[3] = 22;
         this.slotCount = 5;
@@ -89,12 +86,7 @@ public abstract class ScriptInterpreter {
         this.slotJumpTable = new int[this.slotCount][];
         this.slotData = new byte[this.slotCount][];
         this.slotPos = new int[this.slotCount];
-        frameDepth = 16;
-        maxSlots = this.slotCount;
-        int[] dimensions = new int[2];
-        dimensions[1] = frameDepth;
-        dimensions[0] = maxSlots;
-        this.callStack = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
+        this.callStack = new int[this.slotCount][16];
         this.stackDepth = new int[this.slotCount];
         this.waitCounters = new int[this.slotCount];
         for (i = 0; i < 256; i++) {
@@ -133,13 +125,13 @@ public abstract class ScriptInterpreter {
         return -1;
     }
 
-    private int skipLine(byte[] bArr, int pos) {
+    private int skipLine(byte[] data, int pos) {
         int i = pos;
         while (true) {
             int next = i + 1;
             try {
-                if (Math.abs(bArr[i] & 255) == 10) {
-                    this.lastDecoded = new String(bArr, pos, (next - pos) - 1, "SJIS");
+                if ((data[i] & 255) == 10) {
+                    this.lastDecoded = new String(data, pos, (next - pos) - 1, "SJIS");
                     return next;
                 }
                 i = next;
@@ -183,8 +175,8 @@ public abstract class ScriptInterpreter {
         }
         this.tempArgs[0] = (byte) readUnsigned(1);
         this.objects[this.objectIndex].setTagCount(this.tempArgs[0]);
-        for (int i2 = 0; i2 < this.tempArgs[0]; i2++) {
-            this.objects[this.objectIndex].setTag(i2, readString(), i2);
+        for (int i = 0; i < this.tempArgs[0]; i++) {
+            this.objects[this.objectIndex].setTag(i, readString(), i);
         }
         return false;
     }
@@ -285,7 +277,7 @@ public abstract class ScriptInterpreter {
 
 
     public final boolean runScript(int slot) {
-        boolean z = false;
+        boolean result = false;
         if (this.slotLoaded[slot]) {
             this.currentSlot = slot;
 
@@ -293,15 +285,15 @@ public abstract class ScriptInterpreter {
                 short flag = (short) readUnsigned(2);
                 String eventLabel = "\u25a0gameEvent:" + flag;
                 switch (flag) {
-                    case (short) 0:
+                    case 0:
                         break;
-                    case (short) 1:
+                    case 1:
                         if (this.currentSlot == this.pendingSlot) {
                             this.pendingSlot = -1;
                         }
                         releaseSlot(this.currentSlot);
                         break;
-                    case (short) 2: {
+                    case 2: {
                         this.tempArgs[0] = readUnsigned(1);
                         this.tempArgs[1] = (short) readUnsigned(2);
                         int label = this.tempArgs[0];
@@ -310,7 +302,7 @@ public abstract class ScriptInterpreter {
                         }
                         continue;
                     }
-                    case (short) 3:
+                    case 3:
                         this.tempArgs[0] = readUnsigned(1);
                         this.tempArgs[1] = (short) readUnsigned(2);
                         if (this.tempArgs[1] == 0 || isFlagSet(this.tempArgs[1])) {
@@ -319,7 +311,7 @@ public abstract class ScriptInterpreter {
                             this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][this.tempArgs[0]];
                         }
                         continue;
-                    case (short) 4:
+                    case 4:
                         if (this.stackDepth[this.currentSlot] > 0) {
                             this.stackDepth[this.currentSlot] = this.stackDepth[this.currentSlot] - 1;
                             this.slotPos[this.currentSlot] = this.callStack[this.currentSlot][this.stackDepth[this.currentSlot]];
@@ -327,16 +319,16 @@ public abstract class ScriptInterpreter {
                         }
                         this.slotPos[this.currentSlot] = 0;
                         continue;
-                    case (short) 5:
+                    case 5:
                         readJumpTable();
                         continue;
-                    case (short) 6:
+                    case 6:
                         this.stringArgs[0] = readString();
                         this.stringArgs[1] = readString();
                         this.tempArgs[0] = (short) readUnsigned(2);
                         loadSlot(this.stringArgs[0], this.stringArgs[1], this.tempArgs[0]);
                         continue;
-                    case (short) 7:
+                    case 7:
                         this.stringArgs[0] = readString();
                         this.stringArgs[1] = readString();
                         this.tempArgs[0] = (short) readUnsigned(2);
@@ -349,7 +341,7 @@ public abstract class ScriptInterpreter {
                             break;
                         }
                         continue;
-                    case (short) 8:
+                    case 8:
                         if (this.pendingSlot < 0) {
                             if (this.pendingSlot != -1) {
                                 int savedPos = this.slotPos[this.currentSlot];
@@ -372,7 +364,7 @@ public abstract class ScriptInterpreter {
                             this.slotPos[this.currentSlot] -= 2;
                             break;
                         }
-                    case (short) 9:
+                    case 9:
                         // wait: rewind to this opcode until the counter runs out
                         if (this.waitCounters[this.currentSlot] <= 0) {
                             this.waitCounters[this.currentSlot] = (short) readUnsigned(2);
@@ -386,23 +378,23 @@ public abstract class ScriptInterpreter {
                         }
                         this.slotPos[this.currentSlot] -= 2;
                         break;
-                    case (short) 10:
+                    case 10:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         setFlag(this.tempArgs[0]);
                         continue;
-                    case (short) 11:
+                    case 11:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         clearFlag(this.tempArgs[0]);
                         continue;
-                    case (short) 12:
+                    case 12:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesA[this.tempArgs[0]] = readUnsigned(4);
                         continue;
-                    case (short) 13:
+                    case 13:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesB[this.tempArgs[0]] = readUnsigned(4);
                         continue;
-                    case (short) 14:
+                    case 14:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.tempArgs[1] = readUnsigned(4);
                         this.tempArgs[2] = readUnsigned(4);
@@ -412,7 +404,7 @@ public abstract class ScriptInterpreter {
                             this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][readUnsigned(1)];
                         }
                         continue;
-                    case (short) 15:
+                    case 15:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.tempArgs[1] = readUnsigned(4);
                         this.tempArgs[2] = readUnsigned(4);
@@ -423,23 +415,23 @@ public abstract class ScriptInterpreter {
                             this.slotPos[this.currentSlot] = this.slotJumpTable[this.currentSlot][readUnsigned(1)];
                         }
                         continue;
-                    case (short) 16:
+                    case 16:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesA[this.tempArgs[0]] = this.variablesB[(short) readUnsigned(2)];
                         continue;
-                    case (short) 17:
+                    case 17:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesB[this.tempArgs[0]] = this.variablesA[(short) readUnsigned(2)];
                         continue;
-                    case (short) 18:
+                    case 18:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesA[this.tempArgs[0]] = this.variablesA[(short) readUnsigned(2)];
                         continue;
-                    case (short) 19:
+                    case 19:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesB[this.tempArgs[0]] = this.variablesB[(short) readUnsigned(2)];
                         continue;
-                    case (short) 20:
+                    case 20:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesA[this.tempArgs[0]] += readUnsigned(4);
                         this.tempArgs[1] = readUnsigned(4);
@@ -451,7 +443,7 @@ public abstract class ScriptInterpreter {
                             this.variablesA[this.tempArgs[0]] = this.tempArgs[2];
                         }
                         continue;
-                    case (short) 21:
+                    case 21:
                         this.tempArgs[0] = (short) readUnsigned(2);
                         this.variablesB[this.tempArgs[0]] += readUnsigned(4);
                         this.tempArgs[1] = readUnsigned(4);
@@ -463,20 +455,20 @@ public abstract class ScriptInterpreter {
                             this.variablesB[this.tempArgs[0]] = this.tempArgs[2];
                         }
                         continue;
-                    case (short) 22:
+                    case 22:
                         if (!runTextCommand()) {
                             continue;
                         }
                         break;
-                    case (short) 23:
+                    case 23:
                         readObjectSetup();
                         continue;
-                    case (short) 24:
+                    case 24:
                         this.tempSlot[0] = (byte) readUnsigned(1);
                         this.activeObject = this.tempSlot[0];
                         this.objects[this.activeObject].enable();
                         break;
-                    case (short) 25:
+                    case 25:
                         this.tempSlot[0] = (byte) readUnsigned(1);
                         int index = this.tempSlot[0];
                         this.objects[index].disable();
@@ -485,11 +477,11 @@ public abstract class ScriptInterpreter {
                             this.activeObject = -1;
                         }
                         break;
-                    case (short) 26:
+                    case 26:
                         this.tempSlot[0] = (byte) readUnsigned(1);
                         this.objects[this.tempSlot[0]].running = true;
                         break;
-                    case (short) 27:
+                    case 27:
                         this.tempSlot[0] = (byte) readUnsigned(1);
                         this.objects[this.tempSlot[0]].running = false;
                         break;
@@ -502,7 +494,7 @@ public abstract class ScriptInterpreter {
                 return true;
             }
         }
-        return z;
+        return result;
     }
 
     public final boolean setFlag(int flag) {

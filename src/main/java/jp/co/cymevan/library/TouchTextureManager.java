@@ -77,8 +77,8 @@ public final class TouchTextureManager {
 	public int[]	dragDeltaX = new int[MAX_POINT];
 	/** y方向移動量 */
 	public int[]	dragDeltaY = new int[MAX_POINT];
-	/** 解像度 */
-	public float	density = 20;
+	/** フレームレート */
+	public float	frameRate = 20;
 	/** デバイスタイプ */
 	public int	deviceClass = 0;
 	/** テクスチャ補間モード */
@@ -115,21 +115,21 @@ public final class TouchTextureManager {
 
 	private boolean	logEnabled;
 
-	public final int	bit16 = 65536;
-	public final int	bit17 = 131072;
-	public final int	bit18 = 262144;
-	public final int	bit19 = 524288;
-	public final int	bit20 = 1048576;
+	public final int	KEY_LEFT = 65536;
+	public final int	KEY_UP = 131072;
+	public final int	KEY_RIGHT = 262144;
+	public final int	KEY_DOWN = 524288;
+	public final int	KEY_CONFIRM = 1048576;
 	public final int	bit21 = 2097152;
 	public final int	bit22 = 4194304;
-	public final int	bit24 = 16777216;
-	public final int	bit25 = 33554432;
-	public final int	bit24Alias = 16777216;
-	public final int	bit25Alias = 33554432;
+	public final int	KEY_BACK = 16777216;
+	public final int	KEY_MENU = 33554432;
+	public final int	KEY_BUTTON_X = 16777216;
+	public final int	KEY_BUTTON_Y = 33554432;
 	public final int	bit26 = 67108864;
 	public final int	bit27 = 134217728;
-	public final int	bit28 = 268435456;
-	public final int	bit29 = 536870912;
+	public final int	KEY_R2 = 268435456;
+	public final int	KEY_L2 = 536870912;
 
 	static {
 		// 判定種別ごとのデバッグ表示色
@@ -144,7 +144,7 @@ public final class TouchTextureManager {
 	public static int readUnsigned(byte[] data, int off, int len) {
 		int     value = 0;
 		for (int i = 0; i < len; i++) {
-			value = (value << 8) + Math.abs(data[off + i] & 0xFF);
+			value = (value << 8) + (data[off + i] & 0xFF);
 		}
 		return value;
 	}
@@ -207,13 +207,13 @@ public final class TouchTextureManager {
 		return ret;
 	}
 
-	public TouchTextureManager(Context context, float density) {
+	public TouchTextureManager(Context context, float frameRate) {
 		for (int i = 0; i < MAX_POINT; i++) {
 			pointerIds[i] = -1;
 		}
 
 		this.context = context;
-		this.density = density;
+		this.frameRate = frameRate;
 
 		stateDirty = false;
 		random = new Random();
@@ -327,8 +327,8 @@ public final class TouchTextureManager {
 	}
 
 	// タッチイベントハンドラ
-	protected final void onPointerDown(int pid, int pid2, int x, int y) {
-		pointerIds[pid] = pid2;
+	protected final void onPointerDown(int pid, int pointerId, int x, int y) {
+		pointerIds[pid] = pointerId;
 
 		startX[pid] = prevX[pid] = curX[pid] = x;
 		startY[pid] = prevY[pid] = curY[pid] = y;
@@ -340,7 +340,7 @@ public final class TouchTextureManager {
 		releaseFlags[pid] = false;
 	}
 
-	protected final void onPointerUp(int pid) {
+	protected final void onPointerCancel(int pid) {
 		if (pointerIds[pid] < 0) {
 			return;
 		}
@@ -349,7 +349,7 @@ public final class TouchTextureManager {
 		downTimes[pid] = 0;
 	}
 
-	protected final void updateDrag(int pid, int x, int y) {
+	protected final void onPointerMove(int pid, int x, int y) {
 		prevX[pid] = curX[pid];
 		prevY[pid] = curY[pid];
 
@@ -360,7 +360,7 @@ public final class TouchTextureManager {
 		dragDeltaY[pid] += curY[pid] - prevY[pid];
 	}
 
-	protected final void onPointerMove(int pid, int x, int y) {
+	protected final void onPointerUp(int pid, int x, int y) {
 		if (pointerIds[pid] < 0) {
 			return;
 		}
@@ -1084,50 +1084,50 @@ public final class TouchTextureManager {
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_DEL:
 		case KeyEvent.KEYCODE_BUTTON_B:
-			keyFlags = bit24;
-			heldKeyFlags |= bit24;
+			keyFlags = KEY_BACK;
+			heldKeyFlags |= KEY_BACK;
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			keyFlags |= bit17;
-			heldKeyFlags |= bit17;
+			keyFlags |= KEY_UP;
+			heldKeyFlags |= KEY_UP;
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			keyFlags |= bit19;
-			heldKeyFlags |= bit19;
+			keyFlags |= KEY_DOWN;
+			heldKeyFlags |= KEY_DOWN;
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			keyFlags |= bit16;
-			heldKeyFlags |= bit16;
+			keyFlags |= KEY_LEFT;
+			heldKeyFlags |= KEY_LEFT;
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			keyFlags |= bit18;
-			heldKeyFlags |= bit18;
+			keyFlags |= KEY_RIGHT;
+			heldKeyFlags |= KEY_RIGHT;
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_BUTTON_A:
-			keyFlags = bit20;
-			heldKeyFlags |= bit20;
+			keyFlags = KEY_CONFIRM;
+			heldKeyFlags |= KEY_CONFIRM;
 			break;
 		case KeyEvent.KEYCODE_MENU:
-			keyFlags = bit25;
-			heldKeyFlags |= bit25;
+			keyFlags = KEY_MENU;
+			heldKeyFlags |= KEY_MENU;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_X:
 		case KeyEvent.KEYCODE_BUTTON_L1:
-			keyFlags = bit24Alias;
-			heldKeyFlags |= bit24Alias;
+			keyFlags = KEY_BUTTON_X;
+			heldKeyFlags |= KEY_BUTTON_X;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_Y:
 		case KeyEvent.KEYCODE_BUTTON_R1:
-			keyFlags = bit25Alias;
-			heldKeyFlags |= bit25Alias;
+			keyFlags = KEY_BUTTON_Y;
+			heldKeyFlags |= KEY_BUTTON_Y;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_L2:
-			keyFlags = bit29;
+			keyFlags = KEY_L2;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_R2:
-			keyFlags = bit28;
+			keyFlags = KEY_R2;
 			break;
 		default:
 			return;
@@ -1140,35 +1140,35 @@ public final class TouchTextureManager {
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_DEL:
 		case KeyEvent.KEYCODE_BUTTON_B:
-			heldKeyFlags &= ~bit24;
+			heldKeyFlags &= ~KEY_BACK;
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			heldKeyFlags &= ~bit17;
+			heldKeyFlags &= ~KEY_UP;
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			heldKeyFlags &= ~bit19;
+			heldKeyFlags &= ~KEY_DOWN;
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			heldKeyFlags &= ~bit16;
+			heldKeyFlags &= ~KEY_LEFT;
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			heldKeyFlags &= ~bit18;
+			heldKeyFlags &= ~KEY_RIGHT;
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_BUTTON_A:
-			heldKeyFlags &= ~bit20;
+			heldKeyFlags &= ~KEY_CONFIRM;
 			break;
 		case KeyEvent.KEYCODE_MENU:
-			heldKeyFlags &= ~bit25;
+			heldKeyFlags &= ~KEY_MENU;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_X:
 		case KeyEvent.KEYCODE_BUTTON_L1:
-			heldKeyFlags &= ~bit24Alias;
+			heldKeyFlags &= ~KEY_BUTTON_X;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_Y:
 		case KeyEvent.KEYCODE_BUTTON_R1:
-			heldKeyFlags &= ~bit25Alias;
+			heldKeyFlags &= ~KEY_BUTTON_Y;
 			break;
 		default:
 			break;
@@ -1206,7 +1206,7 @@ public final class TouchTextureManager {
 			type = eventLog[i][0];
 
 			canvas.setColorRgba(tbl[type][0], tbl[type][1], tbl[type][2], 196);
-			canvas.fillRect((float) eventLog[i][1], (float) eventLog[i][2], (float) eventLog[i][3], (float) eventLog[i][4]);
+			canvas.strokeRect(eventLog[i][1], eventLog[i][2], eventLog[i][3], eventLog[i][4]);
 		}
 
 		canvas.setAlpha(255);

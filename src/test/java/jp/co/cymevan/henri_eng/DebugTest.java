@@ -61,7 +61,7 @@ public class DebugTest
 		assertTrue(host.waitFor(() -> debug.state == 0, 3000));
 		host.confirm();		// the challenge mode's word on stars
 		assertTrue(host.waitFor(() -> game.playing && game.onGround, 5000));
-		assertEquals(1, game.counters2[1]);
+		assertEquals(1, game.variablesB[1]);
 		assertEquals(240, game.heroY);
 		assertTrue(host.screen().contains("STAGE 2"));
 	}
@@ -71,14 +71,14 @@ public class DebugTest
 	{
 		pick(debug.topMenu, 1);
 		assertEquals(6, debug.state);
-		assertFalse(game.dataController.isFlagSet(11));
+		assertFalse(game.interpreter.isFlagSet(11));
 		host.tap(218, 208);		// flag 11: second row, second column
 		assertTrue(host.waitFor(() -> debug.listMenu.getSelectedIndex() == 11, 3000));
 		host.tap(218, 208);
-		assertTrue(host.waitFor(() -> game.dataController.isFlagSet(11), 3000));
+		assertTrue(host.waitFor(() -> game.interpreter.isFlagSet(11), 3000));
 		assertTrue(host.screen().contains("flags set: 2"));	// flag 0 always counts as set
 		host.tap(218, 208);
-		assertTrue(host.waitFor(() -> !game.dataController.isFlagSet(11), 3000));
+		assertTrue(host.waitFor(() -> !game.interpreter.isFlagSet(11), 3000));
 	}
 
 	@Test

@@ -45,10 +45,10 @@ public final class GameHost
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Robolectric.buildActivity(GActivity.class).setup();
 		activity = controller.get();
-		game = activity.gameView2;
+		game = activity.stageScene;
 		game.surfaceCreated(game.getHolder());
 		game.surfaceChanged(game.getHolder(), 0, 960, 640);
-		waitFor(() -> game.config != null && game.fps > 0, 20000);
+		waitFor(() -> game.messageWindow != null && game.fps > 0, 20000);
 	}
 
 	// runs the main looper until cond holds; false when the time runs out
@@ -116,7 +116,7 @@ public final class GameHost
 	// waits until the message window waits for the player, then presses the confirm key
 	public void confirm()
 	{
-		if (!waitFor(() -> game.config.ready && (game.config.pauseActive || !game.config.active), 20000))
+		if (!waitFor(() -> game.messageWindow.ready && (game.messageWindow.pauseActive || !game.messageWindow.active), 20000))
 		{
 			throw new AssertionError("no message waits: " + screen());
 		}
@@ -127,12 +127,12 @@ public final class GameHost
 	// waits until the menu shows, moves its cursor down to the item and picks it
 	public void pick(int menu, int item)
 	{
-		if (!waitFor(() -> game.dataController.activeObject == menu, 20000))
+		if (!waitFor(() -> game.interpreter.activeObject == menu, 20000))
 		{
 			throw new AssertionError("no menu " + menu + ": " + screen());
 		}
 		frames(3);
-		for (int i = game.actors[menu].getSelectedIndex(); i < item; i++)
+		for (int i = game.menus[menu].getSelectedIndex(); i < item; i++)
 		{
 			key(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
@@ -172,7 +172,7 @@ public final class GameHost
 	public String screen()
 	{
 		StringBuilder sb = new StringBuilder();
-		if (game.config == null)
+		if (game.messageWindow == null)
 		{
 			return "";
 		}
@@ -198,21 +198,21 @@ public final class GameHost
 		}
 		if (game.playing)
 		{
-			sb.append(game.map.stageTitles[game.stageIndex][game.counters2[1]]).append("  lives ").append(game.lives);
+			sb.append(game.map.stageTitles[game.stageIndex][game.variablesB[1]]).append("  lives ").append(game.lives);
 			if (game.playMode != StageScene.MODE_PRACTICE)
 			{
 				sb.append("  time ").append(StageScene.formatTime(game.playFrames).substring(0, 5));
 			}
 			sb.append("  Henri at ").append(game.heroX).append(',').append(game.heroY).append('\n');
 		}
-		ScriptInterpreter scene = game.dataController;
+		ScriptInterpreter scene = game.interpreter;
 		if (scene.effectType != 0 || scene.tintMode != 0)
 		{
 			sb.append("screen effect ").append(scene.effectType).append(scene.tintMode != 0 ? ", tinted" : "").append('\n');
 		}
-		for (int i = 0; i < game.actors2.length; i++)
+		for (int i = 0; i < game.animators.length; i++)
 		{
-			jp.co.cymevan.library.SpriteAnimator sprite = game.actors2[i];
+			jp.co.cymevan.library.SpriteAnimator sprite = game.animators[i];
 			if (sprite.visible && sprite.frames[0] != null)
 			{
 				sb.append("sprite ").append(i).append(" at ").append((int) sprite.posX).append(',').append((int) sprite.posY)
@@ -227,7 +227,7 @@ public final class GameHost
 				sb.append("actor ").append(i).append(' ').append(actor.label).append(" at ").append((int) actor.x).append(',').append((int) actor.y).append('\n');
 			}
 		}
-		String[] pictures = (String[]) field(scene, "soundNames");
+		String[] pictures = (String[]) field(scene, "pictureNames");
 		for (int i = 0; i < pictures.length; i++)
 		{
 			if (pictures[i] != null)
@@ -247,11 +247,11 @@ public final class GameHost
 				}
 			}
 		}
-		if (game.config.visible)
+		if (game.messageWindow.visible)
 		{
-			for (int i = 0; i < game.config.lineCount; i++)
+			for (int i = 0; i < game.messageWindow.lineCount; i++)
 			{
-				String line = game.config.lineTexts[i];
+				String line = game.messageWindow.lineTexts[i];
 				if (line != null && !line.equals(""))
 				{
 					sb.append("| ").append(line).append('\n');
@@ -280,7 +280,7 @@ public final class GameHost
 		}
 		menu(sb, game.pauseMenu);
 		menu(sb, game.setupMenu);
-		for (SelectionList menu : game.actors)
+		for (SelectionList menu : game.menus)
 		{
 			if (menu != null && menu.running)
 			{

@@ -38,8 +38,8 @@ public class LifecycleTest
 		assertEquals(3, first.game.maxLife);
 		first.game.crazyUnlocked = true;
 		first.game.maxLife = 5;
-		first.game.dataController.setFlag(42);
-		first.game.counters2[10] = 7;
+		first.game.interpreter.setFlag(42);
+		first.game.variablesB[10] = 7;
 		first.destroy();
 		GameHost second = new GameHost(false);
 		try
@@ -47,8 +47,8 @@ public class LifecycleTest
 			assertTrue(second.game.crazyUnlocked);
 			assertFalse(second.game.practiceUnlocked);
 			assertEquals(5, second.game.maxLife);
-			assertTrue(second.game.dataController.isFlagSet(42));
-			assertEquals(7, second.game.counters2[10]);
+			assertTrue(second.game.interpreter.isFlagSet(42));
+			assertEquals(7, second.game.variablesB[10]);
 		}
 		finally
 		{

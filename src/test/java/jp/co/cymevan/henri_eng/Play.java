@@ -104,7 +104,7 @@ public class Play
 		{
 			host.frames(1);
 			String screen = host.screen();
-			if (host.game.config.active && !host.game.config.pauseActive)
+			if (host.game.messageWindow.active && !host.game.messageWindow.pauseActive)
 			{
 				still = 0;
 			}

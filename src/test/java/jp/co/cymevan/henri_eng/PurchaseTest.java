@@ -36,7 +36,7 @@ public class PurchaseTest
 	{
 		assertTrue(host.waitFor(() -> host.screen().contains(says), 5000));
 		host.confirm();
-		assertTrue(host.waitFor(() -> game.dataController.activeObject == 0, 5000));
+		assertTrue(host.waitFor(() -> game.interpreter.activeObject == 0, 5000));
 	}
 
 	@Test

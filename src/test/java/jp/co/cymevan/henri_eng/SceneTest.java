@@ -29,12 +29,12 @@ public class SceneTest
 			host.confirm();
 			host.pick(0, 4);
 			// the fade-out leaves the screen filled until the fade-in runs its frames and ends
-			assertTrue(host.waitFor(() -> game.dataController.isPlaying(), 5000));
+			assertTrue(host.waitFor(() -> game.interpreter.isPlaying(), 5000));
 			assertTrue(host.waitFor(() -> host.screen().contains("Henri dreams"), 5000));
-			assertEquals(0, game.dataController.effectType);
-			assertFalse(game.dataController.isPlaying());
+			assertEquals(0, game.interpreter.effectType);
+			assertFalse(game.interpreter.isPlaying());
 			assertEquals("bgm_title", game.soundPlayer.currentSound);
-			SpriteAnimator sprite = game.actors2[0];
+			SpriteAnimator sprite = game.animators[0];
 			float actorX = game.effects[0].x;
 			boolean looped = false;
 			int last = sprite.animStep;
@@ -53,8 +53,8 @@ public class SceneTest
 			host.touch(MotionEvent.ACTION_DOWN, 480, 600);	// holding the screen speeds the scrolling text
 			assertTrue(host.waitFor(() -> host.screen().contains("THE END"), 10000));
 			assertFalse(game.effects[0].active);
-			assertFalse(game.actors2[0].visible);
-			assertNull(((String[]) GameHost.field(game.dataController, "soundNames"))[0]);
+			assertFalse(game.animators[0].visible);
+			assertNull(((String[]) GameHost.field(game.interpreter, "pictureNames"))[0]);
 			assertTrue(host.waitFor(() -> host.screen().contains("The scene is over"), 10000));
 			host.touch(MotionEvent.ACTION_UP, 480, 600);
 			assertNull(game.soundPlayer.currentSound);

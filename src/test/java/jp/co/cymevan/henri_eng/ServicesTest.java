@@ -83,9 +83,9 @@ public class ServicesTest
 			assertTrue(host.waitFor(() -> host.activity.webViewVisible, 5000));
 			assertTrue(game.webViewActive && game.webViewOpened);
 			assertEquals(host.activity.homeUrl, shadowOf(host.activity.webView).getLastLoadedUrl());
-			int selected = game.actors[0].getSelectedIndex();
+			int selected = game.menus[0].getSelectedIndex();
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);	// scrolls the page, not the game's menu
-			assertEquals(selected, game.actors[0].getSelectedIndex());
+			assertEquals(selected, game.menus[0].getSelectedIndex());
 			if (close == 0)
 			{
 				host.activity.closeButton.performClick();
@@ -97,7 +97,7 @@ public class ServicesTest
 			assertFalse(host.activity.webViewVisible);
 			assertFalse(game.webViewActive);
 			assertSame(game, shadowOf(host.activity).getContentView());
-			assertTrue(host.waitFor(() -> game.dataController.activeObject == 0, 5000));
+			assertTrue(host.waitFor(() -> game.interpreter.activeObject == 0, 5000));
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class StageTest
 		host.confirm();
 		host.pick(0, StageScene.MODE_CHALLENGE);
 		host.confirm();		// how stars raise the max life
-		assertTrue(host.waitFor(() -> game.playing && game.onGround && !game.config.visible, 10000));
+		assertTrue(host.waitFor(() -> game.playing && game.onGround && !game.messageWindow.visible, 10000));
 	}
 
 	@After
@@ -92,7 +92,7 @@ public class StageTest
 	{
 		host.frames(30);
 		place(730, 240);
-		assertTrue(host.waitFor(() -> game.counters2[1] == 1 && game.playing, 5000));
+		assertTrue(host.waitFor(() -> game.variablesB[1] == 1 && game.playing, 5000));
 		assertTrue(game.timeRecord.timeFields[6] >= 30);
 		assertEquals(1, game.timeRecord.clearCount);
 		assertTrue(host.waitFor(() -> host.screen().contains("Step on the switch"), 5000));
@@ -145,6 +145,6 @@ public class StageTest
 		assertEquals(790, map.posX);
 		assertFalse(map.hitX);
 		assertFalse(game.startLevel(2));		// a stage index past the table
-		assertEquals(0, game.counters2[1]);
+		assertEquals(0, game.variablesB[1]);
 	}
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// ZoomPanController is not reached by the game (GameView.nativeEnabled is off): its public calls.
+// ZoomPanController is not reached by the game (GameView.zoomPanEnabled is off): its public calls.
 @RunWith(RobolectricTestRunner.class)
 public class ZoomPanControllerTest
 {

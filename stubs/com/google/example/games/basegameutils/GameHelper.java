@@ -7,44 +7,44 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-public final class a {
+public final class GameHelper {
 	public final ArrayList<String> leaderboard = new ArrayList<String>();
 	public final ArrayList<Integer> achievements = new ArrayList<Integer>();
 	public boolean signedIn = false;
 	public int lastRequest = 0;
 	private final int clients;
 	private boolean setUp = false;
-	private c listener;
+	private GameHelperListener listener;
 
-	public a(Activity activity, int clients) {
+	public GameHelper(Activity activity, int clients) {
 		this.clients = clients;
 	}
 
 	// enables the helper's log: the stand-in only marks it ready for set-up
-	public void a() {
+	public void enableDebugLog() {
 		setUp = true;
 	}
 
-	public void a(c listener) {
+	public void setup(GameHelperListener listener) {
 		this.listener = listener;
 	}
 
-	// onStart: sign in
-	public void a(Activity activity) {
+	// sign in
+	public void onStart(Activity activity) {
 		if (setUp && clients != 0 && listener != null) {
 			signedIn = true;
-			listener.b();
+			listener.onSignInSucceeded();
 		} else if (listener != null) {
-			listener.d_();
+			listener.onSignInFailed();
 		}
 	}
 
-	// onStop: sign out
-	public void d() {
+	// sign out
+	public void onStop() {
 		signedIn = false;
 	}
 
-	public void a(int requestCode, int resultCode) {
+	public void onActivityResult(int requestCode, int resultCode) {
 		lastRequest = requestCode;
 	}
 
