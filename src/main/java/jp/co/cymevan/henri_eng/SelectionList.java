@@ -6,7 +6,7 @@ import jp.co.cymevan.library.TouchTextureManager;
 
 public final class SelectionList extends PagedGrid {
     public int[] slots;
-    private Sprite messageWindow;
+    private Sprite sprite;
     public boolean allowExit;
     public boolean exitRequested;
     public int padding;
@@ -15,20 +15,20 @@ public final class SelectionList extends PagedGrid {
     private int holdCounter;
     private int repeatDelay;
 
-    public SelectionList(StageScene interpreter, GlCanvas canvas) {
+    public SelectionList(StageScene game, GlCanvas canvas) {
         this.slots = new int[10];
-        this.messageWindow = null;
+        this.sprite = null;
         this.allowExit = false;
         this.exitRequested = false;
         this.graphics = canvas;
-        this.game = interpreter;
+        this.game = game;
         this.holdCounter = 0;
         this.repeatDelay = 2;
         this.allowExit = false;
         this.exitRequested = false;
     }
     
-    private void updateMetrics() {
+    private void drawScrollBar() {
         int originX = this.originX + this.pageWidth;
         int originY = this.originY + getScrollOffset();
         int width = this.threshold;
@@ -39,8 +39,8 @@ public final class SelectionList extends PagedGrid {
     
     @Override
     public final void onLayoutChanged() {
-        if (this.messageWindow == null) {
-            this.messageWindow = new Sprite();
+        if (this.sprite == null) {
+            this.sprite = new Sprite();
         }
     }
     
@@ -174,13 +174,13 @@ public final class SelectionList extends PagedGrid {
     @Override
     public final void drawItem(final String[] array, int x, int y, int w, int h, final boolean highlighted, final boolean focused, final int number) {
         if (focused) {
-            this.messageWindow.pulsing = true;
+            this.sprite.pulsing = true;
         }
         if (highlighted) {
-            this.messageWindow.touching = highlighted;
-            this.messageWindow.easeZoom();
+            this.sprite.touching = highlighted;
+            this.sprite.easeZoom();
         }
-        this.messageWindow.applyTint(this.game.screen);
+        this.sprite.applyTint(this.game.screen);
         switch (this.getState()) {
             case 1: {
                 this.game.drawStatusPanel(this.getFlag(this.getCurrentIndex(), 0), x, y, h);
@@ -219,9 +219,9 @@ public final class SelectionList extends PagedGrid {
         this.graphics.setColorRgb(0, 0, 0);
         this.graphics.drawText(array[0], w / 2 + x, h / 2 + y, 3);
         this.game.playStageMusic();
-        this.messageWindow.touching = false;
-        this.messageWindow.pulsing = false;
-        final Sprite sprite = this.messageWindow;
+        this.sprite.touching = false;
+        this.sprite.pulsing = false;
+        final Sprite sprite = this.sprite;
         this.game.screen.setTintRgb(1.0f, 1.0f, 1.0f);
     }
     
@@ -245,8 +245,8 @@ public final class SelectionList extends PagedGrid {
     
     @Override
     public final void clear() {
-        if (this.messageWindow != null) {
-            this.messageWindow = null;
+        if (this.sprite != null) {
+            this.sprite = null;
         }
         super.clear();
     }
@@ -264,7 +264,7 @@ public final class SelectionList extends PagedGrid {
         }
         final int previousAlpha = this.game.screen.setAlpha(colorDelta);
         if (this.pages > this.visibleRows) {
-            this.updateMetrics();
+            this.drawScrollBar();
         }
         this.game.screen.setAlpha(previousAlpha);
     }
@@ -282,7 +282,7 @@ public final class SelectionList extends PagedGrid {
         }
         final int previousAlpha = this.game.screen.setAlpha(colorDelta);
         if (this.pages > this.visibleRows) {
-            this.updateMetrics();
+            this.drawScrollBar();
         }
         this.game.screen.setAlpha(previousAlpha);
     }
