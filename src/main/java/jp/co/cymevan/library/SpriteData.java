@@ -23,14 +23,6 @@ public final class SpriteData {
     public short[] frameDurations;
     public boolean loaded;
 
-    private static int readUnsigned(byte[] data, int offset, int length) {
-        int value = 0;
-        for (int i = 0; i < length; i++) {
-            value = (value << 8) + (data[i + offset] & 255);
-        }
-        return value;
-    }
-
     public static void drawParts(GlCanvas glCanvas, TextureTile textureTile, float x, float y, SpriteData spriteData, int animation, int frame) {
         int newAlpha = 0;
         short cell = spriteData.frameCells[spriteData.frameParts[animation * 6] + frame];
@@ -65,56 +57,56 @@ public final class SpriteData {
 
     public static boolean parse(SpriteData spriteData, byte[] data, int offset) {
         spriteData.reset();
-        spriteData.sheetCount = (short) readUnsigned(data, offset, 1);
+        spriteData.sheetCount = (short) TouchTextureManager.readUnsigned(data, offset, 1);
         offset++;
         spriteData.tileIndices = new short[spriteData.sheetCount * 4];
         for (int i = 0; i < spriteData.sheetCount * 4; i++) {
-            spriteData.tileIndices[i] = (short) readUnsigned(data, offset, 1);
+            spriteData.tileIndices[i] = (short) TouchTextureManager.readUnsigned(data, offset, 1);
             offset++;
         }
-        spriteData.updateCount = (short) readUnsigned(data, offset, 1);
+        spriteData.updateCount = (short) TouchTextureManager.readUnsigned(data, offset, 1);
         offset++;
         for (int i = 0; i < spriteData.updateCount; i++) {
-            int sheet = readUnsigned(data, offset, 1);
-            int field = readUnsigned(data, offset + 1, 1);
-            spriteData.tileIndices[field + (sheet * 4)] = (short) (spriteData.tileIndices[field + (sheet * 4)] | (readUnsigned(data, offset + 2, 1) << 8));
+            int sheet = TouchTextureManager.readUnsigned(data, offset, 1);
+            int field = TouchTextureManager.readUnsigned(data, offset + 1, 1);
+            spriteData.tileIndices[field + (sheet * 4)] = (short) (spriteData.tileIndices[field + (sheet * 4)] | (TouchTextureManager.readUnsigned(data, offset + 2, 1) << 8));
             offset += 3;
         }
         for (int i = 0; i < spriteData.sheetCount * 4; i++) {
             spriteData.tileIndices[i] = (short) (spriteData.tileIndices[i] * spriteData.scale);
         }
-        spriteData.frameCount = (short) readUnsigned(data, offset, 1);
+        spriteData.frameCount = (short) TouchTextureManager.readUnsigned(data, offset, 1);
         spriteData.frameInfo = new short[spriteData.frameCount * 10];
         offset++;
         for (int i = 0; i < spriteData.frameCount; i++) {
             for (int j = 0; j < 10; j++) {
-                spriteData.frameInfo[(i * 10) + j] = (short) readUnsigned(data, offset, 2);
+                spriteData.frameInfo[(i * 10) + j] = (short) TouchTextureManager.readUnsigned(data, offset, 2);
                 offset += 2;
             }
         }
-        spriteData.partCount = (short) readUnsigned(data, offset, 2);
+        spriteData.partCount = (short) TouchTextureManager.readUnsigned(data, offset, 2);
         spriteData.partData = new short[spriteData.partCount * 4];
         offset += 2;
         for (int i = 0; i < spriteData.partCount * 4; i++) {
-            spriteData.partData[i] = (short) readUnsigned(data, offset, 2);
+            spriteData.partData[i] = (short) TouchTextureManager.readUnsigned(data, offset, 2);
             offset += 2;
         }
-        spriteData.animationCount = (short) readUnsigned(data, offset, 1);
+        spriteData.animationCount = (short) TouchTextureManager.readUnsigned(data, offset, 1);
         spriteData.frameParts = new short[spriteData.animationCount * 6];
         offset++;
         for (int i = 0; i < spriteData.animationCount; i++) {
             for (int j = 0; j < 6; j++) {
-                spriteData.frameParts[(i * 6) + j] = (short) readUnsigned(data, offset, 2);
+                spriteData.frameParts[(i * 6) + j] = (short) TouchTextureManager.readUnsigned(data, offset, 2);
                 offset += 2;
             }
         }
-        spriteData.cellCount = (short) readUnsigned(data, offset, 2);
+        spriteData.cellCount = (short) TouchTextureManager.readUnsigned(data, offset, 2);
         spriteData.frameCells = new short[spriteData.cellCount];
         offset += 2;
         int cellIndex = 0;
         while (cellIndex < spriteData.cellCount) {
-            int cell = readUnsigned(data, offset, 1);
-            int repeat = readUnsigned(data, offset + 1, 1);
+            int cell = TouchTextureManager.readUnsigned(data, offset, 1);
+            int repeat = TouchTextureManager.readUnsigned(data, offset + 1, 1);
             for (int i = 0; i < repeat; i++) {
                 spriteData.frameCells[cellIndex] = (short) cell;
                 cellIndex++;
