@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's data into res/drawable: the scripts, the frame sets and blank images.
+"""Writes the game's data into res/drawable: the scripts, the frame sets and placeholder images.
 
 Run from the project's root: python3 tools/mkres.py
 The script file format is the one library ScriptInterpreter.loadScript reads: entry count (1 byte),
@@ -69,13 +69,31 @@ def script(entries):
     return bytes(head + records + b"".join(blobs))
 
 
-def png(width, height):
-    raw = b"".join(b"\x00" + b"\x00\x00\x00\x00" * width for _ in range(height))
+def png(width, height, paint):
+    """paint(x, y) gives a pixel's RGBA bytes."""
+    raw = b"".join(b"\x00" + b"".join(paint(x, y) for x in range(width)) for y in range(height))
 
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def solid(colour, inside=lambda x, y: True):
+    """A placeholder's one solid shape: opaque colour where inside(x, y), clear elsewhere."""
+    return lambda x, y: bytes(colour) + b"\xff" if inside(x, y) else bytes(4)
+
+
+def disc(cx, cy, r):
+    return lambda x, y: (x - cx + 0.5) ** 2 + (y - cy + 0.5) ** 2 <= r * r
+
+
+def chips(x, y):
+    """The chip page: 20x20 chips in 12 columns; 1 ground, 2 wall, 3 and 4 the flower's two frames."""
+    shapes = {1: solid((150, 90, 40)), 2: solid((110, 110, 125)),
+              3: solid((230, 40, 40), disc(10, 12, 6)), 4: solid((250, 150, 210), disc(10, 10, 7))}
+    chip = y // 20 * 12 + x // 20
+    return shapes[chip](x % 20, y % 20) if chip in shapes else bytes(4)
 
 
 def frame_set(frames):
@@ -416,7 +434,7 @@ def main():
         "scr_stage2": script([("SET_DANGEON", ["wait", "trigger"], stage2)]),
         "scr_crazy1": script([("SET_DANGEON", [], crazy1)]),
         "map_stages": frame_set(stage_map() * 3),
-        "img_stage.png": png(64, 64),
+        "img_stage.png": png(64, 64, solid((90, 170, 240))),
         "scr_event": script([
             ("EVENT", ["flags", "skip", "sub_done", "pick0", "pick1", "pick2", "pick3", "wrong", "sub"], event),
             ("SIDE", [], side),
@@ -424,15 +442,15 @@ def main():
             ("EMPTY", [], empty),
             ("SCENE", [], scene)]),
         "spr_data": frame_set([sprite_data()]),
-        "spr_sheet": frame_set([png(16, 16)]),
-        "img_picture.png": png(32, 32),
+        "spr_sheet": frame_set([png(16, 16, solid((230, 50, 140), lambda x, y: abs(2 * y - 15) <= x))]),
+        "img_picture.png": png(32, 32, solid((140, 60, 200), disc(16, 16, 16))),
         "se_0.wav": wav(),
         "se_1.wav": wav(),
         "bgm_title.ogg": wav(),
         "bgm_stage.ogg": wav(),
-        "img_cursor.png": png(16, 16),
-        "img_button.png": png(200, 60),
-        "img_mappng": frame_set([png(240, 60)]),
+        "img_cursor.png": png(16, 16, solid((255, 150, 0), lambda x, y: abs(2 * y - 15) <= 15 - x)),
+        "img_button.png": png(200, 60, solid((30, 60, 150))),
+        "img_mappng": frame_set([png(240, 60, chips)]),
     }
     for name, data in files.items():
         with open(os.path.join(OUT, name), "wb") as f:
