@@ -88,12 +88,15 @@ def disc(cx, cy, r):
     return lambda x, y: (x - cx + 0.5) ** 2 + (y - cy + 0.5) ** 2 <= r * r
 
 
+# the chip page's pictures: 1 ground, 2 wall, 3 and 4 the flower's two frames
+CHIP_SHAPES = {1: solid((150, 90, 40)), 2: solid((110, 110, 125)),
+               3: solid((230, 40, 40), disc(10, 12, 6)), 4: solid((250, 150, 210), disc(10, 10, 7))}
+
+
 def chips(x, y):
-    """The chip page: 20x20 chips in 12 columns; 1 ground, 2 wall, 3 and 4 the flower's two frames."""
-    shapes = {1: solid((150, 90, 40)), 2: solid((110, 110, 125)),
-              3: solid((230, 40, 40), disc(10, 12, 6)), 4: solid((250, 150, 210), disc(10, 10, 7))}
+    """The chip page: 20x20 chips in 12 columns."""
     chip = y // 20 * 12 + x // 20
-    return shapes[chip](x % 20, y % 20) if chip in shapes else bytes(4)
+    return CHIP_SHAPES[chip](x % 20, y % 20) if chip in CHIP_SHAPES else bytes(4)
 
 
 def frame_set(frames):
